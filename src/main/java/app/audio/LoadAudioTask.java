@@ -1,0 +1,68 @@
+package app.audio;
+
+import android.widget.Toast;
+
+import app.audio2.EncodeTask;
+
+import com.dranolio.audio.RawAudioInfo;
+import com.dranolio.quicksongeditor.JNI;
+
+import java.nio.ByteBuffer;
+
+public class LoadAudioTask implements Runnable {
+    // Params
+    public final TrackEditor fragment;
+
+    /**
+     * Ctor
+     *
+     * @param fragment editor
+     */
+    public LoadAudioTask(TrackEditor fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        AudioSampleSource source = fragment.project;
+        int audioId = fragment.audioId;
+
+        if (source.audioInfo != null) {
+
+            RawAudioInfo info = source.audioInfo;
+            float minutes = (info.getDurationInSecs() / 60.0f);
+
+            // Longer audio uses a larger step: over 60 minutes 16, over 30 minutes 8, otherwise 4.
+            if (minutes > 60)
+                source.bufferCount = 16;
+            else if (minutes > 30)
+                source.bufferCount = 8;
+            else
+                source.bufferCount = 4;
+
+            RawAudioInfo audioInfo = source.audioInfo;
+
+            // 4 bytes per int entry. 1200000 samples with frameSize 100 and step 4 give 3000
+            // entries, which is 12000 bytes.
+            ByteBuffer buffer = source.rawBuffer =
+                    ByteBuffer.allocateDirect(4 * ((audioInfo.estimatedNumSamples
+                            / audioInfo.frameSize / source.bufferCount)));
+            JNI jni = source.jni;
+            int step = source.bufferCount;
+            DecodeCallback callback = new DecodeCallback(source);
+            jni.taskMode = 1;
+            jni.callback = null;
+            // The callback is set before the thread starts, so decode events reach this source.
+            jni.callback = callback;
+            Object[] args = {buffer, step, audioId};
+            // Stop flags are reset before the decode thread starts.
+            JNI.stopped = false;
+            JNI.stopItJni(false);
+            new Thread(new EncodeTask(jni, args)).start();
+        } else {
+            // The source has no audio info, so no decode is started.
+            Toast.makeText(source.activity, "Something went wrong! :/",
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.audio;
+
+import app.editor.audio2.PlayerView;
+
+public class RefreshTask implements Runnable {
+    // Params
+    public final TrackEditor.PlaybackEvents adapter;
+
+    /**
+     * Ctor
+     *
+     * @param adapter listener
+     */
+    public RefreshTask(TrackEditor.PlaybackEvents adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void run() {
+        PlayerView.PlayerControls host = (PlayerView.PlayerControls) adapter.owner.zoomCallback;
+        // Moves the position to the end of the track in seconds. 441000 frames at 44100 Hz give
+        // 10.0.
+        host.owner.position = (host.owner.owner.project.totalFrames
+                / (host.owner.owner.project.sampleRate * 1.0f));
+        host.owner.updateCurrentTime();
+        host.owner.updateSlider();
+        // false shows the stopped state.
+        host.owner.updatePlayIcon(false);
+    }
+}

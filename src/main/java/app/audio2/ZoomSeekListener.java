@@ -1,0 +1,44 @@
+package app.audio2;
+
+import android.widget.SeekBar;
+
+import app.audio.TrackEditor;
+
+import com.dranolio.quicksongeditor.MainActivity;
+
+public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
+	
+	public final MainActivity activity;
+	
+	
+	public ZoomSeekListener(MainActivity activity) {
+		this.activity = activity;
+	}
+	
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// The scale is inverted: progress 0 gives zoom 4 and progress 4 gives 0. The same value is
+		// also written to listMode.
+		int zoomLevel = 4 - progress;
+		activity.listMode = zoomLevel;
+		TrackEditor editor = activity.progressDialog;
+		if (editor != null) {
+			// remember the position under the current offset before the zoom changes
+			editor.zoomAnchor = editor.waveView.positionOf(editor.scrollOffset);
+			editor.zoomLevel = zoomLevel;
+			editor.waveView.setZoomLevel(zoomLevel);
+			// This flag marks that the level changed, after the new level has already been applied
+			// to the wave view.
+			editor.zoomChanged = true;
+		}
+	}
+	
+	
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {}
+	
+	
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {}
+}

@@ -1,0 +1,40 @@
+package app.edition;
+
+import app.dialog.AlertListener;
+
+import com.dranolio.quicksongeditor.AudioCreatorService;
+import com.dranolio.quicksongeditor.JNI;
+
+/**
+ * Every outcome clears AudioCreatorService.isRunning, which the cancel button sets before showing
+ * this dialog.
+ */
+public class CancelDialogListener implements AlertListener {
+
+    public CancelDialogListener(CreatingAudioFragment creatingAudioFragment) {
+
+    }
+
+    @Override
+    public void onCancel() {
+
+        AudioCreatorService.isRunning = false;
+    }
+
+    /**
+     * Confirming also raises the native cancel flag before stopping native work.
+     */
+    @Override
+    public void onConfirm() {
+
+        AudioCreatorService.isRunning = false;
+        JNI.cancelRequested = JNI.cancelRequested = true;
+        JNI.stopItJni(true);
+    }
+
+    @Override
+    public void onDismiss() {
+
+        AudioCreatorService.isRunning = false;
+    }
+}

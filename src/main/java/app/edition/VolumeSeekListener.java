@@ -1,0 +1,49 @@
+package app.edition;
+
+import com.dranolio.myviews.RulerDecimal;
+import com.dranolio.quicksongeditor.MainActivity;
+import com.dranolio.quicksongeditor.R;
+
+public class VolumeSeekListener implements RulerDecimal.RulerListener {
+
+    public final EditionFragment fragment;
+
+    public VolumeSeekListener(EditionFragment fr) {
+
+        fragment = fr;
+    }
+
+    public void onValueChanged(RulerDecimal rulerPicker, float value) {
+
+        if (rulerPicker.getId() == R.id.volume_seeker_track_1) {
+
+            MainActivity.volumePercent = (int) value;
+        }
+
+        // While playing, each change drops every pending handler callback and reapplies the volume
+        // 100 ms after the last change.
+        if (fragment.processing) {
+
+            fragment.handler.removeCallbacksAndMessages(null);
+            fragment.handler.postDelayed(() -> fragment.playerController.a(() -> {
+
+                fragment.mainActivity.applyVolume();
+                fragment.playerController.b();
+
+            }), 100);
+        }
+        else {
+
+            fragment.mainActivity.applyVolume();
+        }
+    }
+
+    /**
+     * processing is true only when a progress dialog exists and is playing.
+     */
+    public void refreshPlaybackState() {
+
+        fragment.processing = fragment.mainActivity.progressDialog != null && fragment.mainActivity.progressDialog.playing;
+    }
+
+}
