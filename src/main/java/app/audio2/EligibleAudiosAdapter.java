@@ -1,6 +1,6 @@
 package app.audio2;
 
-import app.util.common.helpers.AppUtils;
+import app.util.AppUtils;
 
 import android.content.ContentUris;
 import android.net.Uri;

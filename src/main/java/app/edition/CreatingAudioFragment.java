@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.audio2.AudioItem2;
 import app.audio2.MediaTypes;
 import app.audio2.ProgressReceiver;
-import app.utils.AppUtils;
+import app.util.AppUtils;
 
 import b.h.l.n;
 

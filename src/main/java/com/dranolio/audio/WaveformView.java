@@ -1,6 +1,6 @@
 package com.dranolio.audio;
 
-import support.core.content.res.AppUtils;
+import app.util.AppUtils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
