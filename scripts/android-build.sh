@@ -24,5 +24,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.dranolio.quicksongeditor
 PROPS
-[ -n "${SKIP_NATIVE:-}" ] || gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" src/main/cpp/*.c \
+gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" src/main/cpp/*.c \
     -o "$T/libnative.so" -lavformat -lavcodec -lswresample -lavutil -lm

@@ -83,7 +83,7 @@ public class AudioPlayer {
         if (pos < 0)
             pos = 0;
 
-        JNI.seekAudioSample(pos, EditionFragment.selectionStart, EditionFragment.selectionEnd);
+        JNI.seekAudioSample(pos, EditionFragment.defaultMode, EditionFragment.locationBuffer);
         playedFrames = pos;
         if (playedFrames > source.totalFrames)
             playedFrames = source.totalFrames;
@@ -137,6 +137,7 @@ public class AudioPlayer {
     }
 
     public interface PlaybackListener {
+        void onPlaybackComplete();
     }
 
     public interface CompletionListener {
@@ -144,5 +145,6 @@ public class AudioPlayer {
     }
 
     public interface ProgressListener {
+        void onReady();
     }
 }

@@ -51,7 +51,7 @@ public class DelayedStartTask implements Runnable {
                 public void run() {
                     // The marker is used as the seek position in milliseconds.
                     player.seekTo(timeoutId);
-                    ((TrackEditor.ProgressHandler) callback).onSeekComplete();
+                    callback.onReady();
                 }
             });
         }

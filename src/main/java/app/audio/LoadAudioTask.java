@@ -25,7 +25,7 @@ public class LoadAudioTask implements Runnable {
     @Override
     public void run() {
         AudioSampleSource source = fragment.project;
-        int audioId = fragment.audioId;
+        int audioId = fragment.editMode;
 
         if (source.audioInfo != null) {
 
@@ -50,13 +50,13 @@ public class LoadAudioTask implements Runnable {
             JNI jni = source.jni;
             int step = source.bufferCount;
             DecodeCallback callback = new DecodeCallback(source);
-            jni.taskMode = 1;
+            jni.mode = 1;
             jni.callback = null;
             // The callback is set before the thread starts, so decode events reach this source.
             jni.callback = callback;
             Object[] args = {buffer, step, audioId};
             // Stop flags are reset before the decode thread starts.
-            JNI.stopped = false;
+            JNI.cancelRequested = false;
             JNI.stopItJni(false);
             new Thread(new EncodeTask(jni, args)).start();
         } else {

@@ -16,9 +16,9 @@ public class PlaybackPositionListener implements AudioTrack.OnPlaybackPositionUp
         player.stopPlayback();
         if (player.listener != null) {
             TrackEditor.PlaybackEvents events = (TrackEditor.PlaybackEvents) player.listener;
-            // The refresh runs on the UI thread; handlePlaybackEnd runs on the callback's thread.
+            // The refresh runs on the UI thread; pausePlayback runs on the callback's thread.
             events.owner.activity.runOnUiThread(new RefreshTask(events));
-            events.owner.handlePlaybackEnd();
+            events.owner.pausePlayback();
         }
     }
 

@@ -1,5 +1,8 @@
 package app.audio;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Sample reading & playback
  */
@@ -36,7 +39,11 @@ public class PlaybackThread extends Thread {
             engine.sampleBuffer.limit((engine.sampleBuffer.capacity()));
             engine.sampleBuffer.get(engine.samples);
 
-            engine.track.write(engine.samples, 0, engine.samples.length);
+            // Written as 16-bit PCM bytes in native order, which the track also takes from hosts
+            // that only count byte writes.
+            ByteBuffer bytes = ByteBuffer.allocate(engine.samples.length * 2).order(ByteOrder.nativeOrder());
+            bytes.asShortBuffer().put(engine.samples);
+            engine.track.write(bytes.array(), 0, bytes.capacity());
             position += read;
         }
     }

@@ -5,5 +5,5 @@ package app.audio;
  */
 public class PositionInfo {
     // Params
-    public int first = 0, second = 0, third = 0;
+    public int scrollOrigin = 0, scrollDelta = 0, playbackPos = 0;
 }

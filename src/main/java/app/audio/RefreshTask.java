@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.editor.audio2.PlayerView;
+import app.audio2.PlayerControls;
 
 public class RefreshTask implements Runnable {
     // Params
@@ -17,11 +17,11 @@ public class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        PlayerView.PlayerControls host = (PlayerView.PlayerControls) adapter.owner.zoomCallback;
+        PlayerControls.ZoomHost host = (PlayerControls.ZoomHost) adapter.owner.zoomCallback;
         // Moves the position to the end of the track in seconds. 441000 frames at 44100 Hz give
         // 10.0.
-        host.owner.position = (host.owner.owner.project.totalFrames
-                / (host.owner.owner.project.sampleRate * 1.0f));
+        host.owner.position = (host.owner.player.project.totalFrames
+                / (host.owner.player.project.sampleRate * 1.0f));
         host.owner.updateCurrentTime();
         host.owner.updateSlider();
         // false shows the stopped state.

@@ -23,17 +23,17 @@ public class UpdateRunnable implements Runnable {
         TrackEditor.HostCallback hostCallback = owner.fragment.hostCallback;
         if (hostCallback != null) {
             EditionFragment fragment = ((EditionFragment.EditorHandle) hostCallback).owner;
-            fragment.loading = false;
-            fragment.refreshState();
-            String pendingPath = fragment.pendingPath;
-            // A pending path wins over a pending reload. Only one runs per call, and its flag is
-            // cleared afterwards.
+            fragment.processing = false;
+            fragment.updatePlayerControls();
+            String pendingPath = fragment.pendingMessage;
+            // A pending path wins over a pending back press. Only one runs per call, and its flag
+            // is cleared afterwards.
             if (pendingPath != null) {
-                fragment.fileLoader.load(pendingPath, (String) null);
-                fragment.pendingPath = null;
-            } else if (fragment.reloadPending) {
-                fragment.reload();
-                fragment.reloadPending = false;
+                fragment.mainActivity.navigateTo(pendingPath, (String) null);
+                fragment.pendingMessage = null;
+            } else if (fragment.cancelRequested) {
+                fragment.handleBackPress();
+                fragment.cancelRequested = false;
             }
         }
     }

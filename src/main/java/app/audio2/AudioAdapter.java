@@ -15,20 +15,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.edition.AudioPanelCallbacks;
 import app.util.AppUtils;
 
-import b.q.d.e;
-import b.q.d.q;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.dranolio.quicksongeditor.MainActivity;
 import com.dranolio.quicksongeditor.R;
 
 /**
- * Shows AudioItem2 rows from items.f. In selection mode each row shows a checkbox instead of the
+ * Shows AudioItem2 rows from items. In selection mode each row shows a checkbox instead of the
  * music symbol, and taps toggle it instead of reporting a row click.
  */
-public class AudioAdapter extends RecyclerView.g  {
+public class AudioAdapter extends RecyclerView.Adapter  {
 
     // FIELDS
-    public e<AudioItem2> items;
+    public AsyncListDiffer<AudioItem2> items;
     public RecyclerView recyclerView;
     public boolean selectionMode = false;
     public MainActivity activity;
@@ -36,15 +36,15 @@ public class AudioAdapter extends RecyclerView.g  {
     public int selectedCount = 0;
 
     public AudioAdapter(MainActivity activity, RecyclerView recyclerView) {
-        this.items = new e<>(this, new q.d<AudioItem2>() {
+        this.items = new AsyncListDiffer<>(this, new DiffUtil.ItemCallback<AudioItem2>() {
             @Override
-            public boolean a(AudioItem2 oldItem, AudioItem2 newItem) {
+            public boolean areContentsTheSame(AudioItem2 oldItem, AudioItem2 newItem) {
                 // Only the title is compared here.
                 return oldItem.title.equals(newItem.title);
             }
 
             @Override
-            public boolean b(AudioItem2 oldItem, AudioItem2 newItem) {
+            public boolean areItemsTheSame(AudioItem2 oldItem, AudioItem2 newItem) {
                 // An item with a media id (not -1) matches only an item with the same id, and one
                 // without an id matches by path. The -1 test looks at oldItem only.
                 if (oldItem.mediaId != -1) {
@@ -59,12 +59,12 @@ public class AudioAdapter extends RecyclerView.g  {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void a(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudioAdapter.AudioViewHolder viewHolder = (AudioAdapter.AudioViewHolder) holder;
         // A failure while binding, such as a null mimeType, is printed and leaves the row partly
         // bound.
         try {
-            AudioItem2 audioItem = this.items.f.get(position);
+            AudioItem2 audioItem = this.items.getCurrentList().get(position);
             viewHolder.titleView.setText(audioItem.title);
             String mimeType = audioItem.mimeType;
             String extension;
@@ -93,7 +93,7 @@ public class AudioAdapter extends RecyclerView.g  {
     }
 
     @Override
-    public RecyclerView.d0 a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with attachToRoot false, because the RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_audios, parent, false);
 
@@ -107,8 +107,8 @@ public class AudioAdapter extends RecyclerView.g  {
             if(this.clickListener != null) {
                 AppUtils.setTouchEnabled(this.recyclerView, false);
                 AudioAdapter.AudioViewHolder viewHolder = (AudioAdapter.AudioViewHolder) this.recyclerView.getChildViewHolder(view1);
-                if (isValidPosition(this, viewHolder.d())) {
-                    ((AudioPanelCallbacks) this.clickListener).onShowMoreClick(view.findViewById(R.id.show_more), viewHolder.d());
+                if (isValidPosition(this, viewHolder.getAdapterPosition())) {
+                    ((AudioPanelCallbacks) this.clickListener).onShowMoreClick(view.findViewById(R.id.show_more), viewHolder.getAdapterPosition());
                 }
             }
             return false;
@@ -118,8 +118,8 @@ public class AudioAdapter extends RecyclerView.g  {
     }
 
     @Override
-    public int a() {
-        return this.items.f.size();
+    public int getItemCount() {
+        return this.items.getCurrentList().size();
     }
 
     public View.OnClickListener rowClickHandler = new View.OnClickListener() {
@@ -189,18 +189,18 @@ public class AudioAdapter extends RecyclerView.g  {
      * other view.
      */
     public static int getAdapterPositionFor(AudioAdapter adapter, View rowView) {
-        return ((AudioAdapter.AudioViewHolder) adapter.recyclerView.getChildViewHolder(rowView)).d();
+        return ((AudioAdapter.AudioViewHolder) adapter.recyclerView.getChildViewHolder(rowView)).getAdapterPosition();
     }
 
     /**
-     * Rejects positions that are negative or past the end of items.f, for example after the list
+     * Rejects positions that are negative or past the end of items, for example after the list
      * shrinks.
      */
     public static boolean isValidPosition(AudioAdapter adapter, int position) {
-        return position >= 0 && position < adapter.items.f.size();
+        return position >= 0 && position < adapter.items.getCurrentList().size();
     }
 
-    public class AudioViewHolder extends RecyclerView.d0 {
+    public class AudioViewHolder extends RecyclerView.ViewHolder {
 
         public TextView titleView;
         public TextView extensionView;

@@ -6,29 +6,32 @@ public class AudioItem {
 	public String album;
 	public String artist;
 	public String path;
-	public boolean selected;
-	public boolean favorite;
-	public boolean cached;
-	public long duration;
-	public boolean visible = true;
+	public boolean isRingtone;
+	public boolean isAlarm;
+	public boolean isNotification;
+	public long id;
+	public boolean external = true;
 	/**
-	 * The constructor never sets displayName, so it stays empty. visible is always overwritten by
-	 * the constructor argument.
+	 * The name as read from the row. title is the name without its extension, and extension is
+	 * taken from the path.
 	 */
-	public String displayName = "";
+	public String name = "";
+	public String extension;
 	
 	
-	// unusedFlag is accepted but not stored
-	public AudioItem(String title, String album, String artist, String path,
-	                 boolean selected, boolean unusedFlag, boolean favorite, boolean cached, long duration, boolean visible) {
-		this.title = title;
+	// isMusic is accepted but not stored
+	public AudioItem(String path, String name, String artist, String album,
+	                 boolean isRingtone, boolean isMusic, boolean isAlarm, boolean isNotification, long id, boolean external) {
+		this.name = name;
+		this.title = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+		this.extension = path.substring(path.lastIndexOf('.') + 1);
 		this.path = path;
 		this.album = album;
 		this.artist = artist;
-		this.selected = selected;
-		this.favorite = favorite;
-		this.cached = cached;
-		this.duration = duration;
-		this.visible = visible;
+		this.isRingtone = isRingtone;
+		this.isAlarm = isAlarm;
+		this.isNotification = isNotification;
+		this.id = id;
+		this.external = external;
 	}
 }

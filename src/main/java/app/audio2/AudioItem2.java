@@ -70,7 +70,7 @@ public class AudioItem2 {
             } else {
                 try {
                     File file2 = new File(this.path);
-                    return FileProvider.a(context, "com.dranolio.quicksongeditor.provider").a(file2);
+                    return FileProvider.getUriForFile(context, "com.dranolio.quicksongeditor.provider", file2);
                 } catch (Exception e) {
                     return getUri();
                 }

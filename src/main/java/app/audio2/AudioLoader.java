@@ -219,7 +219,7 @@ public class AudioLoader {
 
                     ProgressDialog dialog = ((MainActivityLoadCallbacks) callback).progressDialog;
                     if (dialog != null) {
-                        dialog.a(false, false);
+                        dialog.dismiss();
                     }
                     ((MainActivityLoadCallbacks) callback).loadListener.onAudioLoaded(null, false);
                 } else {
@@ -228,7 +228,7 @@ public class AudioLoader {
 
                     ProgressDialog dialog = ((MainActivityLoadCallbacks) callback).progressDialog;
                     if (dialog != null) {
-                        dialog.a(false, false);
+                        dialog.dismiss();
                     }
                     ((MainActivityLoadCallbacks) callback).loadListener.onAudioLoaded(path, success);
                 }

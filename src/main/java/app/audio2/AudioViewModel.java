@@ -10,14 +10,14 @@ import android.provider.MediaStore;
 
 import app.util.AppUtils;
 
-import b.m.a_2;
-import b.m.q;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dranolio.quicksongeditor.MainActivity;
 
 import java.util.ArrayList;
 
-public class AudioViewModel extends a_2 {
+public class AudioViewModel extends AndroidViewModel {
 
     // FIELDS
     public Application application;
@@ -40,7 +40,7 @@ public class AudioViewModel extends a_2 {
             MediaStore.Audio.Media.IS_NOTIFICATION
     };
 
-    public q<ArrayList<AudioItem>> audioList;
+    public MutableLiveData<ArrayList<AudioItem>> audioList;
 
     // CONSTRUCTOR
     public AudioViewModel(Application application) {
@@ -50,7 +50,7 @@ public class AudioViewModel extends a_2 {
 
     // CLEAR DATA
     @Override
-    public void b() {
+    public void onCleared() {
         if (this.contentObserver != null) {
             this.application.getContentResolver().unregisterContentObserver(this.contentObserver);
         }
@@ -85,7 +85,7 @@ public class AudioViewModel extends a_2 {
             if (internalCursor != null) {
                 readCursor(internalCursor, mediaList, false);
             }
-            this.audioList.a((ArrayList) mediaList);
+            this.audioList.postValue((ArrayList) mediaList);
         }).start();
     }
 

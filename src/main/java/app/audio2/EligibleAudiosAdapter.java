@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.edition.ChooseSongFragment;
+import app.edition.SongMenuListener;
 
-import b.q.d.e;
-import b.q.d.q;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.dranolio.quicksongeditor.MainActivity;
 import com.dranolio.quicksongeditor.R;
@@ -27,33 +27,35 @@ import com.dranolio.quicksongeditor.R;
 import java.io.File;
 
 /**
- * Lists the AudioItems held by the differ. listener must be a ChooseSongFragment.SongMenuListener,
+ * Lists the AudioItems held by the differ. listener must be a SongMenuListener,
  * since the click handlers cast to it.
  */
-public class EligibleAudiosAdapter extends RecyclerView.g {
+public class EligibleAudiosAdapter extends RecyclerView.Adapter {
 
     public ItemActionListener listener;
     public RecyclerView recyclerView;
 
     public interface ItemActionListener {
+        void onSongSelected(String filePath, boolean encrypted);
 
+        void showSongMenu(View view, int position);
     }
 
     public EligibleAudiosAdapter(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
-    public e<AudioItem> differ = new e<>(this, new q.d() {
+    public AsyncListDiffer<AudioItem> differ = new AsyncListDiffer<>(this, new DiffUtil.ItemCallback() {
         // Items with equal titles count as equal content.
         @Override
-        public boolean a(Object o1, Object o2) {
+        public boolean areContentsTheSame(Object o1, Object o2) {
             AudioItem item1 = (AudioItem) o1;
             AudioItem item2 = (AudioItem) o2;
             return item1.title.equals(item2.title);
         }
 
         @Override
-        public boolean b(Object o1, Object o2) {
+        public boolean areItemsTheSame(Object o1, Object o2) {
             AudioItem item1 = (AudioItem) o1;
             AudioItem item2 = (AudioItem) o2;
 
@@ -80,16 +82,16 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
                 AppUtils.setRecyclerEnabled(recyclerView, false);
                 // getChildViewHolder takes a direct child of the RecyclerView, so the menu
                 // button's parent row is passed here, while the play view is passed as is.
-                int pos = ((AudioViewHolder)recyclerView.getChildViewHolder((View) v.getParent())).d();
+                int pos = ((AudioViewHolder)recyclerView.getChildViewHolder((View) v.getParent())).getAdapterPosition();
                 // Positions outside the current list are ignored.
                 if (isValidPosition(EligibleAudiosAdapter.this, pos))
-                    ((ChooseSongFragment.SongMenuListener)listener).showSongMenu(v, pos);
+                    ((SongMenuListener)listener).showSongMenu(v, pos);
             } else if (viewId == R.id.audio_play) {
-                int pos = ((AudioViewHolder)recyclerView.getChildViewHolder(v)).d();
+                int pos = ((AudioViewHolder)recyclerView.getChildViewHolder(v)).getAdapterPosition();
                 if (isValidPosition(EligibleAudiosAdapter.this, pos)){
                     int position = pos;
 
-                    ChooseSongFragment.SongMenuListener actionListener = (ChooseSongFragment.SongMenuListener)listener;
+                    SongMenuListener actionListener = (SongMenuListener)listener;
                     MainActivity activity = actionListener.fragment.activity;
                     if (activity.keyboardVisible) {
                         AppUtils.hideKeyboard(activity);
@@ -110,7 +112,7 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
                     }
 
                     Uri uri;
-                    AudioItem audioItem = actionListener.fragment.adapter.differ.f.get(position);
+                    AudioItem audioItem = actionListener.fragment.adapter.differ.getCurrentList().get(position);
                     if (audioItem.id != -1) {
 
                         // The external flag picks which MediaStore volume the id belongs to.
@@ -125,13 +127,13 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
     };
 
     @Override
-    public void a(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         AudioViewHolder viewHolder = (AudioViewHolder) holder;
 
         // A bad row is logged instead of failing the bind.
         try {
-            AudioItem data = differ.f.get(position);
+            AudioItem data = differ.getCurrentList().get(position);
 
             viewHolder.titleView.setText(data.title);
 
@@ -167,7 +169,7 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_eligible_audios, parent, false);
 
         // Listeners are attached once per created view, not per bind, and read the position at
@@ -178,9 +180,9 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
         itemView.findViewById(R.id.audio_play).setOnLongClickListener(v -> {
             if (listener != null) {
                 AppUtils.setRecyclerEnabled(recyclerView, false);
-                int position = ((AudioViewHolder)recyclerView.getChildViewHolder(v)).d();
+                int position = ((AudioViewHolder)recyclerView.getChildViewHolder(v)).getAdapterPosition();
                 if (isValidPosition(EligibleAudiosAdapter.this, position))
-                    ((ChooseSongFragment.SongMenuListener)listener).showSongMenu(itemView.findViewById(R.id.row_show_more), position);
+                    ((SongMenuListener)listener).showSongMenu(itemView.findViewById(R.id.row_show_more), position);
                 return true;
             }
             // Without a listener the long press is left unconsumed.
@@ -191,11 +193,11 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
-        return differ.f.size();
+    public int getItemCount() {
+        return differ.getCurrentList().size();
     }
 
-    public static class AudioViewHolder extends RecyclerView.d0 {
+    public static class AudioViewHolder extends RecyclerView.ViewHolder {
 
         public TextView titleView,
             artistView, extensionView, albumView;
@@ -216,6 +218,6 @@ public class EligibleAudiosAdapter extends RecyclerView.g {
      * Valid range is 0 to size - 1 of the current list.
      */
     public static boolean isValidPosition(EligibleAudiosAdapter adapter, int position) {
-        return position >= 0 && position < adapter.differ.f.size();
+        return position >= 0 && position < adapter.differ.getCurrentList().size();
     }
 }

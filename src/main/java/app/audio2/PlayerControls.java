@@ -5,6 +5,8 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import app.audio.AudioPlayer;
 import app.audio.TrackEditor;
 import app.edition.EditionFragment;
@@ -40,9 +42,9 @@ public class PlayerControls {
     public PlayerControls(EditionFragment fragment) {
         this.fragment = fragment;
 
-        activity = (MainActivity) fragment.h();
+        activity = (MainActivity) fragment.getActivity();
 
-        View view = fragment.H;
+        View view = fragment.getView();
 
         playButton = (ImageButton) view.findViewById(R.id.player_play);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +67,7 @@ public class PlayerControls {
         currentTimeView = (TextView) view.findViewById(R.id.player_curr_time);
         totalTimeView = (TextView) view.findViewById(R.id.player_total_time);
         slider = (SeekBar) view.findViewById(R.id.player_slider);
-        b.h.l.n.i(slider, 0);
+        ViewCompat.setLayoutDirection(slider, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -132,7 +134,7 @@ public class PlayerControls {
         if (isPlaying()) {
             player.prepareAndRun(listener);
         } else if (listener != null)
-            listener.onComplete();
+            listener.onReady();
     }
 
     public void togglePlayPause() {
@@ -251,8 +253,7 @@ public class PlayerControls {
         }
 
         player = trackEditor;
-        playbackListener = new TrackEditor.ZoomCallback() {
-        };
+        playbackListener = new ZoomHost(this);
         trackEditor.zoomCallback = playbackListener;
         // For example, 441000 frames at 44100 Hz gives 10.0 s and a slider max of 10000.
         duration = trackEditor.project.totalFrames / (trackEditor.project.sampleRate * 1.0f);
@@ -260,5 +261,16 @@ public class PlayerControls {
         position = 0;
         slider.setProgress(0);
         updateTotalTime();
+    }
+
+    /**
+     * Set as the editor's zoomCallback so the editor can reach these controls.
+     */
+    public static class ZoomHost implements TrackEditor.ZoomCallback {
+        public final PlayerControls owner;
+
+        public ZoomHost(PlayerControls owner) {
+            this.owner = owner;
+        }
     }
 }

@@ -17,6 +17,6 @@ public class ResultPoster implements Runnable {
 	@Override
 	public void run() {
 		// This runs on the handler's thread and passes null as the third argument.
-		JNI.deliverResult(jni, result, null);
+		JNI.dispatchResult(jni, result, null);
 	}
 }

@@ -10,8 +10,8 @@ import android.provider.MediaStore;
 
 import app.common.ParcelHelper;
 
-import b.m.a_2;
-import b.m.q;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.dranolio.quicksongeditor.MainActivity;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Builds the song list from files in the temp directory followed by matching MediaStore entries,
  * newest first, and hands it to songsLiveData.
  */
-public class SongLoader extends a_2 {
+public class SongLoader extends AndroidViewModel {
 	
 	public Application application;
 	public static final String[] projection = new String[] {
@@ -34,7 +34,7 @@ public class SongLoader extends a_2 {
 		MediaStore.Audio.Media.DATA,
 	};
 	public String filterText = "";
-	public q<ArrayList<AudioItem2>> songsLiveData;
+	public MutableLiveData<ArrayList<AudioItem2>> songsLiveData;
 	public ContentObserver contentObserver = null;
 	
 	
@@ -68,10 +68,10 @@ public class SongLoader extends a_2 {
 	
 	
 	@Override
-	public void b() {
+	public void onCleared() {
 		// The observer is only unregistered if loadSongs registered one.
 		if (contentObserver != null) {
-			c_4.getContentResolver().unregisterContentObserver(contentObserver);
+			getApplication().getContentResolver().unregisterContentObserver(contentObserver);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class SongLoader extends a_2 {
 		// The observer is registered once and also watches descendant URIs. Each change triggers a
 		// full reload. new Handler() needs a Looper on the calling thread.
 		if (contentObserver == null) {
-			ContentResolver resolver = c_4.getContentResolver();
+			ContentResolver resolver = getApplication().getContentResolver();
 			Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			contentObserver = new MediaChangeObserver(this, new Handler(), changed -> loadSongs());
 			resolver.registerContentObserver(uri, true, contentObserver);
@@ -143,7 +143,7 @@ public class SongLoader extends a_2 {
 				}
 			}
 			
-			songsLiveData.a(arr);
+			songsLiveData.postValue(arr);
 		}).start();
 	}
 }

@@ -25,12 +25,12 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 		TrackEditor editor = activity.progressDialog;
 		if (editor != null) {
 			// remember the position under the current offset before the zoom changes
-			editor.zoomAnchor = editor.waveView.positionOf(editor.scrollOffset);
+			editor.startFrame = editor.waveform.pixelsToFrames(editor.scrollDelta);
 			editor.zoomLevel = zoomLevel;
-			editor.waveView.setZoomLevel(zoomLevel);
+			editor.waveform.setZoomLevel(zoomLevel);
 			// This flag marks that the level changed, after the new level has already been applied
 			// to the wave view.
-			editor.zoomChanged = true;
+			editor.dragging = true;
 		}
 	}
 	

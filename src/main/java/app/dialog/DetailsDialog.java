@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.dranolio.quicksongeditor.R;
 
@@ -14,7 +14,7 @@ import com.dranolio.quicksongeditor.R;
  * Every field is read once, when the view is set up, so set them before showing; later changes are
  * not reflected.
  */
-public class DetailsDialog extends s {
+public class DetailsDialog extends AppCompatDialogFragment {
 
     public String path;
     public String dateAdded;
@@ -26,15 +26,15 @@ public class DetailsDialog extends s {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_audio_details, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final View view = H;
+        final View view = getView();
 
         ((TextView) view.findViewById(R.id.detail_title)).setText(title);
 

@@ -13,7 +13,7 @@ public final class DismissTask implements Runnable {
 
     @Override
     public final void run() {
-        dlg.a(false, false);
+        dlg.dismiss();
     }
 
 }

@@ -8,13 +8,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.dranolio.quicksongeditor.R;
 
 import java.util.Random;
 
-public class ExportDialog extends s {
+public class ExportDialog extends AppCompatDialogFragment {
 
     public String audioName;
     public String mimeType;
@@ -22,15 +22,15 @@ public class ExportDialog extends s {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_export, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final View view = H;
+        final View view = getView();
         if (view == null) return;
 
         // Every view setup overwrites audioName with a random default, "Audio_" plus a number from
@@ -61,17 +61,17 @@ public class ExportDialog extends s {
                     audioName = name.getText().toString();
                     // An empty name flags the field and keeps the dialog open.
                     if (audioName.isEmpty()) {
-                        name.setError(a(R.string.empty_name));
+                        name.setError(getString(R.string.empty_name));
                         return;
                     }
                     // With no listener, the create button only reads the name.
                     if (listener != null) {
-                        a(false, false);
+                        dismiss();
                         listener.onExport(audioName, mimeType);
                     }
                     break;
                 case R.id.cancel_creation:
-                    a(false, false);
+                    dismiss();
                     break;
             }
         };

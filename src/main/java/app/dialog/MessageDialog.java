@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.dranolio.quicksongeditor.R;
 
@@ -15,7 +15,7 @@ import com.dranolio.quicksongeditor.R;
  * Set title, body, okText and cancelText before the view is set up; each null or empty one hides
  * its view.
  */
-public class MessageDialog extends s {
+public class MessageDialog extends AppCompatDialogFragment {
 
     public AlertListener listener = null;
     public String okText = null, cancelText = null;
@@ -23,7 +23,7 @@ public class MessageDialog extends s {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_my_alert, container, false);
     }
 
@@ -35,20 +35,20 @@ public class MessageDialog extends s {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        View view = H;
+        View view = getView();
 
         final View.OnClickListener onClickListener = v -> {
             switch (v.getId()) {
                 case R.id.alert_ok:
-                    // a(false, false) runs before the listener is told which button was pressed.
-                    a(false, false);
+                    // dismiss() runs before the listener is told which button was pressed.
+                    dismiss();
                     if (listener != null) listener.onConfirm();
                     break;
                 case R.id.alert_cancel:
-                    a(false, false);
+                    dismiss();
                     if (listener != null) listener.onCancel();
                     break;
             }

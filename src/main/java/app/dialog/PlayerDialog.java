@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.audio2.ItemBinder;
 import app.audio2.AudioItem2;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Set audio and durationSeconds before the view is set up; the total-time label and seek range
  * come only from durationSeconds, never from the player.
  */
-public class PlayerDialog extends s {
+public class PlayerDialog extends AppCompatDialogFragment {
 
     public AudioItem2 audio;
     public boolean resumeAfterSeek = false;
@@ -53,7 +53,7 @@ public class PlayerDialog extends s {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_custom_player, container, false);
     }
 
@@ -75,11 +75,11 @@ public class PlayerDialog extends s {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        rootView = H;
-        activity = ((MainActivity) h());
+        rootView = getView();
+        activity = ((MainActivity) getActivity());
 
         // With no audio nothing is wired up, and the DismissTask runs on a later UI pass.
         if (audio == null) {
@@ -180,9 +180,9 @@ public class PlayerDialog extends s {
             } catch (Exception e) {
                 // Without errorCallback a setup failure is swallowed and the dialog stays open.
                 if (errorCallback != null) {
-                    a(false, false);
+                    dismiss();
                     final ItemBinder binder = (ItemBinder) errorCallback;
-                    binder.host.onPlayResult(binder.item, false);
+                    binder.activity.onPlayResult(binder.item, false);
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.dranolio.quicksongeditor.R;
 
@@ -15,7 +15,7 @@ import com.dranolio.quicksongeditor.R;
  * leftText and progressBar stay null until the view is set up; callers must check before updating
  * them.
  */
-public class ProgressDialog extends s {
+public class ProgressDialog extends AppCompatDialogFragment {
 
     public CancelListener listener = null;
     public int maxProgress = 100;
@@ -24,15 +24,15 @@ public class ProgressDialog extends s {
     public ProgressBar progressBar = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_my_progress, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final View view = H;
+        final View view = getView();
 
         leftText = view.findViewById(R.id.left_text);
         progressBar = view.findViewById(R.id.bar);
@@ -42,8 +42,8 @@ public class ProgressDialog extends s {
         progressBar.setMax(maxProgress);
 
         final View.OnClickListener onClickListener = v -> {
-            // Any click reaches a(false, false); only alert_cancel also notifies the listener.
-            a(false, false);
+            // Any click reaches dismiss(); only alert_cancel also notifies the listener.
+            dismiss();
             if (v.getId() == R.id.alert_cancel && listener != null) {
                 listener.onCancel();
             }

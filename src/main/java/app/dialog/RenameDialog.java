@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.b.k.s;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.dranolio.quicksongeditor.R;
 
-public class RenameDialog extends s {
+public class RenameDialog extends AppCompatDialogFragment {
 
 
     /**
@@ -27,15 +27,15 @@ public class RenameDialog extends s {
     public RenameListener listener = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.diag_rename_audio, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final View view = H;
+        final View view = getView();
         if (view == null) return;
 
         final EditText name = view.findViewById(R.id.audio_name);
@@ -55,17 +55,17 @@ public class RenameDialog extends s {
         });
 
         // Every click other than rename_audio, including cancel_renaming, goes straight to
-        // a(false, false).
+        // dismiss().
         View.OnClickListener onClickListener = v -> {
             if (v.getId() != R.id.rename_audio) {
-                a(false, false);
+                dismiss();
                 return;
             }
 
             if (newName.isEmpty()) {
-                name.setError(a(R.string.empty_name));
+                name.setError(getString(R.string.empty_name));
             } else {
-                a(false, false);
+                dismiss();
                 // listener has no null check, so it must be set whenever a non-empty name can be
                 // confirmed.
                 listener.onRename(newName, extension);

@@ -106,8 +106,8 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 		// copied into a new one.
 		final AudioItem audioItem = adapter.differ.getCurrentList().get(this.selectedPosition);
 		MainActivity activity = this.activity;
-		final AudioItem2 audio = new AudioItem2(audioItem.path, audioItem.name, audioItem.artist,
-				audioItem.album, audioItem.duration, audioItem.size);
+		final AudioItem2 audio = new AudioItem2(audioItem.title, audioItem.name,
+				audioItem.extension, audioItem.path, audioItem.id, audioItem.external);
 
 		switch (item.getItemId()) {
 			case R.id.audio_play_audio:
@@ -318,7 +318,7 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 			}
 		};
 
-		ViewModelProvider viewModelProvider = new ViewModelProvider(this);
+		ViewModelProvider viewModelProvider = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication()));
 		AudioViewModel audioViewModel = viewModelProvider.get(AudioViewModel.class);
 		viewModel = audioViewModel;
 		// The view model outlives the view. audioList is created and loaded only the first time,

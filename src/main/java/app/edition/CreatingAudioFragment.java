@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,10 +21,8 @@ import app.audio2.MediaTypes;
 import app.audio2.ProgressReceiver;
 import app.util.AppUtils;
 
-import b.h.l.n;
-
-import c.c.b.a.b.j.j;
-import c.c.b.a.e.a.ue2;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dranolio.quicksongeditor.AudioCreatorService;
 import com.dranolio.quicksongeditor.MainActivity;
@@ -51,23 +48,23 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
     // Inflates the screen layout.
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fr_creating_audio, container, false);
     }
 
     @Override
-    public void y() {
+    public void onPause() {
 
-        this.F = true;
+        super.onPause();
 
-        // z turns this flag back on and cancels any posted completion notification.
+        // onResume turns this flag back on and cancels any posted completion notification.
         AudioCreatorService.showCompletionNotice = false;
     }
 
     @Override
-    public void z() {
+    public void onResume() {
 
-        this.F = true;
+        super.onResume();
 
         AudioCreatorService.showCompletionNotice = true;
 
@@ -81,7 +78,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         // A continue tap that showed an interstitial skips navigation, so it happens here instead.
         if (continueRequested) {
 
-            activity.a(getBackFragment());
+            activity.navigateBack(getBackFragment());
         }
     }
 
@@ -141,13 +138,13 @@ public class CreatingAudioFragment extends BaseAudioFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (MainActivity) h();
+        activity = (MainActivity) getActivity();
 
-        rootView = H;
+        rootView = getView();
         progressBar = (ProgressBar) rootView.findViewById(R.id.bar);
         leftText = (TextView)rootView.findViewById(R.id.left_text);
         progressBar.setMax(100);
@@ -168,7 +165,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
                     AudioItem2 item = activity.resolveAudio(audioUri);
 
-                    activity.d( item );
+                    activity.shareAudio( item );
                 }
                 else if(v.getId() == R.id.but_continue) {
 
@@ -194,20 +191,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
                         float min = (System.currentTimeMillis() - activity.selectedAudioId)/1000.0f/60.0f;
 
                         // whether the interstitial is ready to be shown
-                        ue2 adClient = activity.interstitialAd.a;
-                        boolean loaded = false;
-
-                        // A RemoteException counts as not loaded, so navigation goes ahead below.
-                        try {
-
-                            if( adClient.e != null )
-                                loaded = adClient.e.T();
-
-                        } catch (RemoteException e) {
-
-                            j.e("#008 Must be called on the main UI thread.", e);
-                            loaded = false;
-                        }
+                        boolean loaded = activity.interstitialAd.isLoaded();
 
                         if( loaded ) {
 
@@ -216,7 +200,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
                             if( min > 3.0f ) {
 
                                 displayedAd = true;
-                                activity.interstitialAd.a();
+                                activity.interstitialAd.show();
                                 activity.selectedAudioId = System.currentTimeMillis();
                                 SharedPreferences.Editor editor = PreferenceManager
                                         .getDefaultSharedPreferences( activity )
@@ -228,15 +212,15 @@ public class CreatingAudioFragment extends BaseAudioFragment {
                     }
 
                     if( !displayedAd )
-                        activity.a(getBackFragment());
+                        activity.navigateBack(getBackFragment());
                 }
                 else if(v.getId() == R.id.cancel_creation) {
 
                     // Set before the dialog opens; every CancelDialogListener outcome clears it.
                     AudioCreatorService.isRunning = true;
 
-                    activity.showConfirmDialog("", a(R.string.cancel_audio_creation), a(R.string.yes),
-                            a(R.string.no), true, new CancelDialogListener( CreatingAudioFragment.this ) );
+                    activity.showConfirmDialog("", getString(R.string.cancel_audio_creation), getString(R.string.yes),
+                            getString(R.string.no), true, new CancelDialogListener( CreatingAudioFragment.this ) );
                 }
             }
         };
@@ -250,7 +234,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         activity.currentFragment = this;
 
         View creatingSongs = rootView.findViewById(R.id.creating_panel);
-        n.i(creatingSongs, 0);
+        ViewCompat.setLayoutDirection(creatingSongs, 0);
 
         // A stored URI means creation already finished: restore the title and completed panel
         // rather than start another run.
@@ -312,13 +296,13 @@ public class CreatingAudioFragment extends BaseAudioFragment {
             if( activity.progressReceiver == null ) {
 
                 activity.progressReceiver = new ProgressReceiver(activity, createdListener);
-                b.o.a.a_2.a(activity).a(activity.progressReceiver, new IntentFilter("int_from_converter"));
+                LocalBroadcastManager.getInstance(activity).registerReceiver(activity.progressReceiver, new IntentFilter("int_from_converter"));
             }
         }
 
         // lock the drawer closed
         activity.drawerLayout.setDrawerLockMode(1);
-        activity.drawerToggle.a(false);
-        activity.drawerToggle.a((Drawable)null);
+        activity.drawerToggle.setDrawerIndicatorEnabled(false);
+        activity.drawerToggle.setHomeAsUpIndicator((Drawable)null);
     }
 }

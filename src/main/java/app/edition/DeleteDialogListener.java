@@ -23,7 +23,7 @@ public class DeleteDialogListener implements AlertListener {
         if( file != null )
             file.delete();
 
-        fragment.finishEditing();
+        fragment.exitEditor();
     }
 
     @Override

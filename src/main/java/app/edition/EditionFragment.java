@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.audio.AudioPlayer;
 import app.audio.AudioSampleSource;
 import app.audio.ListenerAdapter;
 import app.audio.LoadAudioTask;
@@ -36,7 +37,7 @@ import app.audio2.PlayerControls;
 import app.audio2.TrackSelection;
 import app.audio2.ZoomSeekListener;
 import app.dialog.ExportDialog;
-import c.c.b.a.a.g;
+import com.google.android.gms.ads.AdView;
 
 import com.dranolio.audio.WaveformView;
 import com.dranolio.myviews.ProgressCircle;
@@ -168,21 +169,21 @@ public class EditionFragment extends BaseAudioFragment {
                 if (exitPending) {
                     exitPending = false;
                     releaseEditor();
-                    mainActivity.openFragment(this.getBackTarget());
+                    mainActivity.openFragment(this.getBackFragment());
                 }
             }, 2000L);
 
-            TrackEditor.JobCallback callback = () -> {
+            AudioPlayer.CompletionListener callback = () -> {
                 exitPending = false;
                 releaseEditor();
-                mainActivity.openFragment(this.getBackTarget());
+                mainActivity.openFragment(this.getBackFragment());
             };
 
             TrackEditor trackEditor = mainActivity.progressDialog;
             trackEditor.prepareAndRun(callback);
         } else {
             releaseEditor();
-            mainActivity.openFragment(this.getBackTarget());
+            mainActivity.openFragment(this.getBackFragment());
         }
     }
 
@@ -455,7 +456,18 @@ public class EditionFragment extends BaseAudioFragment {
         }
     }
 
-    public final TrackEditor.OperationListener editorListener = new TrackEditor.OperationListener() {};
+    public final TrackEditor.HostCallback editorListener = new EditorHandle(this);
+
+    /**
+     * The editor's hostCallback, through which it reaches this fragment.
+     */
+    public static class EditorHandle implements TrackEditor.HostCallback {
+        public final EditionFragment owner;
+
+        public EditorHandle(EditionFragment owner) {
+            this.owner = owner;
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -535,7 +547,7 @@ public class EditionFragment extends BaseAudioFragment {
                 MainActivity activity = mainActivity;
                 ExportDialog dialog = new ExportDialog();
                 dialog.setCancelable(true);
-                dialog.nameListener = (value, extra) -> activity.startProduction(value, extra);
+                dialog.listener = (value, extra) -> activity.startProduction(value, extra);
                 activity.showDialogFragment(dialog, "VideoName");
                 break;
             }
@@ -627,7 +639,7 @@ public class EditionFragment extends BaseAudioFragment {
             // Removes the selection by turning the selected segment into a silence segment that
             // keeps all of its positions, links and mark.
             case R.id.fil_trim_inside: {
-                PlayerControls.SeekCallback seekCallback = () -> {
+                AudioPlayer.CompletionListener seekCallback = () -> {
                     mainActivity.collapseSearchPanel();
                     editor.unloadOffscreen();
                     editor.expandGroup(editor.selectedSegment, true);
@@ -643,8 +655,8 @@ public class EditionFragment extends BaseAudioFragment {
                     replacement.cutPoint = original.cutPoint;
                     replacement.offset = original.offset;
                     replacement.trimEnd = original.trimEnd;
-                    replacement.originalStart = original.originalStart;
-                    replacement.originalEnd = original.originalEnd;
+                    replacement.fadeIn = original.fadeIn;
+                    replacement.fadeOut = original.fadeOut;
                     replacement.next = original.next;
                     replacement.parent = original.parent;
                     replacement.prev = original.prev;
@@ -697,16 +709,16 @@ public class EditionFragment extends BaseAudioFragment {
                         int markBase = editor.allSegments.size();
                         // The left trim covers frame 0 up to the selection start.
                         SilenceSegment left = new SilenceSegment(0, start);
-                        left.originalStart = left.start;
-                        left.originalEnd = left.end;
+                        left.fadeIn = left.start;
+                        left.fadeOut = left.end;
 
                         int removedLength = left.getLength();
                         // The right trim is on the timeline after the left cut. For example, with
                         // 1000 frames and a selection of 200..500, left is 0..200 and right is
                         // 300..800, so 300 frames remain.
                         SilenceSegment right = new SilenceSegment(end - removedLength, editor.project.totalFrames - removedLength);
-                        right.originalStart = right.start;
-                        right.originalEnd = right.end;
+                        right.fadeIn = right.start;
+                        right.fadeOut = right.end;
 
                         // Both trims get the same mark so one undo removes them together. The mark
                         // is the list size, which makes it differ from existing marks.
@@ -757,7 +769,7 @@ public class EditionFragment extends BaseAudioFragment {
                         editor.waveform.setPlayback(0);
                         editor.layoutMarkers();
                         editor.redraw();
-                        editor.maxScroll = editor.waveform.trackWidth;
+                        editor.maxScroll = editor.waveform.sampleCount;
                         editor.updateView();
 
                         if (lastBefore != null) {
@@ -814,7 +826,7 @@ public class EditionFragment extends BaseAudioFragment {
                 FrameLayout sliderLayout = container.findViewById(R.id.global_slider);
                 // Cleared so a later resumeIfPlaying does not restart playback.
                 resumePlayback = false;
-                VolumeRulerListener rulerListener = new VolumeRulerListener(this);
+                VolumeSeekListener rulerListener = new VolumeSeekListener(this);
                 int bgColor = AppUtils.getColor(mainActivity, R.color.details_bg);
                 RulerDecimal ruler = sliderLayout.findViewById(R.id.volume_seeker_track_1);
                 ruler.manualRange = true;
@@ -840,7 +852,7 @@ public class EditionFragment extends BaseAudioFragment {
                     if (stepScale > ruler.scale) {
                         ruler.scale = stepScale;
                     }
-                    ruler.decimalPlaces = 0;
+                    ruler.decimals = 0;
                     // For the 0..200 range with step 10, every scale loop stays at 1, giving 0
                     // decimal places, min 0, max 200 and step 10.
                     float divisor = 10.0f;
@@ -850,13 +862,13 @@ public class EditionFragment extends BaseAudioFragment {
                         if (!(currentScale / divisor >= 1.0f)) {
                             break;
                         }
-                        ruler.decimalPlaces++;
+                        ruler.decimals++;
                         divisor *= 10.0f;
                     }
-                    ruler.minValue = (int) (0.0f * currentScale);
+                    ruler.startValue = (int) (0.0f * currentScale);
                     ruler.maxValue = (int) (200.0f * currentScale);
                     ruler.step = (int) (10.0f * currentScale);
-                    ruler.rebuild();
+                    ruler.clampOffset();
                     ruler.setAlpha(0.8f);
                     ruler.setCurrentValue(MainActivity.globalVolume);
                 });
@@ -877,7 +889,7 @@ public class EditionFragment extends BaseAudioFragment {
             case R.id.fil_redo: {
                 // Redo mirrors undo: it pops checkedPositions and moves the newest removed group
                 // back into allSegments.
-                PlayerControls.SeekCallback redoCallback = () -> {
+                AudioPlayer.CompletionListener redoCallback = () -> {
                     if (mainActivity.checkedPositions.size() > 0) {
                         mainActivity.collapseSearchPanel();
                         int lastUndo = mainActivity.checkedPositions.remove(mainActivity.checkedPositions.size() - 1);
@@ -945,7 +957,7 @@ public class EditionFragment extends BaseAudioFragment {
                 // Undo pops an edit mode from selectedPositions onto checkedPositions and moves
                 // the newest segment group from allSegments to the removed list. If no segments
                 // remain, the entry still moves and filters are re-sent.
-                PlayerControls.SeekCallback undoCallback = () -> {
+                AudioPlayer.CompletionListener undoCallback = () -> {
                     if (mainActivity.selectedPositions.size() > 0) {
                         mainActivity.collapseSearchPanel();
                         int lastRedo = mainActivity.selectedPositions.remove(mainActivity.selectedPositions.size() - 1);
@@ -990,7 +1002,7 @@ public class EditionFragment extends BaseAudioFragment {
                             }
 
                             ed.reloadVisible();
-                            ed.maxScroll = ed.waveform.trackWidth;
+                            ed.maxScroll = ed.waveform.sampleCount;
                             ed.updateMaxBound();
                             ed.redraw();
                             ed.updateView();
@@ -1316,7 +1328,7 @@ public class EditionFragment extends BaseAudioFragment {
         }
 
         if (removeSelection) {
-            editor.discardSelection();
+            editor.deleteSelection();
             changed = false;
         } else {
             editor.expandGroup(editor.selectedSegment, false);
@@ -1353,7 +1365,7 @@ public class EditionFragment extends BaseAudioFragment {
      * Discards the selection. With reset false, the layout and edit state are left for the caller.
      */
     public final void closeFilterEditor(TrackEditor editor, boolean reset) {
-        editor.discardSelection();
+        editor.deleteSelection();
         editor.seeking = false;
         if (reset) {
             setTrimModeUi();
@@ -1398,9 +1410,9 @@ public class EditionFragment extends BaseAudioFragment {
         super.onResume();
 
         MainActivity activity = mainActivity;
-        g bannerAd = activity.bannerAd;
+        AdView bannerAd = activity.bannerAd;
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.resume();
             activity.bannerAd.setVisibility(View.VISIBLE);
         }
     }

@@ -349,7 +349,7 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(new MyLinearLayoutManager(activity, RecyclerView.VERTICAL, false));
 
-		adapter.clickListener = new AudioAdapter.ItemClickListener() {
+		adapter.clickListener = new AudioPanelCallbacks(fragment) {
 			@Override
 			public void showAudioMenu(View view, int position) {
 
@@ -398,7 +398,7 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 			}
 		};
 
-		ViewModelProvider viewModelProvider = new ViewModelProvider(this);
+		ViewModelProvider viewModelProvider = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(activity.getApplication()));
 		SongLoader songViewModel = viewModelProvider.get(SongLoader.class);
 		viewModel = songViewModel;
 

@@ -53,7 +53,7 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 			}
 		}
 		
-		((MainActivity) h()).navigateBack(getBackFragment());
+		((MainActivity) getActivity()).navigateBack(getBackFragment());
 	}
 	
 	
@@ -162,19 +162,19 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View returnView = inflater.inflate(R.layout.fr_record_voice, container, false);
 		return returnView;
 	}
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		rootView = H;
-		activity = (MainActivity) h();
-		MainActivity activity = (MainActivity) h();
+		rootView = getView();
+		activity = (MainActivity) getActivity();
+		MainActivity activity = (MainActivity) getActivity();
 		activity.currentFragment = this;
 		activity.setTitle(R.string.record_voice);
 		this.activity.updateDrawerIndicator();
@@ -204,15 +204,15 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 	
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		updateButtons();
 	}
 	
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 		// While recording, this fakes a pause click, which pauses on API 24 and up and stops below
 		// it.
 		if (state == 0) {//recording
@@ -268,8 +268,8 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 			case R.id.accept_recording: {
 				if (outputFile.exists()) {
 					if (activity.audioItems.size() > 0) {
-						activity.audioItems.get(0).current = false;
-						String lastPath = activity.audioItems.get(0).path;
+						activity.audioItems.get(0).checked = false;
+						String lastPath = activity.audioItems.get(0).name;
 						String lastFileName = lastPath.substring(lastPath.lastIndexOf("/") + 1);
 						// an earlier recording held by the native side is released before replacing it
 						if (lastFileName.equals("temp_recording_sj2431nfj3.m4a")) {

@@ -17,18 +17,18 @@ public class VolumeSeekListener implements RulerDecimal.RulerListener {
 
         if (rulerPicker.getId() == R.id.volume_seeker_track_1) {
 
-            MainActivity.volumePercent = (int) value;
+            MainActivity.globalVolume = (int) value;
         }
 
         // While playing, each change drops every pending handler callback and reapplies the volume
         // 100 ms after the last change.
-        if (fragment.processing) {
+        if (fragment.flag) {
 
             fragment.handler.removeCallbacksAndMessages(null);
-            fragment.handler.postDelayed(() -> fragment.playerController.a(() -> {
+            fragment.handler.postDelayed(() -> fragment.playerController.startPlayback(() -> {
 
                 fragment.mainActivity.applyVolume();
-                fragment.playerController.b();
+                fragment.playerController.togglePlayPause();
 
             }), 100);
         }
@@ -39,11 +39,11 @@ public class VolumeSeekListener implements RulerDecimal.RulerListener {
     }
 
     /**
-     * processing is true only when a progress dialog exists and is playing.
+     * flag is true only when a progress dialog exists and is playing.
      */
     public void refreshPlaybackState() {
 
-        fragment.processing = fragment.mainActivity.progressDialog != null && fragment.mainActivity.progressDialog.playing;
+        fragment.flag = fragment.mainActivity.progressDialog != null && fragment.mainActivity.progressDialog.playing;
     }
 
 }

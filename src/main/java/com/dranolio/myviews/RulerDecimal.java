@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.OverScroller;
 
-import b.h.l.n;
+import androidx.core.view.ViewCompat;
 
 import app.edition.VolumeSeekListener;
 
@@ -35,6 +35,7 @@ public class RulerDecimal extends View {
 
     public boolean scrollStarting = false;
     public boolean scrollEnabled = true;
+    public boolean manualRange = false;
 
     public int minOffset = 0;
     public int maxOffset = 0;
@@ -128,7 +129,7 @@ public class RulerDecimal extends View {
                 // offset. minOffset and maxOffset keep the fling inside the ruler.
                 scroller.fling(startX, 0, -(int) vX, (int) vY, minOffset, maxOffset, 0, 0);
                 flinging = true;
-                n.C(RulerDecimal.this);
+                ViewCompat.postInvalidateOnAnimation(RulerDecimal.this);
                 return true;
             }
 
@@ -237,7 +238,7 @@ public class RulerDecimal extends View {
         if (scroller.computeScrollOffset()) {
             offset = scroller.getCurrX();
             notifyValueChanged(getCurrentValue());
-            n.C(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         } else if (flinging) {
             // flinging is cleared first so the snap starts only once, after the fling ends.
             flinging = false;

@@ -1,7 +1,6 @@
 package com.dranolio.quicksongeditor;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,8 +12,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import b.h.d.f;
-import b.o.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.audio2.ExportCallback;
 import app.edition.EditionFragment;
@@ -33,7 +32,7 @@ public class AudioCreatorService extends IntentService {
 
     public boolean cancelled = false;
     public int lastProgress = -1;
-    public f progressBuilder = null;
+    public NotificationCompat.Builder progressBuilder = null;
     public NotificationManager notificationManager = null;
     public PowerManager.WakeLock wakeLock = null;
 
@@ -55,10 +54,10 @@ public class AudioCreatorService extends IntentService {
             if (progressBuilder == null) {
                 createProgressNotification();
             }
-            progressBuilder.b(outputPath);
-            progressBuilder.a(getResources().getString(R.string.rendering) + progress + "%");
-            progressBuilder.a(100, progress, false);
-            notificationManager.notify(198234, progressBuilder.a());
+            progressBuilder.setContentTitle(outputPath);
+            progressBuilder.setContentText(getResources().getString(R.string.rendering) + progress + "%");
+            progressBuilder.setProgress(100, progress, false);
+            notificationManager.notify(198234, progressBuilder.build());
             lastProgress = progress;
         }
     }
@@ -88,12 +87,12 @@ public class AudioCreatorService extends IntentService {
             }
         }
 
-        f builder = new f(this, "my_channel_01");
-        builder.M.icon = R.drawable.ic_stat_converting;
-        builder.f = pendingIntent;
-        builder.b("");
-        builder.a(getResources().getString(R.string.rendering) + "0%");
-        builder.a(100, 0, false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_channel_01");
+        builder.setSmallIcon(R.drawable.ic_stat_converting);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle("");
+        builder.setContentText(getResources().getString(R.string.rendering) + "0%");
+        builder.setProgress(100, 0, false);
 
         progressBuilder = builder;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -105,7 +104,7 @@ public class AudioCreatorService extends IntentService {
         createProgressNotification();
         // The service goes foreground before the long render starts. The same id is reused by
         // updateProgress.
-        startForeground(198234, progressBuilder.a());
+        startForeground(198234, progressBuilder.build());
 
         Context context = getApplicationContext();
         PreferenceManager.getDefaultSharedPreferences(context).getInt("last_converted", -1);
@@ -129,7 +128,7 @@ public class AudioCreatorService extends IntentService {
         String input = inputPath;
         // Render synchronously, reporting through the callback
         jni.mode = 2;
-        JNI.seekAudioSample(0, EditionFragment.seekMode, EditionFragment.seekLocations);
+        JNI.seekAudioSample(0, EditionFragment.defaultMode, EditionFragment.locationBuffer);
         // The callback is set before the render so progress and result reach ExportCallback.
         jni.callback = callback;
         // Clearing the flag and calling stopItJni(false) keeps an earlier cancel from stopping
@@ -150,7 +149,7 @@ public class AudioCreatorService extends IntentService {
             // values are progress.
             bundle.putInt("audio_progress", -3000);
             resultIntent.putExtras(bundle);
-            a_2.a(this).a(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         } else {
             Intent resultIntent = new Intent("int_from_converter");
             Bundle bundle = new Bundle();
@@ -160,7 +159,7 @@ public class AudioCreatorService extends IntentService {
             // Holds null when createdAudioUri is null.
             bundle.putString("created_audio_uri", uriString);
             resultIntent.putExtras(bundle);
-            a_2.a(this).a(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
 
         // Completed Notice
@@ -178,14 +177,14 @@ public class AudioCreatorService extends IntentService {
             resultIntent.putExtras(bundle);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            progressBuilder.f = pendingIntent;
-            progressBuilder.M.flags |= Notification.FLAG_AUTO_CANCEL;
-            progressBuilder.b(getResources().getString(R.string.completed));
-            progressBuilder.a(getResources().getString(R.string.successfully_completed));
-            progressBuilder.a(0, 0, false);
+            progressBuilder.setContentIntent(pendingIntent);
+            progressBuilder.setAutoCancel(true);
+            progressBuilder.setContentTitle(getResources().getString(R.string.completed));
+            progressBuilder.setContentText(getResources().getString(R.string.successfully_completed));
+            progressBuilder.setProgress(0, 0, false);
             // This uses a different id from the foreground notification, so stopForeground(true)
             // below does not remove it.
-            notificationManager.notify(198235, progressBuilder.a());
+            notificationManager.notify(198235, progressBuilder.build());
         }
 
         stopForeground(true);
@@ -208,7 +207,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", -2000);
         intent.putExtras(bundle);
-        a_2.a(service).a(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     public static void broadcastProgress(AudioCreatorService service, int progress) {
@@ -216,7 +215,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", progress);
         intent.putExtras(bundle);
-        a_2.a(service).a(intent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 
     public final void releaseWakeLock() {
