@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.OverScroller;
 import android.widget.Toast;
 
+import androidx.core.view.GestureDetectorCompat;
+
 import app.audio.segment.GainSegment;
 import app.audio.segment.PitchSegment;
 import app.audio.segment.Segment;
@@ -91,9 +93,44 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 	public long animStartTime = 0;
 	public int thresholdPx = 25;
 	public boolean overlayOn = false;
+	public int startFrame = 0;
+	public boolean draggingPlayhead = false;
+	public boolean touchMoved = false;
+	public boolean touchConsumed = false;
+	public float touchStartX = 0.0f;
+	public int downPlaybackPos;
+	public int downScrollDelta;
+	public int downScrollOrigin;
+	public int downSelStart;
+	public int downSelEnd;
 	public Envolvente.TouchListener touchListener = new Envolvente.TouchListener() {
 		@Override
 		public void onFingerTouch(Envolvente view, final float cx, final float cy, final int maskCode) {
+			Segment seg = selectedSegment;
+			// The handle's y back to a level, the inverse of redraw: top is 1, the centre 0.
+			// Bit 1 is the first handle, bit 2 the second.
+			int top = (layout.surrounding.getMeasuredHeight() - waveform.getMeasuredHeight()) / 2;
+			float center = waveform.getMeasuredHeight() / 2.0f;
+			float level = Math.max(0.0f, Math.min(1.0f, (center + top - cy) / center));
+			boolean first = (maskCode & 1) != 0;
+			if (seg instanceof GainSegment) {
+				((GainSegment) seg).gain = level;
+			} else if (seg instanceof SmoothRampSegment) {
+				if (first) ((SmoothRampSegment) seg).startGain = level;
+				else ((SmoothRampSegment) seg).endGain = level;
+			} else if (seg instanceof SmoothDecaySegment) {
+				if (first) ((SmoothDecaySegment) seg).startGain = level;
+				else ((SmoothDecaySegment) seg).endGain = level;
+			} else if (seg instanceof PitchSegment) {
+				if (first) ((PitchSegment) seg).speed = level;
+				else ((PitchSegment) seg).volume = level;
+			} else {
+				return;
+			}
+			waveform.fillRegionHeights(seg);
+			waveform.applyRegion(seg);
+			waveform.invalidate();
+			redraw();
 		}
 	};
 
@@ -109,6 +146,18 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 	}
 
 	public interface DoneListener {
+	}
+
+	/**
+	 * The player's listener while this editor plays; the end of the track reaches the editor
+	 * through owner.
+	 */
+	public abstract static class PlaybackEvents implements AudioPlayer.PlaybackListener {
+		public final TrackEditor owner;
+
+		public PlaybackEvents(TrackEditor owner) {
+			this.owner = owner;
+		}
 	}
 
 	public TrackEditor(MainActivity host, SoundTrackLayout layout) {
@@ -133,14 +182,14 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 		if (trackPlayer != null) {
 			trackPlayer.stopPlayback();
 			if (!trackPlayer.source.isBusy()) {
-				callback.onStopped();
+				callback.onReady();
 			} else {
 				// Wait on a worker thread until the source is idle
 				Handler handler = new Handler();
-				new Thread(new StopWaitTask(trackPlayer, handler, callback)).start();
+				new Thread(new DelayedCallbackTask(trackPlayer, handler, callback)).start();
 			}
 		} else {
-			callback.onStopped();
+			callback.onReady();
 		}
 	}
 
@@ -150,7 +199,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 		density = metrics.density;
 		layout.surrounding.setVisibility(View.VISIBLE);
 		layout.surrounding.setOnFingerTouchListener(touchListener);
-		layout.surrounding.gestureDetector = new b.h.l.c_2(activity, layout.surrounding.gestureListener);
+		layout.surrounding.gestureDetector = new GestureDetectorCompat(activity, layout.surrounding.gestureListener);
 		layout.startMarker.setVisibility(View.GONE);
 		layout.endMarker.setVisibility(View.GONE);
 		layout.startMarker.setListener(this);
@@ -439,13 +488,21 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 		return scrollOrigin + scrollDelta;
 	}
 
+	/**
+	 * Ends a touch on the waveform: the playhead is let go and follow eligibility is checked again.
+	 */
+	public void finishTouch() {
+		draggingPlayhead = false;
+		checkVisible();
+	}
+
 	public synchronized void pausePlayback() {
 		if (player != null && player.isPlaying()) {
 			AudioPlayer trackPlayer = player;
 			// Checked again under this object's lock before pausing the track.
 			if (trackPlayer.isPlaying()) {
 				trackPlayer.track.pause();
-				trackPlayer.active = false;
+				trackPlayer.playing = false;
 			}
 		}
 		playing = false;
@@ -468,7 +525,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			return;
 		}
 		if (player == null) return;
-		player.listener = new AudioPlayer.PlaybackListener() {
+		player.listener = new PlaybackEvents(this) {
 			@Override
 			public void onPlaybackComplete() {
 
@@ -485,7 +542,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 				playing = true;
 				AudioPlayer current = player;
 				if (!current.isPlaying()) {
-					current.active = true;
+					current.playing = true;
 					// Any queued data is flushed before play. If play throws, a toast is shown and
 					// no playback thread starts.
 					current.track.flush();
@@ -497,8 +554,8 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 						started = false;
 					}
 					if (started) {
-						current.playbackThread = new PlaybackThread(current);
-						current.playbackThread.start();
+						current.writerThread = new PlaybackThread(current);
+						current.writerThread.start();
 					}
 				}
 				canFollow = true;
@@ -520,7 +577,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 		} else {
 			// Seek and start once the source is idle
 			Handler handler = new Handler();
-			new Thread(new SeekWaitTask(trackPlayer, handler, offset, listener)).start();
+			new Thread(new DelayedStartTask(trackPlayer, handler, offset, listener)).start();
 		}
 	}
 
@@ -1338,7 +1395,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 				// Assumes that with a host set, the activity's progressDialog exists. The first
 				// audio item is marked loaded and the player controls are bound to it.
 				hostEntity.processing = false;
-				hostEntity.mainActivity.audioItems.get(0).loaded = true;
+				hostEntity.mainActivity.audioItems.get(0).checked = true;
 				handle.owner.mainActivity.progressDialog.redraw();
 				EditionFragment fragment = handle.owner;
 				fragment.mainActivity.progressDialog.editorState = new EditorListener(fragment);

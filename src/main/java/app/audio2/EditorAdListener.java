@@ -2,11 +2,11 @@ package app.audio2;
 
 import android.view.View;
 
-import c.c.b.a.a.b_2;
+import com.google.android.gms.ads.AdListener;
 
 import com.dranolio.quicksongeditor.MainActivity;
 
-public class EditorAdListener extends b_2 {
+public class EditorAdListener extends AdListener {
 	
 	public final MainActivity activity;
 	
@@ -17,10 +17,10 @@ public class EditorAdListener extends b_2 {
 	
 	
 	@Override
-	public void d() {
+	public void onAdLoaded() {
 		// The banner is only touched if it exists, but active is set to true either way.
 		if (activity.bannerAd != null) {
-			activity.bannerAd.a();
+			activity.bannerAd.resume();
 			activity.bannerAd.setVisibility(View.VISIBLE);
 		}
 		activity.active = true;

@@ -1,11 +1,11 @@
 package app.audio2;
 
-import c.c.b.a.a.b_2;
-import c.c.b.a.a.d;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import com.dranolio.quicksongeditor.MainActivity;
 
-public class EditorAdLoader extends b_2 {
+public class EditorAdLoader extends AdListener {
 	
 	public final MainActivity activity;
 	
@@ -16,8 +16,8 @@ public class EditorAdLoader extends b_2 {
 	
 	
 	@Override
-	public void a() {
-		d.a_2 builder = new d.a_2();
-		activity.interstitialAd.a(new d(builder, null));
+	public void onAdClosed() {
+		AdRequest.Builder builder = new AdRequest.Builder();
+		activity.interstitialAd.loadAd(builder.build());
 	}
 }

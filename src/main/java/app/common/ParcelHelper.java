@@ -1,21 +1,13 @@
 package app.common;
 
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import c.c.b.a.b.j.j;
-import c.c.b.a.e.a.iw1;
-
-import java.util.LinkedHashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Static helpers for building strings and reading parcels.
+ * Static helpers for building strings.
  */
 public class ParcelHelper {
     public static float scaleAndOffset(float value, float origin, float scale, float offset) {
@@ -27,12 +19,6 @@ public class ParcelHelper {
     public static int lengthPlus(String str, int plus) {
         // String.valueOf turns null into "null", so a null str gives 4 + plus.
         return String.valueOf(str).length() + plus;
-    }
-
-    public static RemoteException createRemoteException(String str, Throwable t) {
-        // The returned exception has no message and no cause; str and t go only to j.c.
-        j.c(str, t);
-        return new RemoteException();
     }
 
     public static String concatStrings(String str, String str2, String str3) {
@@ -49,23 +35,9 @@ public class ParcelHelper {
         return new StringBuilder().append(str);
     }
 
-    public static void putChecked(String key, String setter, iw1 metrics, String label, LinkedHashMap target, String keyCheck, iw1 valueCheck) {
-        j.a(key, setter);
-        j.a(metrics, label);
-        // The map entry is keyCheck to valueCheck; key and metrics are not stored.
-        target.put(keyCheck, valueCheck);
-    }
-
     public static void logFragment(StringBuilder sb, Fragment fragment, String str1) {
         sb.append(fragment);
         Log.d(str1, sb.toString());
-    }
-
-    public static c.c.b.a.c.a_2 readBinderInterface(Parcel parcel) {
-        c.c.b.a.c.a_2 o = c.c.b.a.c.a_2.a_3.a(parcel.readStrongBinder());
-        // The parcel is recycled here, so callers must not touch it after this returns.
-        parcel.recycle();
-        return o;
     }
 
     public static String concatTwo(int cap, String str1, String str2) {
@@ -83,11 +55,6 @@ public class ParcelHelper {
 
     public static String concatWithInt(int cap, String str1, int i) {
         return new StringBuilder(cap).append(str1).append(i).toString();
-    }
-
-    public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
-        return sb.toString();
     }
 
     public static String concatThree(int cap, String str1, String format, String str3) {

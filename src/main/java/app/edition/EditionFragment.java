@@ -429,6 +429,7 @@ public class EditionFragment extends BaseAudioFragment {
                 }
 
                 mainActivity.progressDialog.hostCallback = editorListener;
+                mainActivity.progressDialog.editorState = new EditorListener(this);
                 // The PositionInfo filled in onPause lets a recreated fragment come back to the
                 // same scroll and playback position.
                 if (mainActivity.loadingDialog != null) {

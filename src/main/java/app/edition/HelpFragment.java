@@ -22,36 +22,36 @@ public class HelpFragment extends BaseAudioFragment {
     @Override
     public void handleBackPress() {
 
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
 
-        activity.a(getBackFragment());
+        activity.navigateBack(getBackFragment());
     }
 
     // Inflates the screen layout.
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fr_help, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        F = true;
+        super.onActivityCreated(savedInstanceState);
 
-        View rootView = H;
+        View rootView = getView();
 
-        final MainActivity host = (MainActivity) h();
+        final MainActivity host = (MainActivity) getActivity();
 
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
 
         activity.currentFragment = this;
         activity.setTitle(R.string.help);
 
-        ((MainActivity)h()).updateDrawerIndicator();
+        ((MainActivity)getActivity()).updateDrawerIndicator();
 
         TextView privacyPolicy = (TextView) rootView.findViewById(R.id.privacy_policy);
         // The underline spans the whole string.
-        SpannableString content = new SpannableString(a(R.string.privacy_policy));
+        SpannableString content = new SpannableString(getString(R.string.privacy_policy));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         privacyPolicy.setText(content);
 

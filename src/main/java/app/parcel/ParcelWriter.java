@@ -3,7 +3,7 @@ package app.parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import core.collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 import java.lang.reflect.Method;
 
@@ -25,9 +25,9 @@ public class ParcelWriter extends ParcelBase {
         // Covers the parcel from its current data position up to its current data size, with an
         // empty prefix and fresh maps.
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new KeyValueMap<String, Method>(),
-                new KeyValueMap<String, Method>(),
-                new KeyValueMap<String, Class>());
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(),
+                new ArrayMap<String, Class>());
     }
 
     // Skips forward field by field until the id is found or a larger id is reached
@@ -64,7 +64,7 @@ public class ParcelWriter extends ParcelBase {
         parcel.writeInt(id);
     }
 
-    public ParcelWriter(Parcel parcel, int startPosition, int endPosition, String prefix, KeyValueMap<String, Method> methodMap, KeyValueMap<String, Method> setterMap, KeyValueMap<String, Class> classMap) {
+    public ParcelWriter(Parcel parcel, int startPosition, int endPosition, String prefix, ArrayMap<String, Method> methodMap, ArrayMap<String, Method> setterMap, ArrayMap<String, Class> classMap) {
         super(methodMap, setterMap, classMap);
         this.parcel = parcel;
         this.startPosition = startPosition;

@@ -134,19 +134,19 @@ public class WaveformView extends View {
         int touchPos = (int) x;
         // the touch grabs the playhead when it is close to its handle
         editor.draggingPlayhead =
-          Math.abs(editor.waveform.getPlaybackPos() - editor.viewOffset() - touchPos) < editor.grabRadius
-            && Math.abs(editor.waveform.getHeight() / 2 - (int) y) < editor.grabRadius
-            && editor.playheadListener != null;
+          Math.abs(editor.waveform.getPlaybackPos() - editor.getScrollOffset() - touchPos) < editor.thresholdPx
+            && Math.abs(editor.waveform.getHeight() / 2 - (int) y) < editor.thresholdPx
+            && editor.editorState != null;
         if (editor.draggingPlayhead) {
-          TrackEditor.PlayheadListener playheadListener = editor.playheadListener;
+          TrackEditor.DoneListener playheadListener = editor.editorState;
           editor.currentPlayPos();
-          ((EditorListener) playheadListener).fragment.onPlayheadDragStart();
+          ((EditorListener) playheadListener).fragment.pauseIfPlaying();
         } else {
           TrackEditor.HostCallback hostCallback = editor.hostCallback;
           if (hostCallback != null) {
-            EditionFragment fragment = ((EditionFragment.EditorHandle) hostCallback).fragment;
+            EditionFragment fragment = ((EditionFragment.EditorHandle) hostCallback).owner;
             // Remembered so a tap can restart playback at the tapped time.
-            fragment.wasPlaying = fragment.player.isPlaying();
+            fragment.flag = fragment.playerController.isPlaying();
           }
         }
         editor.touchStartX = x;
@@ -168,9 +168,9 @@ public class WaveformView extends View {
         if (editor.hostCallback != null) {
           int pos = (int) (editor.scrollOrigin + editor.touchStartX);
           float seconds = editor.waveform.pixelsToSeconds(pos);
-          TrackEditor current = editor.container.editor;
+          TrackEditor current = editor.activity.progressDialog;
           boolean showMarkers;
-          if (!(current != null && current.readOnly)) {
+          if (!(current != null && current.seeking)) {
             Segment segment = null;
             // Only taps in the top half select a segment. Modes other than 0 shift the lookup by
             // scrollDelta.
@@ -186,29 +186,29 @@ public class WaveformView extends View {
             showMarkers = false;
           }
           EditionFragment.EditorHandle handle = (EditionFragment.EditorHandle) editor.hostCallback;
-          EditionFragment fragment = handle.fragment;
-          if (fragment.trackContainer.editor != null) {
+          EditionFragment fragment = handle.owner;
+          if (fragment.mainActivity.progressDialog != null) {
             // While playing, playback is stopped and restarted from the tapped time. Otherwise the
             // player only seeks.
-            if (fragment.wasPlaying) {
-              if (fragment.player.isPlaying()) {
-                fragment.player.toggle();
+            if (fragment.flag) {
+              if (fragment.playerController.isPlaying()) {
+                fragment.playerController.togglePlayPause();
               }
-              PlayerControls player = fragment.player;
-              player.startPosition = seconds;
-              player.toggle();
+              PlayerControls player = fragment.playerController;
+              player.position = seconds;
+              player.togglePlayPause();
             } else {
-              fragment.player.seekTo(seconds);
+              fragment.playerController.seekTo(seconds);
             }
-            TrackEditor active = handle.fragment.trackContainer.editor;
+            TrackEditor active = handle.owner.mainActivity.progressDialog;
             active.autoScroll = false;
-            if (showMarkers && !active.readOnly) {
+            if (showMarkers && !active.seeking) {
               int playback = active.editMode == 0
                 ? active.waveform.secondsToPixels((double) seconds)
                 : active.waveform.secondsToPixels((double) seconds) + active.scrollDelta;
               active.waveform.setPlayback(playback);
               active.updateView();
-              handle.fragment.updateOption(R.id.fil_show_voice_markers);
+              handle.owner.onFilterSelected(R.id.fil_show_voice_markers);
             }
           }
         }
@@ -226,9 +226,9 @@ public class WaveformView extends View {
           // The playhead follows finger travel from the down position. Down pos 300, touchStartX
           // 50 and finger at 80 give 330.
           int pos = editor.downPlaybackPos + (int) (x - editor.touchStartX);
-          EditorListener playheadListener = (EditorListener) editor.playheadListener;
-          float seconds = playheadListener.fragment.trackContainer.editor.waveform.pixelsToSeconds(pos);
-          playheadListener.fragment.player.seek(seconds, true);
+          EditorListener playheadListener = (EditorListener) editor.editorState;
+          float seconds = playheadListener.fragment.mainActivity.progressDialog.waveform.pixelsToSeconds(pos);
+          playheadListener.fragment.playerController.setPosition(seconds, true);
           editor.waveform.setPlayback(pos);
           editor.waveform.invalidate();
         } else {
@@ -249,9 +249,9 @@ public class WaveformView extends View {
               target = pos;
             }
             editor.scrollOrigin = target;
-            TrackEditor.ScrollListener scrollListener = editor.scrollListener;
+            TrackEditor.PositionListener scrollListener = editor.positionListener;
             if (scrollListener != null) {
-              scrollListener.onScrollChanged(target);
+              scrollListener.onScrollPosition(target);
             }
           } else {
             int pos = editor.downScrollDelta + (int) (editor.touchStartX - x);
@@ -271,7 +271,7 @@ public class WaveformView extends View {
             }
             editor.updateMaxBound();
             if (editor.selectedSegment != null) {
-              editor.updateSelection();
+              editor.applySelection();
             }
           }
           editor.updateView();
@@ -287,9 +287,9 @@ public class WaveformView extends View {
         // onTouchEvent.
         if (editor.draggingPlayhead) {
           editor.finishTouch();
-          TrackEditor.PlayheadListener playheadListener = editor.playheadListener;
+          TrackEditor.DoneListener playheadListener = editor.editorState;
           editor.currentPlayPos();
-          ((EditorListener) playheadListener).fragment.onPlayheadDragEnd();
+          ((EditorListener) playheadListener).fragment.resumeIfPlaying();
         } else {
           int origin = editor.scrollOrigin;
           int startX = origin + editor.scrollDelta;
@@ -746,9 +746,9 @@ public class WaveformView extends View {
       case MotionEvent.ACTION_UP:
         TrackEditor editor = (TrackEditor) listener;
         if (editor.draggingPlayhead) {
-          TrackEditor.PlayheadListener playheadListener = editor.playheadListener;
+          TrackEditor.DoneListener playheadListener = editor.editorState;
           editor.currentPlayPos();
-          ((EditorListener) playheadListener).fragment.onPlayheadDragEnd();
+          ((EditorListener) playheadListener).fragment.resumeIfPlaying();
         }
         editor.finishTouch();
         break;
@@ -1146,11 +1146,11 @@ public class WaveformView extends View {
           k = 1;
         }
         // Smoothstep 3k² - 2k³ eases the ramp, e.g. k 0.25 becomes 0.15625 and k 0.5 stays 0.5.
-        // The result is the weight passed to ParcelHelper.interpolate with volume and speed.
+        // The result is the weight passed to ParcelHelper.scaleAndOffset with volume and speed.
         k = (k * k * (3 - 2 * k));
 
         // Now compute the smoothly scaled output value and write it.
-        float decrement = ParcelHelper.interpolate(speed, base, k, base);
+        float decrement = ParcelHelper.scaleAndOffset(speed, base, k, base);
         temp[i] *= decrement;
       }
 
@@ -1168,7 +1168,7 @@ public class WaveformView extends View {
         k = (k * k * (3 - 2 * k));
 
         // Now compute the smoothly scaled output value and write it.
-        float decrement = ParcelHelper.interpolate(base, speed, k, speed);
+        float decrement = ParcelHelper.scaleAndOffset(base, speed, k, speed);
         temp[i] *= decrement;
       }
 
