@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -14,12 +15,16 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,14 +43,18 @@ import javax.sound.sampled.AudioSystem;
  * also deletes the rows' files, a new _display_name renames the row's file, and every change
  * notifies the observers of the changed uri.
  *
- * install(folder) registers it, indexes the audio files of folder into the external volume
- * (title from the file name, duration read by javax.sound for WAV, else 0) and gives
- * Robolectric's MediaPlayer the length of whatever file a player is pointed at.
+ * install(folder) registers it and indexes the audio files of folder into the external volume
+ * (title from the file name). Robolectric's MediaPlayer and MediaMetadataRetriever know no media
+ * of their own: the stand-in gives them the length (lengthMs) of each row's file, and the
+ * player that of whatever file or row it is pointed at.
  */
 public class MediaStoreStandIn extends ContentProvider {
 
     public static final String[] TYPES = {"mp3", "audio/mpeg", "m4a", "audio/mp4", "wav", "audio/x-wav",
             "ogg", "audio/ogg", "flac", "audio/flac", "aac", "audio/aac"};
+
+    public static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    public static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
     public static MediaStoreStandIn instance;
     public SQLiteDatabase db;
@@ -94,15 +103,47 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /**
-     * Length in milliseconds of a file javax.sound reads (WAV, AIFF, AU), else 0.
+     * Length in milliseconds of an audio file, 0 when unknown: javax.sound reads WAV, AIFF and
+     * AU; an m4a holds it in its mvhd box; a constant bit rate mp3 is its bytes over the bit rate
+     * of its first frame.
      */
     public static int lengthMs(File file) {
         try {
             AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
             return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
         } catch (Exception e) {
+            // not a format javax.sound reads
+        }
+        try {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            ByteBuffer buffer = ByteBuffer.wrap(bytes);
+            String text = new String(bytes, StandardCharsets.ISO_8859_1);
+            int at = text.indexOf("mvhd");
+            if (at > 0 && bytes[at + 4] == 0) return (int) ((buffer.getInt(at + 20) & 0xffffffffL) * 1000 / buffer.getInt(at + 16));
+            if (at > 0) return (int) (buffer.getLong(at + 28) * 1000 / buffer.getInt(at + 24));
+            int start = text.startsWith("ID3") ? 10 + ((bytes[6] & 0x7f) << 21 | (bytes[7] & 0x7f) << 14 | (bytes[8] & 0x7f) << 7 | (bytes[9] & 0x7f)) : 0;
+            int header = buffer.getInt(start);
+            if (header >>> 21 != 0x7ff) return 0;
+            int kbps = ((header >> 19 & 3) == 3 ? MPEG1_KBPS : MPEG2_KBPS)[header >> 12 & 15];
+            return (int) ((bytes.length - start) * 8L / kbps);
+        } catch (Exception e) {
             return 0;
         }
+    }
+
+    /**
+     * Gives Robolectric's MediaMetadataRetriever the length of the rows uri names, under their
+     * content uri and their file's uri.
+     */
+    public void describe(Uri uri) {
+        Cursor cursor = db.query("audio", new String[]{"volume", "_id", "_data"}, where(uri, null), args(uri, null), null, null, null);
+        while (cursor.moveToNext()) {
+            String length = String.valueOf(lengthMs(new File(cursor.getString(2))));
+            Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(cursor.getString(0)), cursor.getLong(1));
+            ShadowMediaMetadataRetriever.addMetadata(row.toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, length);
+            ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(cursor.getString(2))).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, length);
+        }
+        cursor.close();
     }
 
     /**
@@ -176,6 +217,7 @@ public class MediaStoreStandIn extends ContentProvider {
             row.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
         if (row.getAsLong("date_added") == null) row.put("date_added", System.currentTimeMillis() / 1000);
         Uri rowUri = ContentUris.withAppendedId(uri, db.insert("audio", null, row));
+        describe(rowUri);
         getContext().getContentResolver().notifyChange(rowUri, null);
         return rowUri;
     }
@@ -203,6 +245,7 @@ public class MediaStoreStandIn extends ContentProvider {
             cursor.close();
         }
         int count = db.update("audio", row, where(uri, selection), args(uri, selectionArgs));
+        describe(uri);
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

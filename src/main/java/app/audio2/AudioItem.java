@@ -12,8 +12,7 @@ public class AudioItem {
 	public long id;
 	public boolean external = true;
 	/**
-	 * The name as read from the row. title is the name without its extension, and extension is
-	 * taken from the path.
+	 * The name as read from the row, shown as the title. extension is taken from the path.
 	 */
 	public String name = "";
 	public String extension;
@@ -23,7 +22,7 @@ public class AudioItem {
 	public AudioItem(String path, String name, String artist, String album,
 	                 boolean isRingtone, boolean isMusic, boolean isAlarm, boolean isNotification, long id, boolean external) {
 		this.name = name;
-		this.title = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+		this.title = name;
 		this.extension = path.substring(path.lastIndexOf('.') + 1);
 		this.path = path;
 		this.album = album;
