@@ -148,11 +148,11 @@ public class MediaStoreStandIn extends ContentProvider {
 
     /**
      * The file a data source names: a path, a file uri or one of this provider's rows; null
-     * for other content uris.
+     * for anything else.
      */
     public File fileOf(String source) {
         Uri uri = Uri.parse(source);
-        if (!"content".equals(uri.getScheme())) return new File(uri.getPath());
+        if (!"content".equals(uri.getScheme())) return uri.getPath() != null ? new File(uri.getPath()) : null;
         if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) return null;
         Cursor cursor = query(uri, new String[]{"_data"}, null, null, null);
         File file = cursor.moveToFirst() ? new File(cursor.getString(0)) : null;

@@ -1,12 +1,12 @@
 // Stand-in for the ad service's banner view (replaces the ad library): it never has an ad loaded,
-// so it stays empty and calls no listener.
+// so it stays empty (no height) and calls no listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
