@@ -6,12 +6,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dranolio.quicksongeditor.JNI;
 import com.dranolio.quicksongeditor.MainActivity;
 import com.dranolio.quicksongeditor.R;
 
 import hoststubs.MediaStoreStandIn;
 import hoststubs.SilentMicrophone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +35,18 @@ public class RecordVoiceFragmentTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    @After
+    public void releaseEngine() {
+        JNI.releaseAudioVideoSources(0, true);
+    }
+
     void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     void click(int id) {
-        System.out.println("T before " + android.os.SystemClock.elapsedRealtime());
         activity.findViewById(id).performClick();
-        System.out.println("T after " + android.os.SystemClock.elapsedRealtime());
         idle(0);
-        System.out.println("T idle " + android.os.SystemClock.elapsedRealtime());
     }
 
     boolean shown(int id) {
