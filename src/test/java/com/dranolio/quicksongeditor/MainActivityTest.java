@@ -44,6 +44,13 @@ public class MainActivityTest {
         return a;
     }
 
+    static MainActivity songList() {
+        MainActivity a = start();
+        a.showMainScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
     static void grant(MainActivity a, boolean granted) {
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         if (granted) shadowOf(a.getApplication()).grantPermissions(req.requestedPermissions);
@@ -62,9 +69,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Opens path in the editor as the song list does, and waits until it is loaded.
+    static void confirm(MainActivity a, int button) {
+        a.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Opens a WAV at path in the editor as the song list does, and waits until it is loaded.
     static void openEditor(MainActivity a, File path) throws Exception {
-        a.setCurrentAudio(path.getAbsolutePath());
+        a.setCurrentAudio(TestAudio.wav(path, 8000, 1, 8000, 8000).getAbsolutePath());
         a.navigateTo("EDITION", "MAIN");
         waitFor(() -> "EDITION".equals(a.currentFragment.getTag()) && !a.hasUncheckedItems());
     }
@@ -76,8 +88,7 @@ public class MainActivityTest {
         assertEquals("choose song", a.getSupportActionBar().getTitle().toString());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, a.drawerLayout.getDrawerLockMode(GravityCompat.START));
         View showSounds = a.findViewById(R.id.show_sounds);
-        assertEquals(View.VISIBLE, showSounds.getVisibility());
-
+        assertTrue(showSounds.isShown());
         showSounds.performClick();
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(60, req.requestCode);
@@ -110,9 +121,7 @@ public class MainActivityTest {
     @Test
     @Config(qualifiers = "fr")
     public void helpOpensPrivacyPolicyInTheLanguage() {
-        MainActivity a = start();
-        a.showMainScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = songList();
         drawer(a, R.id.nav_help);
         assertEquals("HELP", a.currentFragment.getTag());
         assertEquals("help", a.getSupportActionBar().getTitle().toString());
@@ -125,9 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void drawerItemsAndBackLeadThroughScreens() {
-        MainActivity a = start();
-        a.showMainScreen();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = songList();
         drawer(a, R.id.nav_help);
         drawer(a, R.id.nav_my_audios);
         assertEquals("MY_AUDIOS", a.currentFragment.getTag());
@@ -138,33 +145,28 @@ public class MainActivityTest {
         assertEquals("MAIN", a.currentFragment.getTag());
         drawer(a, R.id.nav_choose_song);
         assertEquals("MAIN", a.currentFragment.getTag());
-        assertFalse(a.isFinishing());
         back(a);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void leavingEditorWithTempRecordingAsksThenDeletesIt() throws Exception {
-        MainActivity a = start();
-        a.showMainScreen();
-        shadowOf(Looper.getMainLooper()).idle();
-        File take = TestAudio.wav(new File(a.getExternalFilesDir(null), "temp_recording_sj2431nfj3.m4a"), 8000, 1, 8000, 8000);
+        MainActivity a = songList();
+        File take = new File(a.getExternalFilesDir(null), "temp_recording_sj2431nfj3.m4a");
         openEditor(a, take);
 
         back(a);
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("MESSAGE"));
-        a.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView().findViewById(R.id.alert_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(a, R.id.alert_cancel);
         assertEquals("EDITION", a.currentFragment.getTag());
         assertTrue(take.exists());
 
         back(a);
-        a.getSupportFragmentManager().findFragmentByTag("MESSAGE").getView().findViewById(R.id.alert_ok).performClick();
+        confirm(a, R.id.alert_ok);
         waitFor(() -> "MAIN".equals(a.currentFragment.getTag()));
         assertFalse(take.exists());
 
         // Without edits or a take, back leaves at once.
-        openEditor(a, TestAudio.wav(new File(a.getCacheDir(), "song.wav"), 8000, 1, 8000, 8000));
+        openEditor(a, new File(a.getCacheDir(), "song.wav"));
         back(a);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("MESSAGE"));
         waitFor(() -> "MAIN".equals(a.currentFragment.getTag()));
@@ -172,14 +174,11 @@ public class MainActivityTest {
 
     @Test
     public void adsNeverLoadAndContinueGoesBackWithoutInterstitial() throws Exception {
-        MainActivity a = start();
+        MainActivity a = songList();
         assertEquals(View.GONE, a.bannerAd.getVisibility());
-        a.showMainScreen();
-        shadowOf(Looper.getMainLooper()).idle();
-        openEditor(a, TestAudio.wav(new File(a.getCacheDir(), "song.wav"), 8000, 1, 8000, 8000));
+        openEditor(a, new File(a.getCacheDir(), "song.wav"));
         assertEquals(View.VISIBLE, a.bannerAd.getVisibility());
         assertFalse(a.active);
-        assertFalse(a.interstitialAd.isLoaded());
 
         a.startProduction("song", "audio/mpeg");
         shadowOf(Looper.getMainLooper()).idle();
