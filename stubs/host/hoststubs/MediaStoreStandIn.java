@@ -66,6 +66,7 @@ public class MediaStoreStandIn extends ContentProvider {
     public static MediaStoreStandIn install(File folder) {
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
+        if (instance != null) instance.db.close();
         instance = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info).get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 lengthMs(instance.fileOf(ReflectionHelpers.getField(source, "dataSource"))), 0));

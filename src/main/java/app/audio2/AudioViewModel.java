@@ -112,6 +112,7 @@ public class AudioViewModel extends AndroidViewModel {
                 mediaList.add(new AudioItem(path, fileName, artist, album, isRingtone, isMusic, isAlarm, isNotification, mediaId, external));
             }
         }
+        cursor.close();
     }
 
     // SEARCH AUDIO MEDIA (2 = INTERNAL, OTHERWISE EXTERNAL)

@@ -142,6 +142,7 @@ public class SongLoader extends AndroidViewModel {
 					arr.add(item);
 				}
 			}
+			cursor.close();
 			
 			songsLiveData.postValue(arr);
 		}).start();
