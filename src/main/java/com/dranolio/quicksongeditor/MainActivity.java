@@ -129,7 +129,6 @@ public class MainActivity extends AppCompatActivity {
         bannerAd.setAdListener(new EditorAdListener(this));
         bannerAd.loadAd(new AdRequest.Builder().build());
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
         interstitialAd.setAdListener(new EditorAdLoader(this));
         interstitialAd.loadAd(new AdRequest.Builder().build());
 

@@ -9,7 +9,4 @@ public abstract class AdListener {
 
     public void onAdClosed() {
     }
-
-    public void onAdFailedToLoad(int errorCode) {
-    }
 }

@@ -9,9 +9,6 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void setAdUnitId(String adUnitId) {
-    }
-
     public void setAdListener(AdListener listener) {
     }
 
