@@ -1,3 +1,4 @@
+// The start: runs MainActivity in its host, Robolectric, playing Android's part (see the class comment).
 package hoststubs;
 
 import android.graphics.Bitmap;

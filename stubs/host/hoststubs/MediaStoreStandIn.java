@@ -1,3 +1,5 @@
+// Stand-in for Android's MediaStore audio provider, which Robolectric lacks; used only by the start
+// and the tests (see the class comment).
 package hoststubs;
 
 import android.content.ContentProvider;

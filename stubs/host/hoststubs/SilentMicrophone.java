@@ -1,3 +1,5 @@
+// Stand-in for the microphone: a Robolectric MediaRecorder shadow that leaves a silent take of the
+// recorded length; used only by the start and the tests (see the class comment).
 package hoststubs;
 
 import android.media.MediaRecorder;
