@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static app.edition.ChooseSongFragmentTest.*;
 import static org.junit.Assert.*;
@@ -81,8 +82,11 @@ public class MyAudiosFragmentTest {
         created(song, "Newest take.m4a", 3000);
         created(song, "Middle.mp3", 2000);
         created(song, "Last take.mp3", 500);
-        a.showMainScreen();
-        idle();
+        tap(a.findViewById(R.id.show_sounds)); // a song opened from the list first, as a user does
+        waitFor(() -> a.currentFragment instanceof ChooseSongFragment && ((ChooseSongFragment) a.currentFragment).recyclerView.getChildCount() == 5);
+        RecyclerView songs = ((ChooseSongFragment) a.currentFragment).recyclerView;
+        tap(songs.getChildAt(Arrays.asList(rows(songs, R.id.row_title).split(";")).indexOf("Song")).findViewById(R.id.audio_play));
+        waitFor(() -> a.currentFragment instanceof EditionFragment && ((EditionFragment) a.currentFragment).playerController.player != null);
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_audios, 0);
         waitFor(() -> a.currentFragment instanceof MyAudiosFragment && ((MyAudiosFragment) a.currentFragment).recyclerView.getChildCount() == 4);
         f = (MyAudiosFragment) a.currentFragment;
@@ -94,6 +98,9 @@ public class MyAudiosFragmentTest {
         SearchView search = (SearchView) a.searchItem.getActionView();
         search.setQuery("TAKE", false);
         waitFor(() -> titles().equals("Newest take;Old take;Last take;"));
+        search.setQuery("zzz", false);
+        waitFor(() -> list.getChildCount() == 0);
+        assertEquals(View.VISIBLE, f.rootView.findViewById(R.id.no_audio_message).getVisibility());
         search.setQuery("", false);
         waitFor(() -> list.getChildCount() == 4);
         a.searchItem.collapseActionView();

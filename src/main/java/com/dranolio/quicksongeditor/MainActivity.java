@@ -531,9 +531,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Typed text goes to the current screen's onQueryChanged, unless suppressQuery is set.
+     * Each screen's new search view starts with it cleared.
      */
     public void setupSearchView(MenuItem item) {
         searchItem = item;
+        suppressQuery = false;
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
             keyboardVisible = hasFocus;
