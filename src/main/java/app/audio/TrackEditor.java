@@ -131,6 +131,8 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			waveform.applyRegion(seg);
 			waveform.invalidate();
 			redraw();
+			// The engine gets the new level at once, as after a filter button.
+			if (hostCallback != null) ((EditorHandle) hostCallback).owner.pushFiltersToNative(TrackEditor.this);
 		}
 	};
 

@@ -253,6 +253,7 @@ public class EditionFragmentTest {
         int x = env.controlPoints[0], y = env.controlPoints[1];
         touch(env, x, y, x, y + editor.waveform.getMeasuredHeight() / 4f);
         assertEquals(0.5f, ((GainSegment) editor.selectedSegment).gain, 0.05f);
+        assertEquals(10000, peak(mid, 1000), 1000); // heard before OK, as play selection plays it
         click(R.id.fil_attenuator);
         assertEquals(10000, peak(mid, 1000), 1000);
         assertEquals(20000, peak(a - 2000, 1000), 50);
