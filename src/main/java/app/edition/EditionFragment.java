@@ -871,6 +871,8 @@ public class EditionFragment extends BaseAudioFragment {
                     ruler.step = (int) (10.0f * currentScale);
                     ruler.clampOffset();
                     ruler.setAlpha(0.8f);
+                    // Whether playing now, not the flag a waveform touch left.
+                    rulerListener.refreshPlaybackState();
                     ruler.setCurrentValue(MainActivity.globalVolume);
                 });
                 ruler.setRulerListener(rulerListener);

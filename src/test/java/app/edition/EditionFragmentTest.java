@@ -220,11 +220,19 @@ public class EditionFragmentTest {
     @Test
     public void volumeRulerTapWhilePlayingChangesPlayedGain() throws Exception {
         open(10000, 10000, 10000, 10000);
+        // a waveform tap while playing, then pause: the ruler opens without starting playback
         click(R.id.player_play);
-        idleUntil(() -> editor.playing && editor.player.track.getPlaybackHeadPosition() >= 4 * RATE);
+        idleUntil(() -> editor.playing);
+        touch(editor.waveform, 10, 5, 10, 5);
+        idleUntil(() -> editor.playing);
+        click(R.id.player_play);
         click(R.id.fil_global_volume);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertFalse(editor.playing);
         RulerDecimal ruler = activity.findViewById(R.id.volume_seeker_track_1);
         assertEquals(100, ruler.getCurrentValue());
+        click(R.id.player_play);
+        idleUntil(() -> editor.playing && editor.player.track.getPlaybackHeadPosition() >= 4 * RATE);
         // a tap on the 150 % marker; playback restarts 100 ms later with the new gain
         ShortBuffer s = played(() -> {
             int x = 15 * ruler.pixelsPerStep - ruler.markerWidth / 2 - ruler.offset + 1;
