@@ -2,13 +2,17 @@
 // recorded length; used only by the start and the tests (see the class comment).
 package hoststubs;
 
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -20,7 +24,8 @@ import java.nio.ByteOrder;
  * {@code @Config(shadows = SilentMicrophone.class)}, leaves at the output path, when recording
  * stops, what a silent microphone gives for the recorded time: a WAV of zero 16-bit samples at
  * the configured rate and channels (ffmpeg reads it by its content, whatever the file's name).
- * The recorded time runs on SystemClock, Robolectric's clock, and leaves out the paused spans.
+ * The recorded time runs on SystemClock, Robolectric's clock, and leaves out the paused spans;
+ * Robolectric's MediaMetadataRetriever is told it as the take's length.
  */
 @Implements(MediaRecorder.class)
 public class SilentMicrophone extends ShadowMediaRecorder {
@@ -63,6 +68,9 @@ public class SilentMicrophone extends ShadowMediaRecorder {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // The take's length for Robolectric's retriever, under the file uri the app asks it with.
+        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(getOutputPath())).toString(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(recordedMillis));
     }
 
     public void hold() {

@@ -4,7 +4,10 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import app.dialog.PlayerDialog;
 
 import com.dranolio.quicksongeditor.JNI;
 import com.dranolio.quicksongeditor.MainActivity;
@@ -78,7 +81,7 @@ public class RecordVoiceFragmentTest {
     // Job 7: start, pause, resume, stop drive the recorder and the timer; play previews the take;
     // accept opens it in the editor.
     @Test
-    public void recordsPlaysAndAcceptsATake() {
+    public void recordsPlaysAndAcceptsATake() throws Exception {
         RecordVoiceFragment fragment = openRecorder();
         assertTrue(shown(R.id.start_recording));
         assertFalse(shown(R.id.accept_recording));
@@ -104,13 +107,22 @@ public class RecordVoiceFragmentTest {
         assertTrue(shown(R.id.accept_recording) && shown(R.id.play_recording) && shown(R.id.start_recording));
 
         click(R.id.play_recording);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PLAYER"));
+        PlayerDialog player = (PlayerDialog) activity.getSupportFragmentManager().findFragmentByTag("PLAYER");
+        assertEquals("0:3", ((TextView) player.rootView.findViewById(R.id.player_tot_time)).getText().toString());
+        assertEquals(3000, player.seekBar.getMax(), 100);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(player.seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(player.seekBar);
+        player.seekBar.setProgress(2500);
+        drag.onStopTrackingTouch(player.seekBar);
+        idle(0);
+        assertEquals(2500, player.player.getCurrentPosition(), 20);
+        player.dismiss();
 
         click(R.id.accept_recording);
         assertEquals("EDITION", activity.currentFragment.getTag());
         assertEquals(take.getAbsolutePath(), activity.audioItems.get(0).name);
         EditionFragment editor = (EditionFragment) activity.currentFragment;
-        for (int i = 0; i < 200 && (editor.processing || editor.playerController.player == null); i++) idle(100);
+        ChooseSongFragmentTest.waitFor(() -> !editor.processing && editor.playerController.player != null);
         assertEquals("0:03", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
     }
 
