@@ -25,7 +25,8 @@ import java.nio.ByteOrder;
  * stops, what a silent microphone gives for the recorded time: a WAV of zero 16-bit samples at
  * the configured rate and channels (ffmpeg reads it by its content, whatever the file's name).
  * The recorded time runs on SystemClock, Robolectric's clock, and leaves out the paused spans;
- * Robolectric's MediaMetadataRetriever is told it as the take's length.
+ * Robolectric's MediaMetadataRetriever is told it as the take's length. As on a device, a stop
+ * before one 1024-sample (AAC) frame was recorded throws a RuntimeException and leaves no take.
  */
 @Implements(MediaRecorder.class)
 public class SilentMicrophone extends ShadowMediaRecorder {
@@ -58,6 +59,7 @@ public class SilentMicrophone extends ShadowMediaRecorder {
         hold();
         int rate = getAudioSamplingRate() > 0 ? getAudioSamplingRate() : 8000;
         int channels = getAudioChannels() > 0 ? getAudioChannels() : 1;
+        if (recordedMillis * rate < 1024 * 1000) throw new RuntimeException("stop failed: nothing recorded");
         int dataSize = (int) (recordedMillis * rate / 1000) * channels * 2;
         ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)

@@ -68,8 +68,9 @@ public class AudioAdapter extends RecyclerView.Adapter  {
             viewHolder.titleView.setText(audioItem.title);
             String mimeType = audioItem.mimeType;
             String extension;
-            // Any mime type containing "mp3" gets the mp3 badge. Every other type is labelled m4a.
-            if (mimeType.contains("mp3")) {
+            // Any mime type containing "mp3" gets the mp3 badge. Every other type, or none, is
+            // labelled m4a.
+            if (mimeType != null && mimeType.contains("mp3")) {
                 viewHolder.checkboxContainer.setBackgroundResource(R.drawable.selector_mp3_bg);
                 extension = "mp3";
             }else{
@@ -102,7 +103,7 @@ public class AudioAdapter extends RecyclerView.Adapter  {
         view.findViewById(R.id.checkbox_cont).setOnClickListener(this.rowClickHandler);
         view.findViewById(R.id.audio_play).setOnClickListener(this.rowClickHandler);
         // A long press opens the same menu as the three-dot button, anchored on this row's
-        // show_more view. It returns false, so the long click is not marked as consumed.
+        // show_more view. It returns true, so the release does not also click the row.
         view.findViewById(R.id.audio_play).setOnLongClickListener(view1 -> {
             if(this.clickListener != null) {
                 AppUtils.setTouchEnabled(this.recyclerView, false);
@@ -111,7 +112,7 @@ public class AudioAdapter extends RecyclerView.Adapter  {
                     ((AudioPanelCallbacks) this.clickListener).onShowMoreClick(view.findViewById(R.id.show_more), viewHolder.getAdapterPosition());
                 }
             }
-            return false;
+            return true;
         });
 
         return new AudioViewHolder(view);

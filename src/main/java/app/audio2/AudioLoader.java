@@ -31,7 +31,7 @@ public class AudioLoader {
     }
 
     // STATIC FIELDS
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     // TASK
     public static class LoadAudioTask extends AsyncTask<Uri, Integer, String> {
@@ -89,6 +89,7 @@ public class AudioLoader {
                             returnCursor.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            returnCursor.close();
                             fileName = "audio";
                             fileSize = -1;
                         }
@@ -122,8 +123,8 @@ public class AudioLoader {
                         String downloadedFilePath = null;
                         int previousProgress = -1;
 
-                        try {
-                            OutputStream outputStream = new FileOutputStream(tempAudioFile);
+                        // Both streams are closed however the copy ends.
+                        try (inputStream; OutputStream outputStream = new FileOutputStream(tempAudioFile)) {
                             byte[] buffer = new byte[4096];
                             int totalBytesRead = 0;
                             // cancelled is checked before each 4096-byte read.
@@ -147,9 +148,11 @@ public class AudioLoader {
                                     }
                                 }
                             }
-                            outputStream.close();
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            // A copy that fails partway leaves no partial file to reuse, and the
+                            // load fails.
+                            tempAudioFile.delete();
+                            throw e;
                         }
                         // A cancelled copy deletes its partial file and returns null.
                         if (cancelled && tempAudioFile.exists()) {
@@ -158,9 +161,6 @@ public class AudioLoader {
                         if (cancelled) {
                             return null;
                         } else {
-                            if (inputStream != null) {
-                                inputStream.close();
-                            }
                             downloadedFilePath = tempAudioFile.getPath();
                             path = downloadedFilePath;
                         }
@@ -172,7 +172,8 @@ public class AudioLoader {
                     e2.printStackTrace();
                 }
             }
-            if (path != null) {
+            // Only a path that does not exist as given is decoded, as above.
+            if (path != null && !new File(path).exists()) {
                 path = AudioLoader.decodePath(this.owner, path);
             }
             return path;

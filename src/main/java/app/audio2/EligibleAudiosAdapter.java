@@ -148,7 +148,7 @@ public class EligibleAudiosAdapter extends RecyclerView.Adapter {
             if (data.album != null && !data.album.equals(text))
                 viewHolder.albumView.setText(data.album);
             else
-                viewHolder.albumView.setText(data.album);
+                viewHolder.albumView.setText("");
 
             viewHolder.extensionView.setText(data.extension);
 

@@ -112,13 +112,13 @@ public class ExportCallback implements JNI.JniCallback {
                         // read returns -1 at end of stream, so a zero-length read keeps looping.
                         while ((length = inputStream.read(data, 0, data.length)) >= 0)
                             stream.write(data, 0, length);
-                    } catch (Exception e) {
-                        // copy errors are ignored here
+                    } finally {
+                        // A copy error still closes both streams, then reaches the catch below.
+                        if (stream != null)
+                            stream.close();
+                        if (inputStream != null)
+                            inputStream.close();
                     }
-                    if (stream != null)
-                        stream.close();
-                    if (inputStream != null)
-                        inputStream.close();
 
                     // let other apps know about this addition, so they see this
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -126,8 +126,8 @@ public class ExportCallback implements JNI.JniCallback {
                     // delete the original copy
                     tmp_file.delete();
                 } catch (Exception e) {
-                    // A failure opening or closing the streams removes the new row, so the
-                    // fallback below runs.
+                    // A failure opening, copying or closing the streams removes the new row, so
+                    // the fallback below runs and the temporary file is kept for it.
                     resolver.delete(uri, null, null);
                     uri = null;
                 }
@@ -148,6 +148,7 @@ public class ExportCallback implements JNI.JniCallback {
                 retriever.setDataSource(context, video);
                 // If the duration can't be read, the row is written with duration 0.
                 duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,11 +225,10 @@ public class ExportCallback implements JNI.JniCallback {
                     if (!destFile.exists())
                         destFile.createNewFile();
 
-                    FileChannel source = new FileInputStream(tmp_file).getChannel();
-                    FileChannel destination = new FileOutputStream(destFile).getChannel();
-                    destination.transferFrom(source, 0, source.size());
-                    source.close();
-                    destination.close();
+                    try (FileChannel source = new FileInputStream(tmp_file).getChannel();
+                         FileChannel destination = new FileOutputStream(destFile).getChannel()) {
+                        destination.transferFrom(source, 0, source.size());
+                    }
                 } catch (Exception e) {
                     success = false;
                     e.printStackTrace();

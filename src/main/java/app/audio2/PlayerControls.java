@@ -161,15 +161,15 @@ public class PlayerControls {
 
     public void updateCurrentTime() {
 
-        int min = (int) (position / 60.0f);
+        int min = Math.round(position) / 60;
         // For example, 75.4 s gives min 1 and sec 15, shown as "1:15". The text is set only when
-        // the seconds field differs from the last one written.
+        // the whole seconds differ from the last ones written.
         int sec = Math.round(position - min * 60);
 
-        if (sec != lastDisplayedSecond) {
+        if (min * 60 + sec != lastDisplayedSecond) {
             currentTimeView.setText(String.format(Locale.ENGLISH,
                     "%d:%02d", min, sec));
-            lastDisplayedSecond = sec;
+            lastDisplayedSecond = min * 60 + sec;
         }
     }
 
@@ -185,7 +185,7 @@ public class PlayerControls {
 
     public void updateTotalTime() {
 
-        int min = (int) (duration / 60.0f);
+        int min = Math.round(duration) / 60;
         int sec = Math.round(duration - min * 60);
         totalTimeView.setText(String.format(Locale.ENGLISH,
                 "%d:%02d", min, sec));

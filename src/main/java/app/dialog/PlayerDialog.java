@@ -143,7 +143,7 @@ public class PlayerDialog extends AppCompatDialogFragment {
         // Example: 125.4 s gives 2 minutes and round(125.4) - 120 = 5, shown as "2:5" because %d
         // does not zero-pad.
         final float seconds = durationSeconds;
-        final int totalMinutes = (int) (seconds / 60f);
+        final int totalMinutes = Math.round(seconds) / 60;
         final int secondsRemainder = Math.round(seconds) - totalMinutes * 60;
 
         // Seek bar units are milliseconds, so 125.4 s gives a max of 125400.
@@ -203,17 +203,17 @@ public class PlayerDialog extends AppCompatDialogFragment {
     };
 
     /**
-     * Text is rewritten only when the seconds part differs from shownSecond, which starts at 0.
+     * Text is rewritten only when the whole seconds differ from shownSecond, which starts at 0.
      */
     public final void updateTime(float seconds) {
-        final int minutes = (int) (seconds / 60f);
+        final int minutes = Math.round(seconds) / 60;
         final int secondsRemainder = Math.round(seconds) - minutes * 60;
 
         // prettify time only if seconds updated
-        if (secondsRemainder != shownSecond) {
+        if (Math.round(seconds) != shownSecond) {
             currentTime.setText(String.format(
                     Locale.ENGLISH, "%d:%d", minutes, secondsRemainder));
-            shownSecond = secondsRemainder;
+            shownSecond = Math.round(seconds);
         }
     }
 

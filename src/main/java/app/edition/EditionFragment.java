@@ -173,10 +173,13 @@ public class EditionFragment extends BaseAudioFragment {
                 }
             }, 2000L);
 
+            // The job callback likewise acts only if the timeout has not already left.
             AudioPlayer.CompletionListener callback = () -> {
-                exitPending = false;
-                releaseEditor();
-                mainActivity.openFragment(this.getBackFragment());
+                if (exitPending) {
+                    exitPending = false;
+                    releaseEditor();
+                    mainActivity.openFragment(this.getBackFragment());
+                }
             };
 
             TrackEditor trackEditor = mainActivity.progressDialog;
@@ -565,7 +568,7 @@ public class EditionFragment extends BaseAudioFragment {
             case R.id.fil_trim: {
                 RelativeLayout container = mainActivity.findViewById(R.id.fragment_container);
                 int[] location = new int[2];
-                container.getLocationOnScreen(location);
+                container.getLocationInWindow(location);
                 int containerX = location[0];
                 int containerY = location[1];
                 ((ImageButton) rootView.findViewById(R.id.fil_trim)).getLocationInWindow(location);

@@ -41,12 +41,22 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 	
 	@Override
 	public void handleBackPress() {
-		// A recording that is running or paused is stopped and its file deleted, so leaving this
-		// screen never keeps a partial take.
+		// A recording that is running or paused is stopped, released and its file deleted, so
+		// leaving this screen never keeps a partial take, the microphone or the timer.
 		if (state == 0 || state == 1) {
 			if (recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					// Nothing was captured yet; the file is deleted below all the same.
+				}
+				recorder.release();
+				recorder = null;
 				state = 2;
+			}
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
 			}
 			if (outputFile.exists()) {
 				outputFile.delete();
@@ -229,7 +239,11 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 			// stop() is only valid while the recorder is running or paused. The recorder is
 			// released either way and the state goes back to not started.
 			if (state == 0 || state == 1) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					// Nothing was captured yet; the recorder is released all the same.
+				}
 			}
 			recorder.release();
 			recorder = null;
@@ -278,7 +292,12 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 					}
 					activity.setCurrentAudio(outputFile.getAbsolutePath());
 				}
-				// Navigation happens even when no file exists to accept.
+				// Navigation happens even when no file exists to accept. The stopped recorder is
+				// released first.
+				if (recorder != null) {
+					recorder.release();
+					recorder = null;
+				}
 				activity.listMode = 2;
 				activity.navigateTo("EDITION", "MAIN");
 				break;
@@ -328,7 +347,12 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 				break;
 			}
 			case R.id.stop_recording: {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+					// A stop before any audio was captured fails and leaves no valid take.
+					outputFile.delete();
+				}
 				state = 2;
 				elapsedBeforePause = elapsedTime;
 				if (timer != null) {

@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -230,13 +233,13 @@ public class ChooseSongFragmentTest {
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals(3, picker.requestCode & 0xffff);
-        File picked = TestAudio.wav(new File(a.getCacheDir(), "docs/Picked.wav"), 8000, 1, 9000, 9000, 9000);
+        File picked = TestAudio.wav(new File(a.getCacheDir(), "docs/Picked+1.wav"), 8000, 1, 9000, 9000, 9000);
         Uri uri = FileProvider.getUriForFile(a, "com.dranolio.quicksongeditor.provider", picked);
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         a.getSupportFragmentManager().executePendingTransactions();
         ProgressDialog progress = dialog(a, "LOADING");
         waitForEditor(3f);
-        File copy = new File(a.getFilesDir(), "temp_audio/Picked.wav");
+        File copy = new File(a.getFilesDir(), "temp_audio/Picked+1.wav"); // the plus sign stays
         assertEquals(copy.getPath(), a.audioItems.get(0).name);
         assertEquals(picked.length(), copy.length());
         assertEquals("100%", progress.leftText.getText().toString());
@@ -248,6 +251,27 @@ public class ChooseSongFragmentTest {
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/x")));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertSame(f, a.currentFragment);
+
+        // a read that fails partway: the error toast, and no partial copy is left to be reused
+        File broken = TestAudio.wav(new File(a.getCacheDir(), "docs/Broken.wav"), 8000, 1, 9000, 9000);
+        Uri brokenUri = FileProvider.getUriForFile(a, "com.dranolio.quicksongeditor.provider", broken);
+        shadowOf(a.getContentResolver()).registerInputStream(brokenUri, new FilterInputStream(new FileInputStream(broken)) {
+            int left = 8192;
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (left <= 0) throw new IOException("read failed");
+                int n = super.read(b, off, Math.min(len, left));
+                left -= n;
+                return n;
+            }
+        });
+        int toasts = ShadowToast.shownToastCount();
+        tap(f.rootView.findViewById(R.id.fab_open_fab));
+        picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(brokenUri));
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(new File(a.getFilesDir(), "temp_audio/Broken.wav").exists());
         assertSame(f, a.currentFragment);
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,6 +38,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -174,6 +177,28 @@ public class CreatingAudioFragmentTest {
             assertEquals(1, JNI.setAudioSources(new String[]{out.getAbsolutePath()}, new int[]{0}));
             assertEquals(3.0f, new JNI(activity).getRawAudioInfo(0).getDurationInSecs(), 0.1f);
         }
+    }
+
+    // Job 15: a copy into the new MediaStore row that fails partway removes the row, and the whole
+    // render is saved in the music folder instead of a truncated row announced as complete.
+    @Test
+    public void failedCopyIntoTheRowFallsBackToTheMusicFolder() throws Exception {
+        Intent intent = export("broken", 1);
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/audio/media/1"), new OutputStream() {
+            int left = 4096;
+            @Override
+            public void write(int b) throws IOException {
+                if (left-- <= 0) throw new IOException("disk full");
+            }
+        });
+        render(intent);
+        assertTrue(shown(R.id.completed_panel));
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        assertEquals("file", creating().audioUri.getScheme());
+        assertEquals(1, JNI.setAudioSources(new String[]{creating().audioUri.getPath()}, new int[]{0}));
+        assertEquals(3.0f, new JNI(activity).getRawAudioInfo(0).getDurationInSecs(), 0.1f);
     }
 
     // Job 16 cancel and job 21 progress: the render holds while the confirm dialog is open, its

@@ -3,6 +3,8 @@ package app.edition;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -147,6 +149,14 @@ public class EditionFragmentTest {
         idle();
     }
 
+    /** Measures v at width w and draws it, as a wider layout after a rotation does. */
+    static void drawAt(View v, int w) {
+        int h = Math.max(v.getHeight(), 10);
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        v.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void loadShowsWaveformOfTheFileAndItsDuration() throws Exception {
         open(2000, 20000, 2000, 20000);
@@ -203,7 +213,7 @@ public class EditionFragmentTest {
 
     @Test
     public void zoomChangesColumnsPerSecond() throws Exception {
-        open(20000, 20000, 20000, 20000);
+        open(20000, 2000, 20000, 2000);
         int columns = editor.waveform.framesToPixels(10 * RATE);
         click(R.id.qm_zoom);
         SeekBar bar = (SeekBar) ((ViewGroup) activity.findViewById(R.id.global_slider)).getChildAt(0);
@@ -215,6 +225,25 @@ public class EditionFragmentTest {
         bar.setProgress(0);
         assertEquals(4, editor.waveform.getZoomLevel());
         assertEquals(columns / 4, editor.waveform.framesToPixels(10 * RATE), 1);
+        // at 100 % the first column holds the first amplitude; the silence scan runs before a draw
+        bar.setProgress(3);
+        int[] hills = editor.waveform.getHillsFromFullSignal();
+        assertEquals(editor.waveform.amplitudes[0], editor.waveform.zoomedAmplitudes[0], 0f);
+        assertEquals(4 * RATE, hills[hills.length - 1], RATE / 10);
+    }
+
+    // Both views draw again after being laid out wider, and a pixel survives the trip to ms and back.
+    @Test
+    public void waveformAndRulerDrawWiderAndPixelsRoundTrip() throws Exception {
+        open(20000, 20000, 20000, 20000);
+        drawAt(editor.waveform, 40);
+        drawAt(editor.waveform, 80);
+        for (int p = 0; p < 100; p++)
+            assertEquals(p, editor.waveform.millisToPixels(editor.waveform.pixelsToMillis(p)));
+        click(R.id.fil_global_volume);
+        RulerDecimal ruler = activity.findViewById(R.id.volume_seeker_track_1);
+        drawAt(ruler, 100);
+        drawAt(ruler, 400);
     }
 
     @Test
@@ -385,5 +414,18 @@ public class EditionFragmentTest {
         idleUntil(() -> activity.currentFragment instanceof ChooseSongFragment);
         assertFalse(take.exists());
         assertTrue(activity.progressDialog == null && activity.selectedPositions.isEmpty());
+
+        // the editor's job still busy: the 2 s timeout leaves, and its late callback adds nothing
+        open(20000, 20000);
+        app.audio.AudioSampleSource source = editor.player.source;
+        source.loading = true;
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        BaseAudioFragment list = activity.currentFragment;
+        assertTrue(list instanceof ChooseSongFragment);
+        source.loading = false;
+        Thread.sleep(300);
+        idle();
+        assertSame(list, activity.currentFragment);
     }
 }

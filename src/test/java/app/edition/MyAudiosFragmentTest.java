@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static app.edition.ChooseSongFragmentTest.*;
@@ -111,7 +116,14 @@ public class MyAudiosFragmentTest {
         waitFor(() -> player.player != null && player.player.isPlaying());
         assertEquals("Middle", player.audio.title);
         player.dismiss();
-        rowMenu(1, R.id.audio_menu_share);
+        // a long press opens the row menu and does not also play the row
+        long t = SystemClock.uptimeMillis();
+        list.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertNull(dialog(a, "PLAYER"));
+        pick(R.id.audio_menu_share);
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://media/external/audio/media/4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         rowMenu(1, R.id.audio_menu_details);

@@ -85,6 +85,11 @@ public class RecordVoiceFragmentTest {
         RecordVoiceFragment fragment = openRecorder();
         assertTrue(shown(R.id.start_recording));
         assertFalse(shown(R.id.accept_recording));
+        // a stop right after the start captured nothing: no crash and no take
+        click(R.id.start_recording);
+        click(R.id.stop_recording);
+        assertEquals(2, fragment.state);
+        assertFalse(fragment.outputFile.exists());
 
         click(R.id.start_recording);
         idle(2000);

@@ -26,8 +26,7 @@ public class Segment implements Comparable {
 
 	
 	/**
-	 * Both values are stored first, then checked against end-start; an offset past the length wins
-	 * and trimEnd is left as given.
+	 * Both values are stored first, then each is clamped to end-start.
 	 */
 	public void setTrim(int num, int tr) {
 	
@@ -36,10 +35,9 @@ public class Segment implements Comparable {
 		
 		int len = end-start;
 		
-		// only one of the two values is clamped
 		if( offset > len )
 			offset = len;
-		else if( tr > len )
+		if( tr > len )
 			trimEnd = len;
 		
 	}

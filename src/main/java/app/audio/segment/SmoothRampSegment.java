@@ -32,7 +32,7 @@ public class SmoothRampSegment extends Segment {
 
 	/**
 	 * Eases the gain in place over [sampleBegin, sampleEnd); five samples get pos 0, 0.25, 0.5,
-	 * 0.75 and 1.
+	 * 0.75 and 1, and a single sample gets pos 0.
 	 */
 	@Override
 	public void apply( int[] bytes, int sampleBegin, int sampleEnd) {
@@ -41,7 +41,7 @@ public class SmoothRampSegment extends Segment {
 		
 		for( int i=sampleBegin; i<sampleEnd; i++ ) {
 
-			float pos = (i-sampleBegin)/(1.0f*(len-1));
+			float pos = (i-sampleBegin)/(1.0f*Math.max(1, len-1));
 			
 			// Clamping keeps the easing within 0..1, e.g. pos 0.25 gives a = 0.15625 and pos 0.5
 			// gives 0.5.

@@ -383,10 +383,9 @@ public class WaveformView extends View {
   } // computeHeights
 
   public int millisToPixels(int msecs) {
-    // 1000 ms at 44100 Hz, zoom 1 and 1024 samples per unit is 43.07; with 0.5 added, it rounds to
-    // 44.
+    // 1000 ms at 44100 Hz, zoom 1 and 1024 samples per unit is 43.07, which rounds to 43.
     return
-      Math.round(0.5f + ((msecs * 1.0f * sampleRate * zoomFactor) / (samplesPerUnit * 1000.0f)));
+      Math.round((msecs * 1.0f * sampleRate * zoomFactor) / (samplesPerUnit * 1000.0f));
   }
 
   public int pixelsToMillis(int pixelsOffset) {
@@ -429,6 +428,8 @@ public class WaveformView extends View {
 
     int frameSize = file.bufferCount;
 
+    // The amplitudes are dropped after a load or a zoom until the next draw, so rebuild them here.
+    if (zoomedAmplitudes == null) rebuildZoomedAmplitudes(zoomLevel);
     int refreshCount = sampleCount;
 
     // Only every step-th column is sampled, and span counts the columns covered. Example: step 2,
@@ -497,6 +498,8 @@ public class WaveformView extends View {
 
     AudioSampleSource file = soundFile;
 
+    // The amplitudes are dropped after a load or a zoom until the next draw, so rebuild them here.
+    if (zoomedAmplitudes == null) rebuildZoomedAmplitudes(zoomLevel);
     int refreshCount = sampleCount;
 
     // soundFile must already be loaded; this variant does not check it.
@@ -590,9 +593,8 @@ public class WaveformView extends View {
       }
     }
 
-    if (lineBuffer == null) {
-      // The buffer holds four floats per column (x0, y0, x1, y1) and is sized from the width at
-      // first draw.
+    if (lineBuffer == null || lineBuffer.length < 4 * getMeasuredWidth()) {
+      // The buffer holds four floats per column (x0, y0, x1, y1) and grows with the width.
       lineBuffer = new float[4 * getMeasuredWidth()];
     }
 
@@ -994,7 +996,7 @@ public class WaveformView extends View {
       sampleCount = length * frameSize;
       zoomFactor = 1.0f;
 
-      for (ctr = 1; ctr < length; ctr++) {
+      for (ctr = 0; ctr < length; ctr++) {
         zoomedAmplitudes[frameSize * ctr] = amps[ctr];
       }
     } else if (zoomLevel == 2) {

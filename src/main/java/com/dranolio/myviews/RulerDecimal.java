@@ -318,9 +318,9 @@ public class RulerDecimal extends View {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
 
-        if (linePoints == null) {
-            // Allocated once, from the first drawn width. Width 400 with 50 px steps gives 9 lines
-            // of 4 floats.
+        if (linePoints == null || linePoints.length < (w / pixelsPerStep + 1) * 4) {
+            // Sized from the drawn width, and again when it grows. Width 400 with 50 px steps
+            // gives 9 lines of 4 floats.
             linePoints = new float[(w / pixelsPerStep + 1) * 4]; // aprox max lines
         }
         float lineHeight = h / 8f;
@@ -355,11 +355,12 @@ public class RulerDecimal extends View {
 
                 if (scrollEnabled) {
                     // Uses the raw value, not divided by scale. Up to 100 it is green. Above that,
-                    // red rises as green falls: 150 gives factor 0.5, R and G 127.
+                    // red rises as green falls: 150 gives factor 0.5, R and G 127; from 200 on
+                    // it stays red.
                     if (val <= 100) {
                         paint.setColor(Color.GREEN);
                     } else {
-                        float factor = ((float)val - 100f) / 100f;
+                        float factor = Math.min(1f, ((float)val - 100f) / 100f);
                         // The masks keep each channel inside its own byte of the packed color.
                         int R = (int)(255 * factor) & 0xFF;
                         int G = (int)(255 * (1 - factor)) & 0xFF;
@@ -479,6 +480,7 @@ public class RulerDecimal extends View {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+        invalidate();
     }
 
     public final int dpToPx(Context context, float dp) {

@@ -19,7 +19,7 @@ public class JNI {
      * Static, so it is shared by every instance. Setting it cancels whatever task is currently
      * running.
      */
-    public static boolean cancelRequested = false;
+    public static volatile boolean cancelRequested = false;
 
     public interface JniCallback {
         void onResult(String results);
