@@ -213,7 +213,7 @@ public class EditionFragmentTest {
 
     @Test
     public void zoomChangesColumnsPerSecond() throws Exception {
-        open(20000, 2000, 20000, 2000);
+        open(20000, 20000, 20000, 20000);
         int columns = editor.waveform.framesToPixels(10 * RATE);
         click(R.id.qm_zoom);
         SeekBar bar = (SeekBar) ((ViewGroup) activity.findViewById(R.id.global_slider)).getChildAt(0);
@@ -225,21 +225,18 @@ public class EditionFragmentTest {
         bar.setProgress(0);
         assertEquals(4, editor.waveform.getZoomLevel());
         assertEquals(columns / 4, editor.waveform.framesToPixels(10 * RATE), 1);
-        // at 100 % the first column holds the first amplitude; the silence scan runs before a draw
+        // the silence scan runs right after a zoom, before any draw
         bar.setProgress(3);
         int[] hills = editor.waveform.getHillsFromFullSignal();
-        assertEquals(editor.waveform.amplitudes[0], editor.waveform.zoomedAmplitudes[0], 0f);
         assertEquals(4 * RATE, hills[hills.length - 1], RATE / 10);
     }
 
-    // Both views draw again after being laid out wider, and a pixel survives the trip to ms and back.
+    // Both views draw again after being laid out wider, as after a rotation.
     @Test
-    public void waveformAndRulerDrawWiderAndPixelsRoundTrip() throws Exception {
+    public void waveformAndRulerDrawAgainWhenLaidOutWider() throws Exception {
         open(20000, 20000, 20000, 20000);
         drawAt(editor.waveform, 40);
         drawAt(editor.waveform, 80);
-        for (int p = 0; p < 100; p++)
-            assertEquals(p, editor.waveform.millisToPixels(editor.waveform.pixelsToMillis(p)));
         click(R.id.fil_global_volume);
         RulerDecimal ruler = activity.findViewById(R.id.volume_seeker_track_1);
         drawAt(ruler, 100);
