@@ -106,7 +106,7 @@ public class AudioAdapter extends RecyclerView.Adapter  {
         // show_more view. It returns true, so the release does not also click the row.
         view.findViewById(R.id.audio_play).setOnLongClickListener(view1 -> {
             if(this.clickListener != null) {
-                AppUtils.setTouchEnabled(this.recyclerView, false);
+                AppUtils.setRecyclerEnabled(this.recyclerView, false);
                 AudioAdapter.AudioViewHolder viewHolder = (AudioAdapter.AudioViewHolder) this.recyclerView.getChildViewHolder(view1);
                 if (isValidPosition(this, viewHolder.getAdapterPosition())) {
                     ((AudioPanelCallbacks) this.clickListener).onShowMoreClick(view.findViewById(R.id.show_more), viewHolder.getAdapterPosition());
@@ -172,7 +172,7 @@ public class AudioAdapter extends RecyclerView.Adapter  {
 
 //                  3 DOTS
                     case R.id.show_more:
-                        AppUtils.setTouchEnabled(AudioAdapter.this.recyclerView, false);
+                        AppUtils.setRecyclerEnabled(AudioAdapter.this.recyclerView, false);
                         // The button's parent is the row, which getChildViewHolder needs.
                         View row = (View) view.getParent();
                         int adapterPosition = AudioAdapter.getAdapterPositionFor(AudioAdapter.this, row );

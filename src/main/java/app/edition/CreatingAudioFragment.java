@@ -124,8 +124,8 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
         // Storing the URI and title lets the view setup read them back and show the completed
         // panel without starting the service again.
-        AppUtils.b(activity, "created_audio_uri", audioUri.toString() );
-        AppUtils.b(activity, "created_audio_title", MediaTypes.videoType );
+        AppUtils.putPreference(activity, "created_audio_uri", audioUri.toString() );
+        AppUtils.putPreference(activity, "created_audio_title", MediaTypes.videoType );
 
         // Panel update failures are printed and swallowed; the URI stays stored.
         try {
@@ -173,7 +173,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
                     // Clearing the stored URI makes the next setup start a new creation instead of
                     // restoring this one.
-                    AppUtils.b( activity,"created_audio_uri", null );
+                    AppUtils.putPreference( activity,"created_audio_uri", null );
 
                     boolean displayedAd = false;
 
@@ -238,10 +238,10 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
         // A stored URI means creation already finished: restore the title and completed panel
         // rather than start another run.
-        String uriSt = AppUtils.a( activity,"created_audio_uri", null );
+        String uriSt = AppUtils.getPreference( activity,"created_audio_uri", null );
         if( uriSt != null ) {
 
-            MediaTypes.videoType =  AppUtils.a( activity,"created_audio_title", "");
+            MediaTypes.videoType =  AppUtils.getPreference( activity,"created_audio_title", "");
             activity.setTitle(MediaTypes.videoType);
 
             Uri savedAudioUri = Uri.parse( uriSt );

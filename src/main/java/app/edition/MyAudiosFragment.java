@@ -361,7 +361,7 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 				inflater.inflate(R.menu.menu_audio_options, menu);
 				popup.setOnMenuItemClickListener(fragment);
 				// The list is redrawn when the popup closes.
-				popup.setOnDismissListener(dismissedMenu -> AppUtils.refreshView(MyAudiosFragment.this.recyclerView, true));
+				popup.setOnDismissListener(dismissedMenu -> AppUtils.setRecyclerEnabled(MyAudiosFragment.this.recyclerView, true));
 				// Force the popup to show the item icons.
 				try {
 					// Reads PopupMenu's private mPopup to force icons. A failure is logged and the

@@ -42,7 +42,7 @@ public class SongMenuListener implements EligibleAudiosAdapter.ItemActionListene
         inflater.inflate(R.menu.menu_eligible_song_options, popup.getMenu());
         popup.setOnMenuItemClickListener(fragment);
         // The list is redrawn when the popup closes, whether or not an item was chosen.
-        popup.setOnDismissListener(menu -> AppUtils.refreshView(fragment.recyclerView, true));
+        popup.setOnDismissListener(menu -> AppUtils.setRecyclerEnabled(fragment.recyclerView, true));
         // Force the popup to show the item icons.
         try {
             // PopupMenu has no public switch for icons, so the private mPopup field is read. Any

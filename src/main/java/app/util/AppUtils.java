@@ -163,14 +163,6 @@ public class AppUtils {
         recyclerView.suppressLayout(!enabled);
     }
 
-    public static void setTouchEnabled(RecyclerView recyclerView, boolean enabled) {
-        setRecyclerEnabled(recyclerView, enabled);
-    }
-
-    public static void refreshView(RecyclerView recyclerView, boolean enabled) {
-        setRecyclerEnabled(recyclerView, enabled);
-    }
-
     public static int getColor(Context context, int colorId) {
         return ContextCompat.getColor(context, colorId);
     }
@@ -185,13 +177,13 @@ public class AppUtils {
         Toast.makeText(context, messageId, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    // PREFERENCES: a reads a string, b writes one (null removes it).
+    // PREFERENCES: a string read, and written (null removes it).
 
-    public static String a(Context context, String key, String defValue) {
+    public static String getPreference(Context context, String key, String defValue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defValue);
     }
 
-    public static void b(Context context, String key, String value) {
+    public static void putPreference(Context context, String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
     }
 }
