@@ -468,10 +468,10 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			return waveform.sampleCount + 2;
 		} else {
 			// In other modes the range the other view still has past its scroll origin limits the
-			// end. Without a progressDialog the limit is 10000000. The result is capped at the
+			// end. Without a trackEditor the limit is 10000000. The result is capped at the
 			// sample count, plus 2.
-			int videoOffsetRight = activity.progressDialog != null ? activity.progressDialog.waveform.sampleCount : 10000000;
-			int videoRight = activity.progressDialog != null ? activity.progressDialog.scrollOrigin : 0;
+			int videoOffsetRight = activity.trackEditor != null ? activity.trackEditor.waveform.sampleCount : 10000000;
+			int videoRight = activity.trackEditor != null ? activity.trackEditor.scrollOrigin : 0;
 			videoOffsetRight = videoOffsetRight - videoRight;
 			int sampleCount = waveform.sampleCount;
 			int visibleEnd = scrollOrigin + scrollDelta + videoOffsetRight;
@@ -708,10 +708,10 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 				int newPlaybackPos = waveform.millisToPixels(positionMs);
 				waveform.setPlayback(newPlaybackPos);
 				// Looping toggles the host's play/pause once the playhead reaches the selection
-				// end. This needs a host and a progressDialog.
+				// end. This needs a host and the activity's trackEditor.
 				if (loopEnabled && newPlaybackPos >= selEnd && hostCallback != null) {
 					EditionFragment fragment = ((EditorHandle) hostCallback).owner;
-					if (fragment.mainActivity.progressDialog != null) {
+					if (fragment.mainActivity.trackEditor != null) {
 						fragment.playerController.togglePlayPause();
 					}
 				}
@@ -773,8 +773,8 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			}
 			end = waveform.sampleCount;
 		} else {
-			int videoMax = activity.progressDialog != null ? activity.progressDialog.waveform.sampleCount : 10000000;
-			int videoOrigin = activity.progressDialog != null ? activity.progressDialog.scrollOrigin : 0;
+			int videoMax = activity.trackEditor != null ? activity.trackEditor.waveform.sampleCount : 10000000;
+			int videoOrigin = activity.trackEditor != null ? activity.trackEditor.scrollOrigin : 0;
 			int videoEnd = videoMax - videoOrigin;
 			int sampleCount = waveform.sampleCount;
 			int candidate = scrollOrigin + scrollDelta + videoEnd;
@@ -1394,15 +1394,15 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			if (hostRef != null) {
 				EditorHandle handle = (EditorHandle) hostRef;
 				EditionFragment hostEntity = handle.owner;
-				// Assumes that with a host set, the activity's progressDialog exists. The first
+				// Assumes that with a host set, the activity's trackEditor exists. The first
 				// audio item is marked loaded and the player controls are bound to it.
 				hostEntity.processing = false;
 				hostEntity.mainActivity.audioItems.get(0).checked = true;
-				handle.owner.mainActivity.progressDialog.redraw();
+				handle.owner.mainActivity.trackEditor.redraw();
 				EditionFragment fragment = handle.owner;
-				fragment.mainActivity.progressDialog.editorState = new EditorListener(fragment);
+				fragment.mainActivity.trackEditor.editorState = new EditorListener(fragment);
 				EditionFragment binder = handle.owner;
-				binder.playerController.bindPlayer(binder.mainActivity.progressDialog);
+				binder.playerController.bindPlayer(binder.mainActivity.trackEditor);
 				handle.owner.updatePlayerControls();
 			}
 		}

@@ -22,7 +22,7 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// also written to listMode.
 		int zoomLevel = 4 - progress;
 		activity.listMode = zoomLevel;
-		TrackEditor editor = activity.progressDialog;
+		TrackEditor editor = activity.trackEditor;
 		if (editor != null) {
 			// remember the position under the current offset before the zoom changes
 			editor.startFrame = editor.waveform.pixelsToFrames(editor.scrollDelta);

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * The editing screen. Its TrackEditor is stored on the activity as progressDialog so a recreated
+ * The editing screen. Its TrackEditor is stored on the activity as trackEditor so a recreated
  * fragment can rebind it. The undo and redo stacks are the activity's selectedPositions and
  * checkedPositions, which hold one edit mode per step.
  */
@@ -84,7 +84,7 @@ public class EditionFragment extends BaseAudioFragment {
 
         mainActivity.collapseSearchPanel();
 
-        TrackEditor editor = mainActivity.progressDialog;
+        TrackEditor editor = mainActivity.trackEditor;
         if (editor != null && editor.seeking) closeFilterEditor(editor, false);
 
         // Edits are reset only when the undo or redo stack holds entries.
@@ -92,10 +92,10 @@ public class EditionFragment extends BaseAudioFragment {
             resetEdits();
         }
 
-        editor = mainActivity.progressDialog;
+        editor = mainActivity.trackEditor;
         if (editor != null) {
             editor.release();
-            mainActivity.progressDialog = null;
+            mainActivity.trackEditor = null;
         }
 
         mainActivity.audioItems.clear();
@@ -115,7 +115,7 @@ public class EditionFragment extends BaseAudioFragment {
      * Drops all edits, resends the now empty trims and filters, and empties both undo stacks.
      */
     public void resetEdits() {
-        TrackEditor editor = mainActivity.progressDialog;
+        TrackEditor editor = mainActivity.trackEditor;
         if (editor != null) {
             editor.reset();
             pushTrimsToNative(editor);
@@ -130,7 +130,7 @@ public class EditionFragment extends BaseAudioFragment {
      */
     public final void clearRedoStack() {
         mainActivity.checkedPositions.clear();
-        TrackEditor editor = mainActivity.progressDialog;
+        TrackEditor editor = mainActivity.trackEditor;
         if (editor != null) editor.removedSegments.clear();
         updateUndoRedoButtons();
     }
@@ -160,7 +160,7 @@ public class EditionFragment extends BaseAudioFragment {
         JNI.cancelRequested = true;
         JNI.stopItJni(true);
 
-        if (mainActivity.progressDialog != null) {
+        if (mainActivity.trackEditor != null) {
             exitPending = true;
             // Leaves anyway if the editor has not finished after two seconds
             handler.postDelayed(() -> {
@@ -182,7 +182,7 @@ public class EditionFragment extends BaseAudioFragment {
                 }
             };
 
-            TrackEditor trackEditor = mainActivity.progressDialog;
+            TrackEditor trackEditor = mainActivity.trackEditor;
             trackEditor.prepareAndRun(callback);
         } else {
             releaseEditor();
@@ -214,7 +214,7 @@ public class EditionFragment extends BaseAudioFragment {
      * and the two bars split the space evenly.
      */
     public final void setTrimModeUi() {
-        TrackEditor editor = mainActivity.progressDialog;
+        TrackEditor editor = mainActivity.trackEditor;
         LinearLayout barTop;
         LinearLayout barBottom;
         if (editor != null && editor.seeking) {
@@ -275,7 +275,7 @@ public class EditionFragment extends BaseAudioFragment {
      * Without an editor, the player is disabled, reset to 0:00 and dimmed to 30%.
      */
     public final void updatePlayerControls() {
-        if (mainActivity.progressDialog != null) {
+        if (mainActivity.trackEditor != null) {
             mainActivity.enableQuickMenuButton(rootView.findViewById(R.id.qm_zoom));
             mainActivity.enableQuickMenuButton(rootView.findViewById(R.id.qm_produce));
             mainActivity.enableQuickMenuButton(rootView.findViewById(R.id.fil_show_voice_markers));
@@ -313,7 +313,7 @@ public class EditionFragment extends BaseAudioFragment {
      * Otherwise the existing editor is rebound to this fragment's views.
      */
     public void applyAudioSources() {
-        TrackEditor editor = mainActivity.progressDialog;
+        TrackEditor editor = mainActivity.trackEditor;
         if (editor != null && editor.seeking) closeFilterEditor(editor, true);
 
         boolean hasUnchecked = mainActivity.hasUncheckedItems();
@@ -322,7 +322,7 @@ public class EditionFragment extends BaseAudioFragment {
             // position.
             mainActivity.loadingDialog = null;
 
-            editor = mainActivity.progressDialog;
+            editor = mainActivity.trackEditor;
             if (editor != null) {
                 editor.reset();
 
@@ -384,13 +384,13 @@ public class EditionFragment extends BaseAudioFragment {
             // An editor is built only if items remain after the failed ones are dropped. Any
             // previous editor is released first.
             if (mainActivity.hasUncheckedItems()) {
-                TrackEditor existing = mainActivity.progressDialog;
+                TrackEditor existing = mainActivity.trackEditor;
                 if (existing != null) existing.release();
 
-                mainActivity.progressDialog = new TrackEditor(mainActivity, soundTrackLayout);
-                mainActivity.progressDialog.zoomLevel = mainActivity.listMode;
-                mainActivity.progressDialog.editMode = 0;
-                mainActivity.progressDialog.hostCallback = editorListener;
+                mainActivity.trackEditor = new TrackEditor(mainActivity, soundTrackLayout);
+                mainActivity.trackEditor.zoomLevel = mainActivity.listMode;
+                mainActivity.trackEditor.editMode = 0;
+                mainActivity.trackEditor.hostCallback = editorListener;
 
                 ArrayList<String> sourceNames = new ArrayList<>();
                 for (TrackSelection selection : mainActivity.audioItems) {
@@ -403,11 +403,11 @@ public class EditionFragment extends BaseAudioFragment {
                     positions[i] = mainActivity.audioItems.get(i).position;
                 }
 
-                mainActivity.progressDialog.bindViews(false);
-                mainActivity.progressDialog.progressCircle = (ProgressCircle) mainActivity.progressDialog.layout.findViewById(R.id.progress);
-                TrackEditor trackEditor = mainActivity.progressDialog;
+                mainActivity.trackEditor.bindViews(false);
+                mainActivity.trackEditor.progressCircle = (ProgressCircle) mainActivity.trackEditor.layout.findViewById(R.id.progress);
+                TrackEditor trackEditor = mainActivity.trackEditor;
                 trackEditor.project = new AudioSampleSource(trackEditor.activity, trackEditor.editMode, new ListenerAdapter(trackEditor));
-                TrackEditor trackEditor2 = mainActivity.progressDialog;
+                TrackEditor trackEditor2 = mainActivity.trackEditor;
                 trackEditor2.waveform.post(new LoadAudioTask(trackEditor2));
                 soundTrackLayout.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                 // Stays true until loading ends. While set, back presses and text updates cancel
@@ -416,12 +416,12 @@ public class EditionFragment extends BaseAudioFragment {
             }
         }
 
-        if (!hasUnchecked && mainActivity.progressDialog != null) {
+        if (!hasUnchecked && mainActivity.trackEditor != null) {
             soundTrackLayout.setVisibility(View.VISIBLE);
             // Posted so the layout has its size before the editor binds to it and restores the
             // saved scroll and playhead.
             soundTrackLayout.waveform.post(() -> {
-                TrackEditor trackEditor = mainActivity.progressDialog;
+                TrackEditor trackEditor = mainActivity.trackEditor;
                 SoundTrackLayout trackLayout = soundTrackLayout;
                 if (trackLayout == null) {
                     trackEditor.waveform = null;
@@ -431,32 +431,32 @@ public class EditionFragment extends BaseAudioFragment {
                     trackEditor.bindViews(true);
                 }
 
-                mainActivity.progressDialog.hostCallback = editorListener;
-                mainActivity.progressDialog.editorState = new EditorListener(this);
+                mainActivity.trackEditor.hostCallback = editorListener;
+                mainActivity.trackEditor.editorState = new EditorListener(this);
                 // The PositionInfo filled in onPause lets a recreated fragment come back to the
                 // same scroll and playback position.
                 if (mainActivity.loadingDialog != null) {
-                    trackEditor = mainActivity.progressDialog;
-                    mainActivity.progressDialog.scrollOrigin = mainActivity.loadingDialog.scrollOrigin;
-                    mainActivity.progressDialog.scrollDelta = mainActivity.loadingDialog.scrollDelta;
+                    trackEditor = mainActivity.trackEditor;
+                    mainActivity.trackEditor.scrollOrigin = mainActivity.loadingDialog.scrollOrigin;
+                    mainActivity.trackEditor.scrollDelta = mainActivity.loadingDialog.scrollDelta;
                     trackEditor.waveform.setPlayback(mainActivity.loadingDialog.playbackPos);
                     trackEditor.updateView();
                 }
 
-                mainActivity.progressDialog.refreshAll();
-                mainActivity.progressDialog.reloadVisible();
-                mainActivity.progressDialog.redraw();
-                mainActivity.progressDialog.updateMaxBound();
+                mainActivity.trackEditor.refreshAll();
+                mainActivity.trackEditor.reloadVisible();
+                mainActivity.trackEditor.redraw();
+                mainActivity.trackEditor.updateMaxBound();
 
                 float seekPos = 0f;
                 if (mainActivity.loadingDialog != null) {
                     int pos = mainActivity.loadingDialog.playbackPos;
-                    seekPos = mainActivity.progressDialog.waveform.pixelsToSeconds(pos);
+                    seekPos = mainActivity.trackEditor.waveform.pixelsToSeconds(pos);
                 }
                 playerController.seekTo(seekPos);
             });
 
-            playerController.bindPlayer(mainActivity.progressDialog);
+            playerController.bindPlayer(mainActivity.trackEditor);
         }
     }
 
@@ -485,7 +485,7 @@ public class EditionFragment extends BaseAudioFragment {
         switch (view.getId()) {
             case R.id.qm_zoom: {
                 mainActivity.collapseSearchPanel();
-                TrackEditor editor = mainActivity.progressDialog;
+                TrackEditor editor = mainActivity.trackEditor;
                 if (editor != null) {
                     int pos = editor.currentPlayPos();
                     int offset = pos - editor.getScrollOffset();
@@ -519,7 +519,7 @@ public class EditionFragment extends BaseAudioFragment {
 
                 MainActivity activity = mainActivity;
                 RelativeLayout container = activity.findViewById(R.id.fragment_container);
-                TrackEditor current = activity.progressDialog;
+                TrackEditor current = activity.trackEditor;
                 // The bar runs 0..4 opposite to the zoom level, so level 0 shows as 4. Without an
                 // editor it starts at 2.
                 int zoomProgress = current != null ? 4 - current.waveform.getZoomLevel() : 2;
@@ -561,7 +561,7 @@ public class EditionFragment extends BaseAudioFragment {
     }
 
     public final void onFilterSelected(int viewId) {
-        TrackEditor editor = mainActivity.progressDialog;
+        TrackEditor editor = mainActivity.trackEditor;
         if (editor == null) return;
 
         switch (viewId) {
@@ -900,7 +900,7 @@ public class EditionFragment extends BaseAudioFragment {
                         mainActivity.collapseSearchPanel();
                         int lastUndo = mainActivity.checkedPositions.remove(mainActivity.checkedPositions.size() - 1);
 
-                        TrackEditor ed = mainActivity.progressDialog;
+                        TrackEditor ed = mainActivity.trackEditor;
                         int mark = -1;
                         boolean hasSilence = false;
 
@@ -968,7 +968,7 @@ public class EditionFragment extends BaseAudioFragment {
                         mainActivity.collapseSearchPanel();
                         int lastRedo = mainActivity.selectedPositions.remove(mainActivity.selectedPositions.size() - 1);
 
-                        TrackEditor ed = mainActivity.progressDialog;
+                        TrackEditor ed = mainActivity.trackEditor;
                         int mark = -1;
                         boolean hasSilence = false;
 
@@ -1134,8 +1134,8 @@ public class EditionFragment extends BaseAudioFragment {
                 editor.updateView();
 
                 if (updateSelection) {
-                    mainActivity.progressDialog.createSegment(1);
-                    mainActivity.progressDialog.hideEnvelope(false);
+                    mainActivity.trackEditor.createSegment(1);
+                    mainActivity.trackEditor.hideEnvelope(false);
                 }
 
                 setTrimModeUi();
@@ -1393,7 +1393,7 @@ public class EditionFragment extends BaseAudioFragment {
         } else if (mainActivity.findViewById(R.id.global_slider) != null) {
             mainActivity.removeSliderWithFading(mainActivity.findViewById(R.id.global_slider));
         } else {
-            TrackEditor editor = mainActivity.progressDialog;
+            TrackEditor editor = mainActivity.trackEditor;
             if (editor != null && editor.seeking) {
                 closeFilterEditor(editor, true);
             } else if (!exitPending) {
@@ -1435,7 +1435,7 @@ public class EditionFragment extends BaseAudioFragment {
             JNI.stopItJni(true);
         } else {
             mainActivity.collapseSearchPanel();
-            TrackEditor editor = mainActivity.progressDialog;
+            TrackEditor editor = mainActivity.trackEditor;
             if (editor != null && editor.seeking) {
                 closeFilterEditor(editor, false);
             }
@@ -1455,12 +1455,12 @@ public class EditionFragment extends BaseAudioFragment {
     public void onPause() {
         mainActivity.collapseSearchPanel();
 
-        if (mainActivity.progressDialog != null) {
+        if (mainActivity.trackEditor != null) {
             if (mainActivity.loadingDialog == null) {
                 mainActivity.loadingDialog = new PositionInfo();
             }
 
-            TrackEditor editor = mainActivity.progressDialog;
+            TrackEditor editor = mainActivity.trackEditor;
             PositionInfo info = mainActivity.loadingDialog;
             info.scrollOrigin = editor.scrollOrigin;
             info.scrollDelta = editor.scrollDelta;
@@ -1606,7 +1606,7 @@ public class EditionFragment extends BaseAudioFragment {
             controller.updateTotalTime();
             controller.updateCurrentTime();
 
-            AudioSampleSource p = mainActivity.progressDialog.project;
+            AudioSampleSource p = mainActivity.trackEditor.project;
             p.totalFrames = p.sampleCount - removedFrames;
         }
     }

@@ -39,11 +39,11 @@ public class VolumeSeekListener implements RulerDecimal.RulerListener {
     }
 
     /**
-     * flag is true only when a progress dialog exists and is playing.
+     * flag is true only when the activity's trackEditor exists and is playing.
      */
     public void refreshPlaybackState() {
 
-        fragment.flag = fragment.mainActivity.progressDialog != null && fragment.mainActivity.progressDialog.playing;
+        fragment.flag = fragment.mainActivity.trackEditor != null && fragment.mainActivity.trackEditor.playing;
     }
 
 }

@@ -117,7 +117,7 @@ public class ChooseSongFragmentTest {
     void waitForEditor(float seconds) throws InterruptedException {
         waitFor(() -> a.currentFragment instanceof EditionFragment && ((EditionFragment) a.currentFragment).playerController.player != null);
         assertEquals(seconds, ((EditionFragment) a.currentFragment).playerController.duration, 0.05f);
-        assertTrue(a.progressDialog.waveform.sampleCount > 0);
+        assertTrue(a.trackEditor.waveform.sampleCount > 0);
     }
 
     @Test // job 2

@@ -77,7 +77,7 @@ public class EditionFragmentTest {
         idleUntil(() -> activity.currentFragment instanceof EditionFragment);
         fragment = (EditionFragment) activity.currentFragment;
         idleUntil(() -> !fragment.processing && fragment.playerController.player != null);
-        editor = activity.progressDialog;
+        editor = activity.trackEditor;
         player = fragment.playerController;
     }
 
@@ -180,7 +180,7 @@ public class EditionFragmentTest {
         activity.navigateTo("EDITION", "MAIN");
         idle();
         fragment = (EditionFragment) activity.currentFragment;
-        assertTrue(activity.audioItems.isEmpty() && activity.progressDialog == null && !fragment.processing);
+        assertTrue(activity.audioItems.isEmpty() && activity.trackEditor == null && !fragment.processing);
         DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MESSAGE");
         assertEquals(activity.getString(R.string.couldnt_open_audio), ((TextView) d.getView().findViewById(R.id.alert_body)).getText());
         assertFalse(enabled(R.id.player_play));
@@ -385,7 +385,7 @@ public class EditionFragmentTest {
         activity.onBackPressed();
         idleUntil(() -> activity.currentFragment instanceof ChooseSongFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("MESSAGE"));
-        assertTrue(activity.progressDialog == null && activity.audioItems.isEmpty());
+        assertTrue(activity.trackEditor == null && activity.audioItems.isEmpty());
 
         // the take of RecordVoiceFragment, opened and edited; Help and back rebind the same editor
         File take = TestAudio.wav(new File(AppUtils.getStorageDir(activity, null), "temp_recording_sj2431nfj3.m4a"), RATE, 1, 20000, 20000);
@@ -398,7 +398,7 @@ public class EditionFragmentTest {
         idleUntil(() -> activity.currentFragment instanceof EditionFragment);
         fragment = (EditionFragment) activity.currentFragment;
         idle();
-        assertSame(editor, activity.progressDialog);
+        assertSame(editor, activity.trackEditor);
         assertSame(fragment.soundTrackLayout, editor.layout);
         assertEquals("0:02", text(R.id.player_total_time));
         assertTrue(enabled(R.id.fil_undo));
@@ -410,7 +410,7 @@ public class EditionFragmentTest {
         d.getView().findViewById(R.id.alert_ok).performClick();
         idleUntil(() -> activity.currentFragment instanceof ChooseSongFragment);
         assertFalse(take.exists());
-        assertTrue(activity.progressDialog == null && activity.selectedPositions.isEmpty());
+        assertTrue(activity.trackEditor == null && activity.selectedPositions.isEmpty());
 
         // the editor's job still busy: the 2 s timeout leaves, and its late callback adds nothing
         open(20000, 20000);

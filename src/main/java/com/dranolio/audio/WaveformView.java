@@ -168,7 +168,7 @@ public class WaveformView extends View {
         if (editor.hostCallback != null) {
           int pos = (int) (editor.scrollOrigin + editor.touchStartX);
           float seconds = editor.waveform.pixelsToSeconds(pos);
-          TrackEditor current = editor.activity.progressDialog;
+          TrackEditor current = editor.activity.trackEditor;
           boolean showMarkers;
           if (!(current != null && current.seeking)) {
             Segment segment = null;
@@ -187,7 +187,7 @@ public class WaveformView extends View {
           }
           EditionFragment.EditorHandle handle = (EditionFragment.EditorHandle) editor.hostCallback;
           EditionFragment fragment = handle.owner;
-          if (fragment.mainActivity.progressDialog != null) {
+          if (fragment.mainActivity.trackEditor != null) {
             // While playing, playback is stopped and restarted from the tapped time. Otherwise the
             // player only seeks.
             if (fragment.flag) {
@@ -200,7 +200,7 @@ public class WaveformView extends View {
             } else {
               fragment.playerController.seekTo(seconds);
             }
-            TrackEditor active = handle.owner.mainActivity.progressDialog;
+            TrackEditor active = handle.owner.mainActivity.trackEditor;
             active.autoScroll = false;
             if (showMarkers && !active.seeking) {
               int playback = active.editMode == 0
@@ -227,7 +227,7 @@ public class WaveformView extends View {
           // 50 and finger at 80 give 330.
           int pos = editor.downPlaybackPos + (int) (x - editor.touchStartX);
           EditorListener playheadListener = (EditorListener) editor.editorState;
-          float seconds = playheadListener.fragment.mainActivity.progressDialog.waveform.pixelsToSeconds(pos);
+          float seconds = playheadListener.fragment.mainActivity.trackEditor.waveform.pixelsToSeconds(pos);
           playheadListener.fragment.playerController.setPosition(seconds, true);
           editor.waveform.setPlayback(pos);
           editor.waveform.invalidate();

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
     // The audios open in the editor, the editor itself and its saved scroll and playhead.
     public ArrayList<TrackSelection> audioItems = new ArrayList<>();
-    public TrackEditor progressDialog = null;
+    public TrackEditor trackEditor = null;
     public PositionInfo loadingDialog = null;
     // Undo and redo stacks of edit modes.
     public ArrayList<Integer> selectedPositions = new ArrayList<>(), checkedPositions = new ArrayList<>();
