@@ -19,9 +19,9 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// The scale is inverted: progress 0 gives zoom 4 and progress 4 gives 0. The same value is
-		// also written to listMode.
+		// also written to the activity's zoomLevel.
 		int zoomLevel = 4 - progress;
-		activity.listMode = zoomLevel;
+		activity.zoomLevel = zoomLevel;
 		TrackEditor editor = activity.trackEditor;
 		if (editor != null) {
 			// remember the position under the current offset before the zoom changes

@@ -184,11 +184,11 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 				// Use the uri to load the asset.
 				Uri uri = authorUris.get(0);
 				// On success this takes the same path as tapping a song: set current audio,
-				// listMode 2, open EDITION. A null filePath shows the error toast.
+				// zoomLevel 2, open EDITION. A null filePath shows the error toast.
 				activity.loadAudioFile(uri, (filePath, encrypted) -> {
 					if (filePath != null) {
 						activity.setCurrentAudio(filePath);
-						activity.listMode = 2;
+						activity.zoomLevel = 2;
 						activity.navigateTo("EDITION", "MAIN");
 					} else {
 						activity.showErrorToast();

@@ -179,16 +179,16 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
                     if( activity.interstitialAd != null ) {
 
-                        // Here selectedAudioId holds the last interstitial time; -1 means it has
-                        // not yet been read from preferences, which default to 0.
-                        if( activity.selectedAudioId == -1 ) {
+                        // -1 means the last interstitial time has not yet been read
+                        // from preferences, which default to 0.
+                        if( activity.lastInterstitialTime == -1 ) {
 
-                            activity.selectedAudioId = PreferenceManager.getDefaultSharedPreferences(activity).getLong("lastIntersTime", 0);
+                            activity.lastInterstitialTime = PreferenceManager.getDefaultSharedPreferences(activity).getLong("lastIntersTime", 0);
                         }
 
                         // Minutes since the last interstitial, e.g. 240000 ms gives 4.0; a stored
                         // 0 yields a huge value, so the first ad can show.
-                        float min = (System.currentTimeMillis() - activity.selectedAudioId)/1000.0f/60.0f;
+                        float min = (System.currentTimeMillis() - activity.lastInterstitialTime)/1000.0f/60.0f;
 
                         // whether the interstitial is ready to be shown
                         boolean loaded = activity.interstitialAd.isLoaded();
@@ -201,11 +201,11 @@ public class CreatingAudioFragment extends BaseAudioFragment {
 
                                 displayedAd = true;
                                 activity.interstitialAd.show();
-                                activity.selectedAudioId = System.currentTimeMillis();
+                                activity.lastInterstitialTime = System.currentTimeMillis();
                                 SharedPreferences.Editor editor = PreferenceManager
                                         .getDefaultSharedPreferences( activity )
                                         .edit();
-                                editor.putLong( "lastIntersTime", activity.selectedAudioId );
+                                editor.putLong( "lastIntersTime", activity.lastInterstitialTime );
                                 editor.apply();
                             }
                         }

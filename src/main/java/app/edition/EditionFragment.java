@@ -54,8 +54,8 @@ import java.util.Iterator;
 
 /**
  * The editing screen. Its TrackEditor is stored on the activity as trackEditor so a recreated
- * fragment can rebind it. The undo and redo stacks are the activity's selectedPositions and
- * checkedPositions, which hold one edit mode per step.
+ * fragment can rebind it. The undo and redo stacks are the activity's undoStack and
+ * redoStack, which hold one edit mode per step.
  */
 public class EditionFragment extends BaseAudioFragment {
 
@@ -88,7 +88,7 @@ public class EditionFragment extends BaseAudioFragment {
         if (editor != null && editor.seeking) closeFilterEditor(editor, false);
 
         // Edits are reset only when the undo or redo stack holds entries.
-        if (mainActivity.selectedPositions.size() > 0 || mainActivity.checkedPositions.size() > 0) {
+        if (mainActivity.undoStack.size() > 0 || mainActivity.redoStack.size() > 0) {
             resetEdits();
         }
 
@@ -120,8 +120,8 @@ public class EditionFragment extends BaseAudioFragment {
             editor.reset();
             pushTrimsToNative(editor);
         }
-        mainActivity.selectedPositions.clear();
-        mainActivity.checkedPositions.clear();
+        mainActivity.undoStack.clear();
+        mainActivity.redoStack.clear();
         updateUndoRedoButtons();
     }
 
@@ -129,24 +129,24 @@ public class EditionFragment extends BaseAudioFragment {
      * Any new edit invalidates the redo history, both the edit modes and the removed segments.
      */
     public final void clearRedoStack() {
-        mainActivity.checkedPositions.clear();
+        mainActivity.redoStack.clear();
         TrackEditor editor = mainActivity.trackEditor;
         if (editor != null) editor.removedSegments.clear();
         updateUndoRedoButtons();
     }
 
     /**
-     * Undo is enabled only while selectedPositions has entries, and redo only while
-     * checkedPositions has entries.
+     * Undo is enabled only while undoStack has entries, and redo only while
+     * redoStack has entries.
      */
     public final void updateUndoRedoButtons() {
-        if (mainActivity.selectedPositions.size() > 0) {
+        if (mainActivity.undoStack.size() > 0) {
             mainActivity.enableQuickMenuButton(rootView.findViewById(R.id.fil_undo));
         } else {
             mainActivity.disableQuickMenuButton(rootView.findViewById(R.id.fil_undo));
         }
 
-        if (mainActivity.checkedPositions.size() > 0) {
+        if (mainActivity.redoStack.size() > 0) {
             mainActivity.enableQuickMenuButton(rootView.findViewById(R.id.fil_redo));
         } else {
             mainActivity.disableQuickMenuButton(rootView.findViewById(R.id.fil_redo));
@@ -320,26 +320,26 @@ public class EditionFragment extends BaseAudioFragment {
         if (hasUnchecked) {
             // Drops the saved scroll and playhead so a reloaded track does not restore a stale
             // position.
-            mainActivity.loadingDialog = null;
+            mainActivity.savedPosition = null;
 
             editor = mainActivity.trackEditor;
             if (editor != null) {
                 editor.reset();
 
                 int mode = editor.editMode;
-                int i = mainActivity.selectedPositions.size();
+                int i = mainActivity.undoStack.size();
                 // Removes every undo and redo entry for this edit mode. The loop runs backwards so
                 // removal does not skip the next element.
                 while (--i >= 0) {
-                    if (mainActivity.selectedPositions.get(i) == mode) {
-                        mainActivity.selectedPositions.remove(i);
+                    if (mainActivity.undoStack.get(i) == mode) {
+                        mainActivity.undoStack.remove(i);
                     }
                 }
 
-                i = mainActivity.checkedPositions.size();
+                i = mainActivity.redoStack.size();
                 while (--i >= 0) {
-                    if (mainActivity.checkedPositions.get(i) == mode) {
-                        mainActivity.checkedPositions.remove(i);
+                    if (mainActivity.redoStack.get(i) == mode) {
+                        mainActivity.redoStack.remove(i);
                     }
                 }
 
@@ -388,7 +388,7 @@ public class EditionFragment extends BaseAudioFragment {
                 if (existing != null) existing.release();
 
                 mainActivity.trackEditor = new TrackEditor(mainActivity, soundTrackLayout);
-                mainActivity.trackEditor.zoomLevel = mainActivity.listMode;
+                mainActivity.trackEditor.zoomLevel = mainActivity.zoomLevel;
                 mainActivity.trackEditor.editMode = 0;
                 mainActivity.trackEditor.hostCallback = editorListener;
 
@@ -435,11 +435,11 @@ public class EditionFragment extends BaseAudioFragment {
                 mainActivity.trackEditor.editorState = new EditorListener(this);
                 // The PositionInfo filled in onPause lets a recreated fragment come back to the
                 // same scroll and playback position.
-                if (mainActivity.loadingDialog != null) {
+                if (mainActivity.savedPosition != null) {
                     trackEditor = mainActivity.trackEditor;
-                    mainActivity.trackEditor.scrollOrigin = mainActivity.loadingDialog.scrollOrigin;
-                    mainActivity.trackEditor.scrollDelta = mainActivity.loadingDialog.scrollDelta;
-                    trackEditor.waveform.setPlayback(mainActivity.loadingDialog.playbackPos);
+                    mainActivity.trackEditor.scrollOrigin = mainActivity.savedPosition.scrollOrigin;
+                    mainActivity.trackEditor.scrollDelta = mainActivity.savedPosition.scrollDelta;
+                    trackEditor.waveform.setPlayback(mainActivity.savedPosition.playbackPos);
                     trackEditor.updateView();
                 }
 
@@ -449,8 +449,8 @@ public class EditionFragment extends BaseAudioFragment {
                 mainActivity.trackEditor.updateMaxBound();
 
                 float seekPos = 0f;
-                if (mainActivity.loadingDialog != null) {
-                    int pos = mainActivity.loadingDialog.playbackPos;
+                if (mainActivity.savedPosition != null) {
+                    int pos = mainActivity.savedPosition.playbackPos;
                     seekPos = mainActivity.trackEditor.waveform.pixelsToSeconds(pos);
                 }
                 playerController.seekTo(seekPos);
@@ -684,7 +684,7 @@ public class EditionFragment extends BaseAudioFragment {
                     clearRedoStack();
 
                     // A trim is one undo step, recorded under the current edit mode.
-                    mainActivity.selectedPositions.add(editor.editMode);
+                    mainActivity.undoStack.add(editor.editMode);
                     updateUndoRedoButtons();
                     pushTrimsToNative(editor);
                     editor.resetEdit();
@@ -797,7 +797,7 @@ public class EditionFragment extends BaseAudioFragment {
                         } else {
                             // Without a committed filter the trims add their own undo entry. With
                             // one, the entry pushed by commitFilter covers both.
-                            mainActivity.selectedPositions.add(editor.editMode);
+                            mainActivity.undoStack.add(editor.editMode);
                             updateUndoRedoButtons();
                         }
 
@@ -893,12 +893,12 @@ public class EditionFragment extends BaseAudioFragment {
             }
 
             case R.id.fil_redo: {
-                // Redo mirrors undo: it pops checkedPositions and moves the newest removed group
+                // Redo mirrors undo: it pops redoStack and moves the newest removed group
                 // back into allSegments.
                 AudioPlayer.CompletionListener redoCallback = () -> {
-                    if (mainActivity.checkedPositions.size() > 0) {
+                    if (mainActivity.redoStack.size() > 0) {
                         mainActivity.collapseSearchPanel();
-                        int lastUndo = mainActivity.checkedPositions.remove(mainActivity.checkedPositions.size() - 1);
+                        int lastUndo = mainActivity.redoStack.remove(mainActivity.redoStack.size() - 1);
 
                         TrackEditor ed = mainActivity.trackEditor;
                         int mark = -1;
@@ -945,7 +945,7 @@ public class EditionFragment extends BaseAudioFragment {
                             ed.updateView();
                         }
 
-                        mainActivity.selectedPositions.add(lastUndo);
+                        mainActivity.undoStack.add(lastUndo);
                         if (mark == 4) {
                             pushTrimsToNative(ed);
                         } else {
@@ -960,13 +960,13 @@ public class EditionFragment extends BaseAudioFragment {
             }
 
             case R.id.fil_undo: {
-                // Undo pops an edit mode from selectedPositions onto checkedPositions and moves
+                // Undo pops an edit mode from undoStack onto redoStack and moves
                 // the newest segment group from allSegments to the removed list. If no segments
                 // remain, the entry still moves and filters are re-sent.
                 AudioPlayer.CompletionListener undoCallback = () -> {
-                    if (mainActivity.selectedPositions.size() > 0) {
+                    if (mainActivity.undoStack.size() > 0) {
                         mainActivity.collapseSearchPanel();
-                        int lastRedo = mainActivity.selectedPositions.remove(mainActivity.selectedPositions.size() - 1);
+                        int lastRedo = mainActivity.undoStack.remove(mainActivity.undoStack.size() - 1);
 
                         TrackEditor ed = mainActivity.trackEditor;
                         int mark = -1;
@@ -1018,7 +1018,7 @@ public class EditionFragment extends BaseAudioFragment {
                             mark = seg.getType();
                         }
 
-                        mainActivity.checkedPositions.add(lastRedo);
+                        mainActivity.redoStack.add(lastRedo);
                         if (mark == 4) {
                             pushTrimsToNative(ed);
                         } else {
@@ -1347,7 +1347,7 @@ public class EditionFragment extends BaseAudioFragment {
         setTrimModeUi();
 
         if (changed) {
-            mainActivity.selectedPositions.add(editor.editMode);
+            mainActivity.undoStack.add(editor.editMode);
         }
 
         clearRedoStack();
@@ -1397,7 +1397,7 @@ public class EditionFragment extends BaseAudioFragment {
             if (editor != null && editor.seeking) {
                 closeFilterEditor(editor, true);
             } else if (!exitPending) {
-                if (mainActivity.selectedPositions.size() <= 0 && mainActivity.checkedPositions.size() <= 0 && mainActivity.getTempRecordingFile() == null) {
+                if (mainActivity.undoStack.size() <= 0 && mainActivity.redoStack.size() <= 0 && mainActivity.getTempRecordingFile() == null) {
                     exitEditor();
                 } else {
                     mainActivity.showConfirmDialog("", this.getString(R.string.exit_confirmation), this.getString(R.string.yes), this.getString(R.string.no), true, new DeleteDialogListener(this));
@@ -1456,12 +1456,12 @@ public class EditionFragment extends BaseAudioFragment {
         mainActivity.collapseSearchPanel();
 
         if (mainActivity.trackEditor != null) {
-            if (mainActivity.loadingDialog == null) {
-                mainActivity.loadingDialog = new PositionInfo();
+            if (mainActivity.savedPosition == null) {
+                mainActivity.savedPosition = new PositionInfo();
             }
 
             TrackEditor editor = mainActivity.trackEditor;
-            PositionInfo info = mainActivity.loadingDialog;
+            PositionInfo info = mainActivity.savedPosition;
             info.scrollOrigin = editor.scrollOrigin;
             info.scrollDelta = editor.scrollDelta;
             info.playbackPos = editor.waveform.getPlaybackPos();

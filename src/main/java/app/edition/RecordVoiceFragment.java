@@ -298,7 +298,7 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 					recorder.release();
 					recorder = null;
 				}
-				activity.listMode = 2;
+				activity.zoomLevel = 2;
 				activity.navigateTo("EDITION", "MAIN");
 				break;
 			}

@@ -28,7 +28,7 @@ public class SongMenuListener implements EligibleAudiosAdapter.ItemActionListene
     @Override
     public void onSongSelected(String filePath, boolean encrypted) {
         fragment.activity.setCurrentAudio(filePath);
-        fragment.activity.listMode = 2;
+        fragment.activity.zoomLevel = 2;
         fragment.activity.navigateTo("EDITION", "MAIN");
     }
 

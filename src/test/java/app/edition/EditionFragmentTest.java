@@ -220,7 +220,7 @@ public class EditionFragmentTest {
         assertEquals(4 - editor.waveform.getZoomLevel(), bar.getProgress());
         bar.setProgress(4);
         assertEquals(0, editor.waveform.getZoomLevel());
-        assertEquals(0, activity.listMode);
+        assertEquals(0, activity.zoomLevel);
         assertEquals(4 * columns, editor.waveform.framesToPixels(10 * RATE), 4);
         bar.setProgress(0);
         assertEquals(4, editor.waveform.getZoomLevel());
@@ -313,13 +313,13 @@ public class EditionFragmentTest {
         assertFalse(editor.playing);
         click(R.id.fil_ok);
         assertFalse(editor.seeking);
-        assertEquals(1, activity.selectedPositions.size());
+        assertEquals(1, activity.undoStack.size());
         assertTrue(peak(z - 500, 500) < 1000);
 
         // clearing 2 s..4 s over the fade out brings that part back to full level
         select(2f, 4f);
         click(R.id.fil_clear_selected_area);
-        assertEquals(2, activity.selectedPositions.size());
+        assertEquals(2, activity.undoStack.size());
         assertEquals(20000, peak(z - 500, 500), 50);
         assertTrue(peak(mid - 5000, 500) < 19000);
     }
@@ -367,13 +367,13 @@ public class EditionFragmentTest {
         assertTrue(enabled(R.id.fil_undo) && !enabled(R.id.fil_redo));
 
         click(R.id.fil_undo);
-        assertEquals("[] [0]", activity.selectedPositions + " " + activity.checkedPositions);
+        assertEquals("[] [0]", activity.undoStack + " " + activity.redoStack);
         assertTrue(editor.allSegments.isEmpty() && editor.removedSegments.size() == 1);
         assertEquals(20000, peak(z - 500, 500), 50);
         assertTrue(!enabled(R.id.fil_undo) && enabled(R.id.fil_redo));
 
         click(R.id.fil_redo);
-        assertEquals("[0] []", activity.selectedPositions + " " + activity.checkedPositions);
+        assertEquals("[0] []", activity.undoStack + " " + activity.redoStack);
         assertTrue(editor.allSegments.get(0) instanceof SmoothDecaySegment);
         assertTrue(peak(z - 500, 500) < 1000);
         assertTrue(enabled(R.id.fil_undo) && !enabled(R.id.fil_redo));
@@ -410,7 +410,7 @@ public class EditionFragmentTest {
         d.getView().findViewById(R.id.alert_ok).performClick();
         idleUntil(() -> activity.currentFragment instanceof ChooseSongFragment);
         assertFalse(take.exists());
-        assertTrue(activity.trackEditor == null && activity.selectedPositions.isEmpty());
+        assertTrue(activity.trackEditor == null && activity.undoStack.isEmpty());
 
         // the editor's job still busy: the 2 s timeout leaves, and its late callback adds nothing
         open(20000, 20000);

@@ -90,14 +90,14 @@ public class MainActivity extends AppCompatActivity {
     // The audios open in the editor, the editor itself and its saved scroll and playhead.
     public ArrayList<TrackSelection> audioItems = new ArrayList<>();
     public TrackEditor trackEditor = null;
-    public PositionInfo loadingDialog = null;
+    public PositionInfo savedPosition = null;
     // Undo and redo stacks of edit modes.
-    public ArrayList<Integer> selectedPositions = new ArrayList<>(), checkedPositions = new ArrayList<>();
-    // listMode is the editor's zoom level (0..4).
-    public int listMode = 2, lastRequestCode = -1;
+    public ArrayList<Integer> undoStack = new ArrayList<>(), redoStack = new ArrayList<>();
+    // The editor's zoom level (0..4).
+    public int zoomLevel = 2, lastRequestCode = -1;
     public int savedVolume = 100;
     // Time of the last interstitial, -1 until read from the preferences.
-    public long selectedAudioId = -1;
+    public long lastInterstitialTime = -1;
     public boolean active = false, paused = false, busy = false;
     public boolean keyboardVisible = false, searchExpanded = false, suppressQuery = false;
 

@@ -186,7 +186,7 @@ public class MainActivityTest {
         a.findViewById(R.id.but_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("EDITION", a.currentFragment.getTag());
-        assertEquals(0, a.selectedAudioId);
+        assertEquals(0, a.lastInterstitialTime);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).contains("lastIntersTime"));
     }
 }
