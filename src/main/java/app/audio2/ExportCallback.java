@@ -81,8 +81,8 @@ public class ExportCallback implements JNI.JniCallback {
         String outputPath;
         Uri uri = null;
         String relativePath = AppUtils.getRelativePath();
-        String name = service.outputPath;
-        String mimeType = service.format;
+        String name = service.audioName;
+        String mimeType = service.mimeType;
 
         // Scoped storage: a new MediaStore row is created and the bytes are copied into it.
         if (AppUtils.isScopedStorage()) {
@@ -242,7 +242,7 @@ public class ExportCallback implements JNI.JniCallback {
             // saved file path
             path = destFile.getAbsolutePath();
             // requested name
-            String outPath = this.service.outputPath;
+            String outPath = this.service.audioName;
             // Extension after the last dot, e.g. "/music/out.m4a" gives "m4a".
             String ext = path.substring(path.lastIndexOf(".") + 1);
             File file = new File(path);

@@ -1,11 +1,11 @@
 package app.audio2;
 
 /**
- * Media type strings shared as plain static fields.
+ * The audio being exported: its name, mime type and render path, shared as plain static fields.
  */
 public class MediaTypes {
 
-    public static String videoType = "video";
-    public static String audioMimeType = "audio/m4a";
-    public static String empty = "";
+    public static String audioName = "video";
+    public static String mimeType = "audio/m4a";
+    public static String renderPath = "";
 }

@@ -125,7 +125,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         // Storing the URI and title lets the view setup read them back and show the completed
         // panel without starting the service again.
         AppUtils.putPreference(activity, "created_audio_uri", audioUri.toString() );
-        AppUtils.putPreference(activity, "created_audio_title", MediaTypes.videoType );
+        AppUtils.putPreference(activity, "created_audio_title", MediaTypes.audioName );
 
         // Panel update failures are printed and swallowed; the URI stays stored.
         try {
@@ -241,8 +241,8 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         String uriSt = AppUtils.getPreference( activity,"created_audio_uri", null );
         if( uriSt != null ) {
 
-            MediaTypes.videoType =  AppUtils.getPreference( activity,"created_audio_title", "");
-            activity.setTitle(MediaTypes.videoType);
+            MediaTypes.audioName =  AppUtils.getPreference( activity,"created_audio_title", "");
+            activity.setTitle(MediaTypes.audioName);
 
             Uri savedAudioUri = Uri.parse( uriSt );
 
@@ -250,14 +250,14 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         }
         else {
 
-            activity.setTitle(MediaTypes.videoType);
+            activity.setTitle(MediaTypes.audioName);
 
             // The service receives these three values in this order.
             final ArrayList<String> srcs = new ArrayList<>();
 
-            srcs.add(MediaTypes.empty);
-            srcs.add(MediaTypes.videoType);
-            srcs.add(MediaTypes.audioMimeType);
+            srcs.add(MediaTypes.renderPath);
+            srcs.add(MediaTypes.audioName);
+            srcs.add(MediaTypes.mimeType);
 
             new Thread( () -> {
 

@@ -37,8 +37,8 @@ public class AudioCreatorService extends IntentService {
     public PowerManager.WakeLock wakeLock = null;
 
     public String inputPath = "";
-    public String outputPath = "";
-    public String format = "";
+    public String audioName = "";
+    public String mimeType = "";
     public static boolean isRunning = false;
     public Uri createdAudioUri = null;
 
@@ -54,7 +54,7 @@ public class AudioCreatorService extends IntentService {
             if (progressBuilder == null) {
                 createProgressNotification();
             }
-            progressBuilder.setContentTitle(outputPath);
+            progressBuilder.setContentTitle(audioName);
             progressBuilder.setContentText(getResources().getString(R.string.rendering) + progress + "%");
             progressBuilder.setProgress(100, progress, false);
             notificationManager.notify(198234, progressBuilder.build());
@@ -109,11 +109,11 @@ public class AudioCreatorService extends IntentService {
         Context context = getApplicationContext();
         PreferenceManager.getDefaultSharedPreferences(context).getInt("last_converted", -1);
 
-        // The list must hold at least three entries: input path, output path and format.
+        // The list must hold at least three entries: render path, audio name and mime type.
         ArrayList<String> params = workIntent.getStringArrayListExtra("audioParams");
         inputPath = params.get(0);
-        outputPath = params.get(1);
-        format = params.get(2);
+        audioName = params.get(1);
+        mimeType = params.get(2);
         cancelled = false;
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

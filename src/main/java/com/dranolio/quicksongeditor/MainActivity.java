@@ -488,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
      * m4a), published later under name.
      */
     public void startProduction(String name, String mime) {
-        MediaTypes.videoType = name;
-        MediaTypes.audioMimeType = mime;
-        MediaTypes.empty = new File(AppUtils.getTempDir(this), "render." + ("audio/mpeg".equals(mime) ? "mp3" : "m4a")).getAbsolutePath();
+        MediaTypes.audioName = name;
+        MediaTypes.mimeType = mime;
+        MediaTypes.renderPath = new File(AppUtils.getTempDir(this), "render." + ("audio/mpeg".equals(mime) ? "mp3" : "m4a")).getAbsolutePath();
         navigateTo("CREATING", "EDITION");
     }
 
