@@ -49,7 +49,7 @@ public class ExportCallback implements JNI.JniCallback {
         service.updateProgress(progress);
 
         // block the calling thread until the flag is cleared
-        while (AudioCreatorService.isRunning) {
+        while (AudioCreatorService.renderPaused) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -6,8 +6,8 @@ import com.dranolio.quicksongeditor.AudioCreatorService;
 import com.dranolio.quicksongeditor.JNI;
 
 /**
- * Every outcome clears AudioCreatorService.isRunning, which the cancel button sets before showing
- * this dialog.
+ * Every outcome clears AudioCreatorService.renderPaused, which the cancel button sets before
+ * showing this dialog.
  */
 public class CancelDialogListener implements AlertListener {
 
@@ -18,7 +18,7 @@ public class CancelDialogListener implements AlertListener {
     @Override
     public void onCancel() {
 
-        AudioCreatorService.isRunning = false;
+        AudioCreatorService.renderPaused = false;
     }
 
     /**
@@ -27,7 +27,7 @@ public class CancelDialogListener implements AlertListener {
     @Override
     public void onConfirm() {
 
-        AudioCreatorService.isRunning = false;
+        AudioCreatorService.renderPaused = false;
         JNI.cancelRequested = JNI.cancelRequested = true;
         JNI.stopItJni(true);
     }
@@ -35,6 +35,6 @@ public class CancelDialogListener implements AlertListener {
     @Override
     public void onDismiss() {
 
-        AudioCreatorService.isRunning = false;
+        AudioCreatorService.renderPaused = false;
     }
 }

@@ -217,7 +217,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
                 else if(v.getId() == R.id.cancel_creation) {
 
                     // Set before the dialog opens; every CancelDialogListener outcome clears it.
-                    AudioCreatorService.isRunning = true;
+                    AudioCreatorService.renderPaused = true;
 
                     activity.showConfirmDialog("", getString(R.string.cancel_audio_creation), getString(R.string.yes),
                             getString(R.string.no), true, new CancelDialogListener( CreatingAudioFragment.this ) );

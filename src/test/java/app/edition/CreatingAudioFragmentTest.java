@@ -79,7 +79,7 @@ public class CreatingAudioFragmentTest {
 
     @After
     public void releaseEngine() {
-        AudioCreatorService.isRunning = false;
+        AudioCreatorService.renderPaused = false;
         JNI.releaseAudioVideoSources(0, true);
     }
 
@@ -210,11 +210,11 @@ public class CreatingAudioFragmentTest {
         Runnable cancel = () -> {
             activity.findViewById(R.id.cancel_creation).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(AudioCreatorService.isRunning);
+            assertTrue(AudioCreatorService.renderPaused);
         };
         cancel.run();
         answer(R.id.alert_cancel);
-        assertFalse(AudioCreatorService.isRunning);
+        assertFalse(AudioCreatorService.renderPaused);
         assertEquals("CREATING", activity.currentFragment.getTag());
         cancel.run();
 

@@ -39,7 +39,7 @@ public class AudioCreatorService extends IntentService {
     public String inputPath = "";
     public String audioName = "";
     public String mimeType = "";
-    public static boolean isRunning = false;
+    public static boolean renderPaused = false;
     public Uri createdAudioUri = null;
 
     @SuppressWarnings("deprecation")

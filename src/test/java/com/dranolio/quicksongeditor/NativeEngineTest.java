@@ -136,12 +136,12 @@ public class NativeEngineTest {
             }
         }, new IntentFilter("int_from_converter"));
         File out = new File(activity.getCacheDir(), "stopped.mp3");
-        // The first progress report holds the render while isRunning is set.
-        AudioCreatorService.isRunning = true;
+        // The first progress report holds the render while renderPaused is set.
+        AudioCreatorService.renderPaused = true;
         AudioCreatorService service = render(out, "audio/mpeg");
         waitFor(() -> service.lastProgress >= 0);
         service.onTaskRemoved(null);
-        AudioCreatorService.isRunning = false;
+        AudioCreatorService.renderPaused = false;
         waitFor(() -> progress.contains(-3000));
         assertTrue(service.cancelled);
         assertFalse(progress.contains(-1000));
