@@ -25,12 +25,12 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
 		TrackEditor editor = activity.trackEditor;
 		if (editor != null) {
 			// remember the position under the current offset before the zoom changes
-			editor.startFrame = editor.waveform.pixelsToFrames(editor.scrollDelta);
+			editor.zoomStartFrame = editor.waveform.pixelsToFrames(editor.scrollDelta);
 			editor.zoomLevel = zoomLevel;
 			editor.waveform.setZoomLevel(zoomLevel);
 			// This flag marks that the level changed, after the new level has already been applied
 			// to the wave view.
-			editor.dragging = true;
+			editor.zoomChanged = true;
 		}
 	}
 	

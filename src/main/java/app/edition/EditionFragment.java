@@ -498,22 +498,22 @@ public class EditionFragment extends BaseAudioFragment {
                         if (pos > editor.maxScroll) {
                             pos = editor.maxScroll / 2;
                         }
-                        editor.selIndex = editor.waveform.pixelsToFrames(pos);
-                        editor.snapMode = width / 2;
+                        editor.zoomAnchorFrame = editor.waveform.pixelsToFrames(pos);
+                        editor.zoomAnchorX = width / 2;
                     } else {
-                        editor.selIndex = editor.waveform.pixelsToFrames(pos);
+                        editor.zoomAnchorFrame = editor.waveform.pixelsToFrames(pos);
                         // A playhead in the outer quarters is re-centred. For example, with width
                         // 1000, an offset of 100 gives a snap of 500, while 400 keeps 400.
                         if ((offset < width / 4.0f) || (offset > (width * 0.75f))) {
-                            editor.snapMode = width / 2;
+                            editor.zoomAnchorX = width / 2;
                         } else {
-                            editor.snapMode = offset;
+                            editor.zoomAnchorX = offset;
                         }
                     }
 
                     if (editor.selectedSegment != null) {
-                        editor.touchSlack = editor.waveform.pixelsToFrames(editor.selStart);
-                        editor.fadeCount = editor.waveform.pixelsToFrames(editor.selEnd);
+                        editor.zoomSelStartFrame = editor.waveform.pixelsToFrames(editor.selStart);
+                        editor.zoomSelEndFrame = editor.waveform.pixelsToFrames(editor.selEnd);
                     }
                 }
 

@@ -335,11 +335,11 @@ public class WaveformView extends View {
     }
 
     if (listener != null) {
-      // dragging is cleared first, so this reconciliation runs once per drag.
-      if (((TrackEditor)listener).dragging) {
-        ((TrackEditor)listener).dragging = false;
+      // zoomChanged is cleared first, so this reconciliation runs once per zoom change.
+      if (((TrackEditor)listener).zoomChanged) {
+        ((TrackEditor)listener).zoomChanged = false;
 
-        int origin = ((TrackEditor)listener).startFrame;
+        int origin = ((TrackEditor)listener).zoomStartFrame;
         ((TrackEditor)listener).scrollDelta = ((TrackEditor)listener).waveform.framesToPixels(origin);
 
 
@@ -348,12 +348,12 @@ public class WaveformView extends View {
 
 
         ((TrackEditor)listener).maxScroll = ((TrackEditor)listener).waveform.sampleCount;
-        ((TrackEditor)listener).waveform.setPlayback(((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).selIndex));
+        ((TrackEditor)listener).waveform.setPlayback(((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).zoomAnchorFrame));
 
-        // Scrolls so the playhead sits snapMode pixels from the left edge, clamped to [0,
+        // Scrolls so the playhead sits zoomAnchorX pixels from the left edge, clamped to [0,
         // maxScroll].
         if (((TrackEditor)listener).editMode == 0) {
-          ((TrackEditor)listener).scrollOrigin = ((TrackEditor)listener).waveform.getPlaybackPos() - ((TrackEditor)listener).snapMode;
+          ((TrackEditor)listener).scrollOrigin = ((TrackEditor)listener).waveform.getPlaybackPos() - ((TrackEditor)listener).zoomAnchorX;
           int max = ((TrackEditor)listener).maxScroll;
           if (((TrackEditor)listener).scrollOrigin > max) {
             ((TrackEditor)listener).scrollOrigin = max;
@@ -361,7 +361,7 @@ public class WaveformView extends View {
             ((TrackEditor)listener).scrollOrigin = 0;
           }
         } else {
-          ((TrackEditor)listener).scrollDelta = ((TrackEditor)listener).waveform.getPlaybackPos() - ((TrackEditor)listener).snapMode;
+          ((TrackEditor)listener).scrollDelta = ((TrackEditor)listener).waveform.getPlaybackPos() - ((TrackEditor)listener).zoomAnchorX;
           int max = ((TrackEditor)listener).maxScroll;
           if (((TrackEditor)listener).scrollDelta > max) {
             ((TrackEditor)listener).scrollDelta = max;
@@ -371,8 +371,8 @@ public class WaveformView extends View {
         }
 
         if (((TrackEditor)listener).selectedSegment != null) {
-          ((TrackEditor)listener).selStart = ((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).touchSlack);
-          ((TrackEditor)listener).selEnd = ((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).fadeCount);
+          ((TrackEditor)listener).selStart = ((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).zoomSelStartFrame);
+          ((TrackEditor)listener).selEnd = ((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).zoomSelEndFrame);
         }
 
         ((TrackEditor)listener).updateMaxBound();
