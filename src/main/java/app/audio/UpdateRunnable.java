@@ -25,12 +25,12 @@ public class UpdateRunnable implements Runnable {
             EditionFragment fragment = ((EditionFragment.EditorHandle) hostCallback).owner;
             fragment.processing = false;
             fragment.updatePlayerControls();
-            String pendingPath = fragment.pendingMessage;
-            // A pending path wins over a pending back press. Only one runs per call, and its flag
-            // is cleared afterwards.
-            if (pendingPath != null) {
-                fragment.mainActivity.navigateTo(pendingPath, (String) null);
-                fragment.pendingMessage = null;
+            String pendingTag = fragment.pendingTag;
+            // A pending screen tag wins over a pending back press. Only one runs per call, and its
+            // flag is cleared afterwards.
+            if (pendingTag != null) {
+                fragment.mainActivity.navigateTo(pendingTag, null);
+                fragment.pendingTag = null;
             } else if (fragment.cancelRequested) {
                 fragment.handleBackPress();
                 fragment.cancelRequested = false;

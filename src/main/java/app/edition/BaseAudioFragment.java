@@ -22,7 +22,7 @@ public class BaseAudioFragment extends Fragment {
 	}
 
 
-	public void onTextUpdated(String text) {
+	public void onLeave(String tag) {
 
 	}
 

@@ -64,11 +64,11 @@ public class EditionFragment extends BaseAudioFragment {
 
     public boolean resumePlayback = false;
     public boolean processing = false;
-    public boolean flag = false;
+    public boolean wasPlaying = false;
     public PlayerControls playerController = null;
     public SoundTrackLayout soundTrackLayout = null;
     public Handler handler = null;
-    public String pendingMessage = null;
+    public String pendingTag = null;
     public boolean cancelRequested = false;
     public boolean exitPending = false;
     public static int defaultMode = 2;
@@ -1424,13 +1424,13 @@ public class EditionFragment extends BaseAudioFragment {
     }
 
     /**
-     * During processing, the message is kept and native work cancelled. Otherwise the open
+     * During processing, the tag is kept and native work cancelled. Otherwise the open
      * selection is closed without resetting the layout, and any slider overlay is removed.
      */
     @Override
-    public void onTextUpdated(String message) {
+    public void onLeave(String tag) {
         if (processing) {
-            pendingMessage = message;
+            pendingTag = tag;
             JNI.cancelRequested = true;
             JNI.stopItJni(true);
         } else {

@@ -234,7 +234,7 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 	
 	
 	@Override
-	public void onTextUpdated(String newText) {
+	public void onLeave(String tag) {
 		if (recorder != null) {
 			// stop() is only valid while the recorder is running or paused. The recorder is
 			// released either way and the state goes back to not started.

@@ -22,7 +22,7 @@ public class VolumeSeekListener implements RulerDecimal.RulerListener {
 
         // While playing, each change drops every pending handler callback and reapplies the volume
         // 100 ms after the last change.
-        if (fragment.flag) {
+        if (fragment.wasPlaying) {
 
             fragment.handler.removeCallbacksAndMessages(null);
             fragment.handler.postDelayed(() -> fragment.playerController.startPlayback(() -> {
@@ -39,11 +39,11 @@ public class VolumeSeekListener implements RulerDecimal.RulerListener {
     }
 
     /**
-     * flag is true only when the activity's trackEditor exists and is playing.
+     * wasPlaying is true only when the activity's trackEditor exists and is playing.
      */
     public void refreshPlaybackState() {
 
-        fragment.flag = fragment.mainActivity.trackEditor != null && fragment.mainActivity.trackEditor.playing;
+        fragment.wasPlaying = fragment.mainActivity.trackEditor != null && fragment.mainActivity.trackEditor.playing;
     }
 
 }

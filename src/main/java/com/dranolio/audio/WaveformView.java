@@ -146,7 +146,7 @@ public class WaveformView extends View {
           if (hostCallback != null) {
             EditionFragment fragment = ((EditionFragment.EditorHandle) hostCallback).owner;
             // Remembered so a tap can restart playback at the tapped time.
-            fragment.flag = fragment.playerController.isPlaying();
+            fragment.wasPlaying = fragment.playerController.isPlaying();
           }
         }
         editor.touchStartX = x;
@@ -190,7 +190,7 @@ public class WaveformView extends View {
           if (fragment.mainActivity.trackEditor != null) {
             // While playing, playback is stopped and restarted from the tapped time. Otherwise the
             // player only seeks.
-            if (fragment.flag) {
+            if (fragment.wasPlaying) {
               if (fragment.playerController.isPlaying()) {
                 fragment.playerController.togglePlayPause();
               }

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The current screen hears of the leave first (onTextUpdated with the new tag), so it can stop
+     * The current screen hears of the leave first (onLeave with the new tag), so it can stop
      * what it is doing. Clear filters drops the editor's edits instead.
      */
     public boolean onDrawerItemSelected(MenuItem item) {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String tag = item.getItemId() == R.id.nav_my_audios ? "MY_AUDIOS" : item.getItemId() == R.id.nav_help ? "HELP" : "MAIN";
         if (!tag.equals(currentFragment.getTag())) {
-            currentFragment.onTextUpdated(tag);
+            currentFragment.onLeave(tag);
             navigateTo(tag, currentFragment.getTag());
         }
         return true;
