@@ -36,7 +36,7 @@ public class EligibleAudiosAdapter extends RecyclerView.Adapter {
     public RecyclerView recyclerView;
 
     public interface ItemActionListener {
-        void onSongSelected(String filePath, boolean encrypted);
+        void onSongSelected(String filePath, boolean success);
 
         void showSongMenu(View view, int position);
     }
@@ -120,7 +120,7 @@ public class EligibleAudiosAdapter extends RecyclerView.Adapter {
                         uri = ContentUris.withAppendedId(storage, audioItem.id);
                     } else
                         uri = Uri.fromFile(new File(audioItem.path));
-                    activity.loadAudioFile(uri, (name, video) -> actionListener.onSongSelected(name, video));
+                    activity.loadAudioFile(uri, (path, success) -> actionListener.onSongSelected(path, success));
                 }
             }
         }

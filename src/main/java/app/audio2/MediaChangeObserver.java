@@ -9,9 +9,9 @@ public class MediaChangeObserver extends ContentObserver {
 	
 	
 	public MediaChangeObserver(SongLoader owner,
-	                           Handler handler, ChangeListener owner2) {
+	                           Handler handler, ChangeListener listener) {
 		super(handler);
-		this.owner = owner2;
+		this.owner = listener;
 	}
 	
 	

@@ -50,21 +50,21 @@ public class ProgressReceiver extends BroadcastReceiver {
 			created.creatingFragment.activity.stopReceiver();
 		}
 		else if (progress == -3000) {
-			CreatedListener created1 = (CreatedListener) callback;
-			created1.creatingFragment.activity.stopReceiver();
-			created1.creatingFragment.activity.navigateBack(created1.creatingFragment.getBackFragment());
+			CreatedListener created = (CreatedListener) callback;
+			created.creatingFragment.activity.stopReceiver();
+			created.creatingFragment.activity.navigateBack(created.creatingFragment.getBackFragment());
 		}
 		else if (progress == -2000) {
-			CreatedListener created2 = (CreatedListener) callback;
+			CreatedListener created = (CreatedListener) callback;
 			// The error toast is shown before the receiver is stopped. This branch stays on the
 			// current screen.
-			created2.creatingFragment.activity.showErrorToast();
-			created2.creatingFragment.activity.stopReceiver();
+			created.creatingFragment.activity.showErrorToast();
+			created.creatingFragment.activity.stopReceiver();
 		}
 		else {
-			CreatedListener created3 = (CreatedListener) callback;
-			created3.creatingFragment.progressBar.setProgress(progress);
-			created3.creatingFragment.leftText.setText(String.format(Locale.US, "%d%%", progress));
+			CreatedListener created = (CreatedListener) callback;
+			created.creatingFragment.progressBar.setProgress(progress);
+			created.creatingFragment.leftText.setText(String.format(Locale.US, "%d%%", progress));
 		}
 	}
 }

@@ -168,7 +168,7 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 			// 3 is the request code handleFabClick uses when it starts the document picker.
 			if (requestCode == 3) {
 
-				ArrayList<Uri> authorUris = new ArrayList<Uri>();
+				ArrayList<Uri> pickedUris = new ArrayList<Uri>();
 				// The picked uri may come as ClipData or through getData. Only the first uri is
 				// loaded.
 				ClipData clipData = resultData.getClipData();
@@ -176,16 +176,16 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 					for (int i = 0; i < clipData.getItemCount(); i++) {
 						ClipData.Item item = clipData.getItemAt(i);
 						Uri uri = item.getUri();
-						authorUris.add(uri);
+						pickedUris.add(uri);
 					}
 				} else if (resultData.getData() != null) {
-					authorUris.add(resultData.getData());
+					pickedUris.add(resultData.getData());
 				}
 				// Use the uri to load the asset.
-				Uri uri = authorUris.get(0);
+				Uri uri = pickedUris.get(0);
 				// On success this takes the same path as tapping a song: set current audio,
 				// zoomLevel 2, open EDITION. A null filePath shows the error toast.
-				activity.loadAudioFile(uri, (filePath, encrypted) -> {
+				activity.loadAudioFile(uri, (filePath, success) -> {
 					if (filePath != null) {
 						activity.setCurrentAudio(filePath);
 						activity.zoomLevel = 2;

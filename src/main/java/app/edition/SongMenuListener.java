@@ -26,7 +26,7 @@ public class SongMenuListener implements EligibleAudiosAdapter.ItemActionListene
     }
 
     @Override
-    public void onSongSelected(String filePath, boolean encrypted) {
+    public void onSongSelected(String filePath, boolean success) {
         fragment.activity.setCurrentAudio(filePath);
         fragment.activity.zoomLevel = 2;
         fragment.activity.navigateTo("EDITION", "MAIN");
