@@ -7,16 +7,16 @@ import android.os.Handler;
  * thread.
  */
 public class DelayedStartTask implements Runnable {
-    public final int timeoutId;
+    public final int seekPosition;
     public final Handler handler;
     public final AudioPlayer player;
     public final AudioPlayer.ProgressListener callback;
 
-    public DelayedStartTask(AudioPlayer player, Handler handler, int marker
+    public DelayedStartTask(AudioPlayer player, Handler handler, int seekPosition
             , AudioPlayer.ProgressListener callback) {
         this.player = player;
         this.handler = handler;
-        this.timeoutId = marker;
+        this.seekPosition = seekPosition;
         this.callback = callback;
     }
 
@@ -49,8 +49,8 @@ public class DelayedStartTask implements Runnable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The marker is used as the seek position in milliseconds.
-                    player.seekTo(timeoutId);
+                    // seekPosition is in milliseconds.
+                    player.seekTo(seekPosition);
                     callback.onReady();
                 }
             });

@@ -40,18 +40,15 @@ public class LoadAudioTask implements Runnable {
             else
                 source.bufferCount = 4;
 
-            RawAudioInfo audioInfo = source.audioInfo;
-
             // 4 bytes per int entry. 1200000 samples with frameSize 100 and step 4 give 3000
             // entries, which is 12000 bytes.
             ByteBuffer buffer = source.rawBuffer =
-                    ByteBuffer.allocateDirect(4 * ((audioInfo.estimatedNumSamples
-                            / audioInfo.frameSize / source.bufferCount)));
+                    ByteBuffer.allocateDirect(4 * ((info.estimatedNumSamples
+                            / info.frameSize / source.bufferCount)));
             JNI jni = source.jni;
             int step = source.bufferCount;
             DecodeCallback callback = new DecodeCallback(source);
             jni.mode = 1;
-            jni.callback = null;
             // The callback is set before the thread starts, so decode events reach this source.
             jni.callback = callback;
             Object[] args = {buffer, step, audioId};

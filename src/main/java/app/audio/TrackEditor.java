@@ -1369,7 +1369,6 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			view.computeHeights(view.getMeasuredHeight());
 			owner.maxScroll = owner.waveform.sampleCount;
 			owner.seekLevel = 0;
-			int totalFrames = owner.project.totalFrames;
 			owner.scrollOrigin = 0;
 			owner.zoomLevel = owner.waveform.getZoomLevel();
 			owner.selStart = owner.waveform.secondsToPixels(0.0);
@@ -1393,17 +1392,15 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			HostCallback hostRef = owner.hostCallback;
 			if (hostRef != null) {
 				EditorHandle handle = (EditorHandle) hostRef;
-				EditionFragment hostEntity = handle.owner;
+				EditionFragment fragment = handle.owner;
 				// Assumes that with a host set, the activity's trackEditor exists. The first
 				// audio item is marked loaded and the player controls are bound to it.
-				hostEntity.processing = false;
-				hostEntity.mainActivity.audioItems.get(0).checked = true;
-				handle.owner.mainActivity.trackEditor.redraw();
-				EditionFragment fragment = handle.owner;
+				fragment.processing = false;
+				fragment.mainActivity.audioItems.get(0).checked = true;
+				fragment.mainActivity.trackEditor.redraw();
 				fragment.mainActivity.trackEditor.editorState = new EditorListener(fragment);
-				EditionFragment binder = handle.owner;
-				binder.playerController.bindPlayer(binder.mainActivity.trackEditor);
-				handle.owner.updatePlayerControls();
+				fragment.playerController.bindPlayer(fragment.mainActivity.trackEditor);
+				fragment.updatePlayerControls();
 			}
 		}
 

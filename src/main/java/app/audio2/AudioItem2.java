@@ -69,8 +69,7 @@ public class AudioItem2 {
                 return Uri.fromFile(new File(this.path));
             } else {
                 try {
-                    File file2 = new File(this.path);
-                    return FileProvider.getUriForFile(context, "com.dranolio.quicksongeditor.provider", file2);
+                    return FileProvider.getUriForFile(context, "com.dranolio.quicksongeditor.provider", new File(this.path));
                 } catch (Exception e) {
                     return getUri();
                 }

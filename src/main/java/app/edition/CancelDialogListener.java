@@ -28,7 +28,7 @@ public class CancelDialogListener implements AlertListener {
     public void onConfirm() {
 
         AudioCreatorService.renderPaused = false;
-        JNI.cancelRequested = JNI.cancelRequested = true;
+        JNI.cancelRequested = true;
         JNI.stopItJni(true);
     }
 

@@ -407,8 +407,7 @@ public class EditionFragment extends BaseAudioFragment {
                 mainActivity.trackEditor.progressCircle = (ProgressCircle) mainActivity.trackEditor.layout.findViewById(R.id.progress);
                 TrackEditor trackEditor = mainActivity.trackEditor;
                 trackEditor.project = new AudioSampleSource(trackEditor.activity, trackEditor.editMode, new ListenerAdapter(trackEditor));
-                TrackEditor trackEditor2 = mainActivity.trackEditor;
-                trackEditor2.waveform.post(new LoadAudioTask(trackEditor2));
+                trackEditor.waveform.post(new LoadAudioTask(trackEditor));
                 soundTrackLayout.findViewById(R.id.progress).setVisibility(View.VISIBLE);
                 // Stays true until loading ends. While set, back presses and text updates cancel
                 // native work.
@@ -1220,9 +1219,8 @@ public class EditionFragment extends BaseAudioFragment {
 
         mainActivity = (MainActivity) getActivity();
         rootView = getView();
-        MainActivity activity = (MainActivity) getActivity();
-        activity.currentFragment = this;
-        activity.setTitle(R.string.edit_music);
+        mainActivity.currentFragment = this;
+        mainActivity.setTitle(R.string.edit_music);
 
         mainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
@@ -1602,7 +1600,6 @@ public class EditionFragment extends BaseAudioFragment {
                 controller.position = controller.duration;
                 controller.slider.setProgress((int) (controller.duration * 1000.0f));
             }
-            controller.updateTotalTime();
             controller.updateTotalTime();
             controller.updateCurrentTime();
 

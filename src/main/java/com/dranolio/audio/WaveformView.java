@@ -1127,8 +1127,6 @@ public class WaveformView extends View {
 
       int size = end - start;
 
-      final int woup = size;
-
       int fadeIn = (int) (pitch.sampleRate / (zoomLevel * 1.0f));
       int fadeOut = (int) (pitch.outputRate / (zoomLevel * 1.0f));
       // When both fades together are longer than the region, each gets half of it.
@@ -1141,7 +1139,7 @@ public class WaveformView extends View {
       float speed = pitch.speed;
 
       for (int i = start; i < start + fadeIn; i++) {
-        float k = (i - start) / ((float) (fadeIn * 1.0f));
+        float k = (i - start) / (float) fadeIn;
         if (k < 0) {
           k = 0;
         } else if (k > 1) {
@@ -1156,12 +1154,12 @@ public class WaveformView extends View {
         temp[i] *= decrement;
       }
 
-      for (int i = start + fadeIn; i < start + woup - fadeOut; i++) {
+      for (int i = start + fadeIn; i < start + size - fadeOut; i++) {
         temp[i] *= pitch.speed;
       }
 
-      for (int i = start + woup - fadeOut; i < start + woup; i++) {
-        float k = (i - (start + woup - fadeOut)) / ((float) (fadeOut * 1.0f));
+      for (int i = start + size - fadeOut; i < start + size; i++) {
+        float k = (i - (start + size - fadeOut)) / (float) fadeOut;
         if (k < 0) {
           k = 0;
         } else if (k > 1) {

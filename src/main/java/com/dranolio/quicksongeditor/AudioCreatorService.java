@@ -125,7 +125,6 @@ public class AudioCreatorService extends IntentService {
 
         JNI jni = new JNI(context);
         ExportCallback callback = new ExportCallback(this);
-        String input = inputPath;
         // Render synchronously, reporting through the callback
         jni.mode = 2;
         JNI.seekAudioSample(0, EditionFragment.defaultMode, EditionFragment.locationBuffer);
@@ -135,7 +134,7 @@ public class AudioCreatorService extends IntentService {
         // this render.
         JNI.cancelRequested = false;
         JNI.stopItJni(false);
-        jni.notifyResult(jni.runNativeTask(input), input);
+        jni.notifyResult(jni.runNativeTask(inputPath), inputPath);
         // Read after the native call returns, so a cancel from onTaskRemoved during the render is
         // seen here.
         cancelled = JNI.cancelRequested;
@@ -194,7 +193,6 @@ public class AudioCreatorService extends IntentService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // Force cancellation when the task is removed
-        JNI.cancelRequested = true;
         JNI.cancelRequested = true;
         JNI.stopItJni(true);
         MainActivity.setRendering(getApplicationContext(), false);

@@ -70,7 +70,6 @@ public class JNI {
         // mode 0 selects getRawSamplesJni. The order of args must match the casts in
         // runNativeTask.
         mode = 0;
-        this.callback = null; // reset
         this.callback = callback;
 
         Object[] args = new Object[]{inBuffer, size, sampRate};
