@@ -122,8 +122,8 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 				if (first) ((SmoothDecaySegment) seg).startGain = level;
 				else ((SmoothDecaySegment) seg).endGain = level;
 			} else if (seg instanceof PitchSegment) {
-				if (first) ((PitchSegment) seg).speed = level;
-				else ((PitchSegment) seg).volume = level;
+				if (first) ((PitchSegment) seg).gain = level;
+				else ((PitchSegment) seg).edgeGain = level;
 			} else {
 				return;
 			}
@@ -411,15 +411,15 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 					} else if (seg instanceof PitchSegment) {
 						PitchSegment warp = (PitchSegment) seg;
 						// Ramp length is limited to half of the segment
-						int fadeFrames = warp.sampleRate;
-						// For example, with sampleRate 44100 and getPlayEnd() 60000, the fade is
+						int fadeFrames = warp.fadeInFrames;
+						// For example, with fadeInFrames 44100 and getPlayEnd() 60000, the fade is
 						// cut to 30000 frames.
 						if (fadeFrames * 2 > seg.getPlayEnd()) {
 							fadeFrames = seg.getPlayEnd() / 2;
 						}
 						int cpEnd = waveform.framesToPixels(seg.getPlayStart() + fadeFrames) - offset;
-						int controlStartY = (int) (center - warp.volume * center) + top;
-						int controlMidY = (int) (center - warp.speed * center) + top;
+						int controlStartY = (int) (center - warp.edgeGain * center) + top;
+						int controlMidY = (int) (center - warp.gain * center) + top;
 						if (left > prevRight) {
 							fillPath.lineTo(prevRight, offsetY);
 							fillPath.lineTo(left, offsetY);
@@ -429,10 +429,10 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 						fillPath.cubicTo(left + thirdX, controlStartY, cpEnd - thirdX, controlMidY, cpEnd, controlMidY);
 						int cpRestart = waveform.framesToPixels(seg.getTrimmedLength() - fadeFrames) - offset;
 						fillPath.lineTo(cpRestart, controlMidY);
-						controlRight = (int) (center - warp.volume * center + offsetY);
+						controlRight = (int) (center - warp.edgeGain * center + offsetY);
 						thirdX = (right - cpRestart) / 3.0f;
 						fillPath.cubicTo(cpRestart + thirdX, controlMidY, right - thirdX, controlRight, right, controlRight);
-						controlLeft = (int) (center - warp.speed * center) + top;
+						controlLeft = (int) (center - warp.gain * center) + top;
 					}
 
 					if (seg == selectedSegment) {
@@ -963,7 +963,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 			} else if (sourceSeg instanceof GainSegment) {
 				level = ((GainSegment) sourceSeg).gain;
 			} else if (sourceSeg instanceof PitchSegment) {
-				level = ((PitchSegment) sourceSeg).speed;
+				level = ((PitchSegment) sourceSeg).gain;
 			} else {
 				level = 1.0f;
 			}

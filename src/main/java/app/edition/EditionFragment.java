@@ -1499,8 +1499,8 @@ public class EditionFragment extends BaseAudioFragment {
                 segments.add((float) seg.start);
                 segments.add((float) seg.end);
                 PitchSegment pitch = (PitchSegment) seg;
-                segments.add(pitch.speed);
-                segments.add(pitch.volume);
+                segments.add(pitch.gain);
+                segments.add(pitch.edgeGain);
             } else if (seg instanceof SmoothRampSegment) {
                 segments.add(0.0f);
                 segments.add((float) seg.start);

@@ -2,23 +2,23 @@ package app.audio.segment;
 
 public class PitchSegment extends Segment {
 
-	public int sampleRate = 22050;
-	public int outputRate = 22050;
+	public int fadeInFrames = 22050;
+	public int fadeOutFrames = 22050;
 
-	public float volume = 1.0f;
-	public float speed = 1.0f;
+	public float edgeGain = 1.0f;
+	public float gain = 1.0f;
 
-	public PitchSegment( int sStart, int sEnd, float s, float v ) {
+	public PitchSegment( int sStart, int sEnd, float gain, float edgeGain ) {
 
-		speed = s;
-		volume = v;
+		this.gain = gain;
+		this.edgeGain = edgeGain;
 		
 		start = sStart;
 		end = sEnd;
 	}
 
 	/**
-	 * Beyond the base fields only speed is compared; volume, sampleRate and outputRate are
+	 * Beyond the base fields only gain is compared; edgeGain and the fade lengths are
 	 * ignored.
 	 */
 	@Override
@@ -29,13 +29,13 @@ public class PitchSegment extends Segment {
 	
 		PitchSegment gs = (PitchSegment)s;
 		
-		return super.isSameAs(s) && speed == gs.speed;
+		return super.isSameAs(s) && gain == gs.gain;
 	}
 
 	@Override
 	public Segment copy() {
 
-		Segment s = new PitchSegment( start, end, speed, volume );
+		Segment s = new PitchSegment( start, end, gain, edgeGain );
 		s.offset = offset;
 		s.trimEnd = trimEnd;
 		s.fadeIn = fadeIn;

@@ -1118,25 +1118,25 @@ public class WaveformView extends View {
       this.sampleCount -= (end - start);
 
     } else if (region instanceof PitchSegment) {
-      // This local holds frames per column, not a zoom level: 1024 / 0.5 = 2048 at zoom factor
-      // 0.5. The fade lengths below are converted into columns with it.
-      int zoomLevel = (int) (samplesPerUnit / this.zoomFactor);
+      // Frames per column: 1024 / 0.5 = 2048 at zoom factor 0.5. The fade lengths below are
+      // converted into columns with it.
+      int framesPerColumn = (int) (samplesPerUnit / this.zoomFactor);
       PitchSegment pitch = (PitchSegment)region;
 
       int[] temp = heights;
 
       int size = end - start;
 
-      int fadeIn = (int) (pitch.sampleRate / (zoomLevel * 1.0f));
-      int fadeOut = (int) (pitch.outputRate / (zoomLevel * 1.0f));
+      int fadeIn = (int) (pitch.fadeInFrames / (float) framesPerColumn);
+      int fadeOut = (int) (pitch.fadeOutFrames / (float) framesPerColumn);
       // When both fades together are longer than the region, each gets half of it.
       if (fadeIn + fadeOut > size) {
         fadeIn = size / 2;
         fadeOut = fadeIn;
       }
 
-      float base = pitch.volume;
-      float speed = pitch.speed;
+      float base = pitch.edgeGain;
+      float gain = pitch.gain;
 
       for (int i = start; i < start + fadeIn; i++) {
         float k = (i - start) / (float) fadeIn;
@@ -1146,16 +1146,16 @@ public class WaveformView extends View {
           k = 1;
         }
         // Smoothstep 3k² - 2k³ eases the ramp, e.g. k 0.25 becomes 0.15625 and k 0.5 stays 0.5.
-        // The result is the weight passed to ParcelHelper.scaleAndOffset with volume and speed.
+        // The result is the weight passed to ParcelHelper.scaleAndOffset with edgeGain and gain.
         k = (k * k * (3 - 2 * k));
 
         // Now compute the smoothly scaled output value and write it.
-        float decrement = ParcelHelper.scaleAndOffset(speed, base, k, base);
+        float decrement = ParcelHelper.scaleAndOffset(gain, base, k, base);
         temp[i] *= decrement;
       }
 
       for (int i = start + fadeIn; i < start + size - fadeOut; i++) {
-        temp[i] *= pitch.speed;
+        temp[i] *= pitch.gain;
       }
 
       for (int i = start + size - fadeOut; i < start + size; i++) {
@@ -1168,7 +1168,7 @@ public class WaveformView extends View {
         k = (k * k * (3 - 2 * k));
 
         // Now compute the smoothly scaled output value and write it.
-        float decrement = ParcelHelper.scaleAndOffset(base, speed, k, speed);
+        float decrement = ParcelHelper.scaleAndOffset(base, gain, k, gain);
         temp[i] *= decrement;
       }
 
