@@ -17,7 +17,6 @@ import android.view.View;
 import app.audio.AudioSampleSource;
 import app.audio.TrackEditor;
 import app.audio2.PlayerControls;
-import app.audio2.SoundTrackStyles;
 import app.audio.segment.PitchSegment;
 import app.audio.segment.Segment;
 import app.audio.segment.SilenceSegment;
@@ -64,12 +63,12 @@ public class WaveformView extends View {
     int selectionColor;
 
     if (attrs != null) {
-      TypedArray a = context.getTheme().obtainStyledAttributes(attrs, SoundTrackStyles.SoundTrackAttrs, 0, 0);
+      TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SoundTrack, 0, 0);
       try {
-        gridColor = a.getColor(1, 0x66ffffff);
-        a.getColor(2, 0xff33b5e5);
-        markerColor = a.getColor(4, 0xffffff00);
-        selectionColor = a.getColor(3, 0xffffff00);
+        gridColor = a.getColor(R.styleable.SoundTrack_trackGrid, 0x66ffffff);
+        a.getColor(R.styleable.SoundTrack_trackWave, 0xff33b5e5);
+        markerColor = a.getColor(R.styleable.SoundTrack_trackMarker, 0xffffff00);
+        selectionColor = a.getColor(R.styleable.SoundTrack_trackSelection, 0xffffff00);
       }
       finally {
         // Recycled in finally so the array is returned even if reading fails.

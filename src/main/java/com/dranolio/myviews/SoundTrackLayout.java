@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import app.audio2.SoundTrackStyles;
 
 import com.dranolio.audio.MarkerView;
 import com.dranolio.audio.WaveformView;
@@ -59,11 +58,11 @@ public class SoundTrackLayout extends FrameLayout {
 
         if (attrs != null) {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
-                SoundTrackStyles.SoundTrackAttrs, 0, 0);
+                R.styleable.SoundTrack, 0, 0);
             try {
-                // Index 0 of SoundTrackAttrs is read as the waveform background. The fallback is
-                // used when the attribute is absent.
-                int bgColor = ta.getColor(0, 0xFF0A242D);
+                // trackBackground is read as the waveform background. The fallback is used when
+                // the attribute is absent.
+                int bgColor = ta.getColor(R.styleable.SoundTrack_trackBackground, 0xFF0A242D);
                 waveform.setBackgroundColor(bgColor);
             } finally {
                 // Recycled in finally so the TypedArray is returned even if applying the color
