@@ -128,9 +128,8 @@ public class AudioPlayer {
      * @return playback position in ms
      */
     public int getCurrentPositionMs() {
-        // State 1 is AudioTrack.STATE_INITIALIZED. The head position counts from playback start,
-        // so frames skipped by the seek are added.
-        double frames = (track.getState() == 1)
+        // The head position counts from playback start, so frames skipped by the seek are added.
+        double frames = (track.getState() == AudioTrack.STATE_INITIALIZED)
                 ? track.getPlaybackHeadPosition() + playedFrames : playedFrames;
         // 88200 frames at 44100 Hz give 2000 ms.
         return (int) (1000.0/sampleRate * frames);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import app.audio2.ProgressReceiver;
 import app.util.AppUtils;
 
 import androidx.core.view.ViewCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dranolio.quicksongeditor.AudioCreatorService;
@@ -234,7 +234,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         activity.currentFragment = this;
 
         View creatingSongs = rootView.findViewById(R.id.creating_panel);
-        ViewCompat.setLayoutDirection(creatingSongs, 0);
+        ViewCompat.setLayoutDirection(creatingSongs, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         // A stored URI means creation already finished: restore the title and completed panel
         // rather than start another run.
@@ -301,8 +301,8 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         }
 
         // lock the drawer closed
-        activity.drawerLayout.setDrawerLockMode(1);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         activity.drawerToggle.setDrawerIndicatorEnabled(false);
-        activity.drawerToggle.setHomeAsUpIndicator((Drawable)null);
+        activity.drawerToggle.setHomeAsUpIndicator(null);
     }
 }

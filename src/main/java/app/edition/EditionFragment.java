@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -527,14 +528,14 @@ public class EditionFragment extends BaseAudioFragment {
                 zoomBar.setProgress(zoomProgress);
                 zoomBar.setBackgroundResource(R.drawable.selector_slider_bg);
                 int sliderHeight = activity.getResources().getDimensionPixelSize(R.dimen.volume_slider_height);
-                FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-1, sliderHeight);
-                barLp.gravity = 17;
+                FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, sliderHeight);
+                barLp.gravity = Gravity.CENTER;
                 barLp.rightMargin = barLp.leftMargin = sliderHeight / 2;
                 FrameLayout overlay = new FrameLayout(activity);
                 overlay.setId(R.id.global_slider);
-                overlay.setBackgroundColor(1711276032);
-                RelativeLayout.LayoutParams overlayLp = new RelativeLayout.LayoutParams(-1, -1);
-                overlayLp.addRule(13, 1);
+                overlay.setBackgroundColor(0x66000000);
+                RelativeLayout.LayoutParams overlayLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                overlayLp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
                 zoomBar.setOnSeekBarChangeListener(new ZoomSeekListener(activity));
                 overlay.setOnClickListener(v -> activity.removeSliderWithFading(v));
                 overlay.addView(zoomBar, barLp);
@@ -600,9 +601,9 @@ public class EditionFragment extends BaseAudioFragment {
 
                 FrameLayout overlay = new FrameLayout(mainActivity);
                 overlay.setId(R.id.global_slider);
-                overlay.setBackgroundColor(1140850688);
-                RelativeLayout.LayoutParams overlayLp = new RelativeLayout.LayoutParams(-1, -1);
-                overlayLp.addRule(13, 1);
+                overlay.setBackgroundColor(0x44000000);
+                RelativeLayout.LayoutParams overlayLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                overlayLp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
                 View.OnClickListener trimListener = v -> {
                     // The parent's parent is the overlay (button, button frame, overlay). The

@@ -183,7 +183,7 @@ public class AudioCreatorService extends IntentService {
             progressBuilder.setProgress(0, 0, false);
             // This uses a different id from the foreground notification, so stopForeground(true)
             // below does not remove it.
-            notificationManager.notify(198235, progressBuilder.build());
+            notificationManager.notify(completionNotificationId, progressBuilder.build());
         }
 
         stopForeground(true);
