@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 
-import app.common.ParcelHelper;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
@@ -121,7 +120,7 @@ public class SongLoader extends AndroidViewModel {
 			
 			if (filterText != null && filterText.length() > 0) {
 				// This wraps the text for a substring LIKE match, so "Rock" becomes "%rock%".
-				filterText = ParcelHelper.newBuilder("%").append(filterText.toLowerCase()).append("%").toString();
+				filterText = "%" + filterText.toLowerCase() + "%";
 				filterExpression = "((" + filterField + " LIKE ?) AND (" + MainActivity.nameColumn + " LIKE ?))";
 				filterArgs.add(subdir);
 				filterArgs.add(filterText);

@@ -628,20 +628,20 @@ public class WaveformView extends View {
     }
 
     float value = pixelsToSeconds(1);
-    float start2 = this.offset * value;
+    float columnTime = this.offset * value;
 
     // Above 0.02 s per pixel, only every fifth second gets a grid line.
     boolean less = pixelsToSeconds(1) > 0.02f;
 
-    int currentValue = (int)start2;
-    int prevTimemark = (int)(start2 / maxStep);
+    int currentValue = (int)columnTime;
+    int prevTimemark = (int)(columnTime / maxStep);
     for (int i = 0; i < end; i++) {
-      start2 += value;
+      columnTime += value;
 
-      int currentValue2 = (int) start2;
+      int wholeSecond = (int) columnTime;
 
-      if (currentValue2 != currentValue) {
-        currentValue = currentValue2;
+      if (wholeSecond != currentValue) {
+        currentValue = wholeSecond;
 
         // A grid line goes at the first column whose whole second differs from the previous one.
         if (!less || currentValue % 5 == 0) {
@@ -649,18 +649,18 @@ public class WaveformView extends View {
         }
       }
 
-      int timemark = (int)(start2 / maxStep);
+      int timemark = (int)(columnTime / maxStep);
 
       if (timemark != prevTimemark) {
         prevTimemark = timemark;
-        String minutes = ParcelHelper.newBuilder("").append(currentValue2 / 60).toString();
-        String seconds = ParcelHelper.newBuilder("").append(currentValue2 % 60).toString();
+        String minutes = String.valueOf(wholeSecond / 60);
+        String seconds = String.valueOf(wholeSecond % 60);
         // The label is m:ss, so 65 s reads 1:05. It is centred on the column with its baseline at
         // 12 * textScale.
-        if (currentValue2 % 60 < 10) {
-          seconds = ParcelHelper.concat("0", seconds);
+        if (wholeSecond % 60 < 10) {
+          seconds = "0" + seconds;
         }
-        String time = ParcelHelper.concatStrings(minutes, ":", seconds);
+        String time = minutes + ":" + seconds;
 
         float width = timecodePaint.measureText(time);
         canvas.drawText(time,
