@@ -22,13 +22,13 @@ import com.dranolio.quicksongeditor.MainActivity;
 import com.dranolio.quicksongeditor.R;
 
 /**
- * Shows AudioItem2 rows from items. In selection mode each row shows a checkbox instead of the
+ * Shows AudioFile rows from items. In selection mode each row shows a checkbox instead of the
  * music symbol, and taps toggle it instead of reporting a row click.
  */
 public class AudioAdapter extends RecyclerView.Adapter  {
 
     // FIELDS
-    public AsyncListDiffer<AudioItem2> items;
+    public AsyncListDiffer<AudioFile> items;
     public RecyclerView recyclerView;
     public boolean selectionMode = false;
     public MainActivity activity;
@@ -36,15 +36,15 @@ public class AudioAdapter extends RecyclerView.Adapter  {
     public int selectedCount = 0;
 
     public AudioAdapter(MainActivity activity, RecyclerView recyclerView) {
-        this.items = new AsyncListDiffer<>(this, new DiffUtil.ItemCallback<AudioItem2>() {
+        this.items = new AsyncListDiffer<>(this, new DiffUtil.ItemCallback<AudioFile>() {
             @Override
-            public boolean areContentsTheSame(AudioItem2 oldItem, AudioItem2 newItem) {
+            public boolean areContentsTheSame(AudioFile oldItem, AudioFile newItem) {
                 // Only the title is compared here.
                 return oldItem.title.equals(newItem.title);
             }
 
             @Override
-            public boolean areItemsTheSame(AudioItem2 oldItem, AudioItem2 newItem) {
+            public boolean areItemsTheSame(AudioFile oldItem, AudioFile newItem) {
                 // An item with a media id (not -1) matches only an item with the same id, and one
                 // without an id matches by path. The -1 test looks at oldItem only.
                 if (oldItem.mediaId != -1) {
@@ -64,7 +64,7 @@ public class AudioAdapter extends RecyclerView.Adapter  {
         // A failure while binding, such as a null mimeType, is printed and leaves the row partly
         // bound.
         try {
-            AudioItem2 audioItem = this.items.getCurrentList().get(position);
+            AudioFile audioItem = this.items.getCurrentList().get(position);
             viewHolder.titleView.setText(audioItem.title);
             String mimeType = audioItem.mimeType;
             String extension;

@@ -10,10 +10,10 @@ import com.dranolio.quicksongeditor.MainActivity;
 public class ItemBinder implements PlayerDialog.PlayerCallback {
 	
 	public final MainActivity activity;
-	public final AudioItem2 item;
+	public final AudioFile item;
 	
 	
-	public ItemBinder(MainActivity activity, AudioItem2 item) {
+	public ItemBinder(MainActivity activity, AudioFile item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -33,7 +33,7 @@ public class SongLoader extends AndroidViewModel {
 		MediaStore.Audio.Media.DATA,
 	};
 	public String filterText = "";
-	public MutableLiveData<ArrayList<AudioItem2>> songsLiveData;
+	public MutableLiveData<ArrayList<AudioFile>> songsLiveData;
 	public ContentObserver contentObserver = null;
 	
 	
@@ -41,7 +41,7 @@ public class SongLoader extends AndroidViewModel {
 	 * Returns null when DATA is null, and callers skip such rows. Any path not ending in "mp3" is
 	 * labelled m4a.
 	 */
-	public static AudioItem2 readSong(Cursor songCursor) {
+	public static AudioFile readSong(Cursor songCursor) {
 		String lastPath = songCursor.getString(songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 		
 		if (lastPath == null) {
@@ -54,7 +54,7 @@ public class SongLoader extends AndroidViewModel {
 		long id = songCursor.getLong(songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 		String format = lastPath.endsWith("mp3") ? "mp3" : "m4a";
 		
-		AudioItem2 item = new AudioItem2(realName, artist, format, lastPath, id, true);
+		AudioFile item = new AudioFile(realName, artist, format, lastPath, id, true);
 		
 		return item;
 	}
@@ -86,13 +86,13 @@ public class SongLoader extends AndroidViewModel {
 		}
 		
 		new Thread(() -> {
-			ArrayList<AudioItem2> arr = new ArrayList<>();
+			ArrayList<AudioFile> arr = new ArrayList<>();
 			
 			// listFiles returns null when the directory is missing or unreadable.
 			File[] tempFiles = AppUtils.getTempDir(application).listFiles();
 			if (tempFiles != null) {
 				for (File f : tempFiles) {
-					AudioItem2 item = MainActivity.audioFromFile(f.getAbsolutePath());
+					AudioFile item = MainActivity.audioFromFile(f.getAbsolutePath());
 					if (item != null) {
 						arr.add(item);
 					}
@@ -136,7 +136,7 @@ public class SongLoader extends AndroidViewModel {
 			Cursor cursor = application.getContentResolver().query(source, projection, filterExpression, argArray, MediaStore.Audio.Media.DATE_ADDED + " DESC");
 			
 			while (cursor.moveToNext()) {
-				AudioItem2 item = readSong(cursor);
+				AudioFile item = readSong(cursor);
 				if (item != null) {
 					arr.add(item);
 				}

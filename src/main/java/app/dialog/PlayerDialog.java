@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.audio2.ItemBinder;
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 
 import com.dranolio.quicksongeditor.MainActivity;
 import com.dranolio.quicksongeditor.R;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class PlayerDialog extends AppCompatDialogFragment {
 
-    public AudioItem2 audio;
+    public AudioFile audio;
     public boolean resumeAfterSeek = false;
     public float durationSeconds = 0.f;
     /**

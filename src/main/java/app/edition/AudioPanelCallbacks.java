@@ -3,7 +3,7 @@ package app.edition;
 import android.view.View;
 
 import app.audio2.AudioAdapter;
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 
 /**
  * The AudioAdapter.ItemClickListener MyAudiosFragment gives. A row tap plays the audio, a check
@@ -18,7 +18,7 @@ public abstract class AudioPanelCallbacks implements AudioAdapter.ItemClickListe
     }
 
     public void onAudioRowClick(int position) {
-        AudioItem2 audio = fragment.adapter.items.getCurrentList().get(position);
+        AudioFile audio = fragment.adapter.items.getCurrentList().get(position);
         fragment.activity.previewAudio(audio, true);
     }
 

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio2.AudioItem;
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 import app.audio2.AudioViewModel;
 import app.audio2.EligibleAudiosAdapter;
 
@@ -102,11 +102,11 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 	public boolean onMenuItemClick(MenuItem item) {
 
 		EligibleAudiosAdapter adapter = this.adapter;
-		// The list holds AudioItem, but the activity actions take AudioItem2, so the fields are
+		// The list holds AudioItem, but the activity actions take AudioFile, so the fields are
 		// copied into a new one.
 		final AudioItem audioItem = adapter.differ.getCurrentList().get(this.selectedPosition);
 		MainActivity activity = this.activity;
-		final AudioItem2 audio = new AudioItem2(audioItem.title, audioItem.name,
+		final AudioFile audio = new AudioFile(audioItem.title, audioItem.name,
 				audioItem.extension, audioItem.path, audioItem.id, audioItem.external);
 
 		switch (item.getItemId()) {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 import app.audio2.MediaTypes;
 import app.audio2.ProgressReceiver;
 import app.util.AppUtils;
@@ -87,7 +87,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         // Stays empty when the URI does not resolve, which selects the m4a background below.
         String ext = "";
 
-        AudioItem2 outAudioItem = activity.resolveAudio(audioUri);
+        AudioFile outAudioItem = activity.resolveAudio(audioUri);
 
         if( outAudioItem != null ) {
 
@@ -156,14 +156,14 @@ public class CreatingAudioFragment extends BaseAudioFragment {
                 // audioUri stays null until onAudioCreated runs.
                 if(v.getId() == R.id.but_play_audio || v.getId() == R.id.but_play_audio_2 ) {
 
-                    AudioItem2 item = activity.resolveAudio(audioUri);
+                    AudioFile item = activity.resolveAudio(audioUri);
 
                     activity.previewAudio(item, true);
 
                 }
                 else if(v.getId() == R.id.but_share_audio) {
 
-                    AudioItem2 item = activity.resolveAudio(audioUri);
+                    AudioFile item = activity.resolveAudio(audioUri);
 
                     activity.shareAudio( item );
                 }

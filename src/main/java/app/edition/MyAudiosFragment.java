@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio2.AudioAdapter;
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 import app.audio2.SongLoader;
 import app.dialog.AlertListener;
 import app.util.AppUtils;
@@ -95,10 +95,10 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 		// Without WRITE_EXTERNAL_STORAGE, the permission is requested with code 90 and nothing is
 		// deleted now.
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			List<AudioItem2> audios = adapter.items.getCurrentList();
-			ArrayList<AudioItem2> audioList = new ArrayList<>();
+			List<AudioFile> audios = adapter.items.getCurrentList();
+			ArrayList<AudioFile> audioList = new ArrayList<>();
 			boolean localOnly = true;
-			for (AudioItem2 audio : audios) {
+			for (AudioFile audio : audios) {
 				// localOnly stays true only if every listed item, selected or not, has mediaId -1.
 				if (audio.mediaId != -1 && localOnly) {
 					localOnly = false;
@@ -122,8 +122,8 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 	 * Clears the flag on every item, resets selectedCount to 0 and redraws all rows.
 	 */
 	public final void clearSelection() {
-		List<AudioItem2> audios = this.adapter.items.getCurrentList();
-		for (AudioItem2 audio : audios) {
+		List<AudioFile> audios = this.adapter.items.getCurrentList();
+		for (AudioFile audio : audios) {
 			audio.selected = false;
 		}
 		this.adapter.selectedCount = 0;
@@ -214,7 +214,7 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 
 		AudioAdapter adapter = this.adapter;
 		// selectedPosition was set in showAudioMenu before this popup opened.
-		final AudioItem2 audio = adapter.items.getCurrentList().get(this.selectedPosition);
+		final AudioFile audio = adapter.items.getCurrentList().get(this.selectedPosition);
 
 		switch (item.getItemId()) {
 			case R.id.audio_menu_share:
@@ -259,11 +259,11 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 				if (activity.keyboardVisible) {
 					AppUtils.hideKeyboard(activity);
 				}
-				List<AudioItem2> audios = this.adapter.items.getCurrentList();
+				List<AudioFile> audios = this.adapter.items.getCurrentList();
 				int count = 0;
 				// count ends equal to the list size, so updateMenuItems takes the all-selected
 				// branch.
-				for (AudioItem2 audio : audios
+				for (AudioFile audio : audios
 				) {
 					audio.selected = true;
 					count++;
@@ -383,9 +383,9 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 		recyclerView.addItemDecoration(dividerDecoration);
 
 		activity.showWaitScreen();
-		Observer<ArrayList<AudioItem2>> observer = new Observer<ArrayList<AudioItem2>>() {
+		Observer<ArrayList<AudioFile>> observer = new Observer<ArrayList<AudioFile>>() {
 			@Override
-			public void onChanged(ArrayList<AudioItem2> audioItems) {
+			public void onChanged(ArrayList<AudioFile> audioItems) {
 				adapter.items.submitList(audioItems);
 				activity.hideWaitScreen();
 				if (audioItems.isEmpty()) {
@@ -405,9 +405,9 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 		// Unlike ChooseSongFragment, songs reload every time the view is created, not only when
 		// the LiveData is new.
 		if (viewModel.songsLiveData == null) {
-			viewModel.songsLiveData = new MutableLiveData<ArrayList<AudioItem2>>();
+			viewModel.songsLiveData = new MutableLiveData<ArrayList<AudioFile>>();
 		}
-		LiveData<ArrayList<AudioItem2>> liveData = viewModel.songsLiveData;
+		LiveData<ArrayList<AudioFile>> liveData = viewModel.songsLiveData;
 		LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
 		liveData.observe(viewLifecycleOwner, observer);
 		viewModel.loadSongs();

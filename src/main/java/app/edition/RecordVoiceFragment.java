@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 
 import com.dranolio.quicksongeditor.JNI;
 import com.dranolio.quicksongeditor.MainActivity;
@@ -304,7 +304,7 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 			}
 			case R.id.play_recording: {
 				if (outputFile.exists()) {
-					AudioItem2 ai = new AudioItem2("", "", "m4a", outputFile.getAbsolutePath(), -1, true);
+					AudioFile ai = new AudioFile("", "", "m4a", outputFile.getAbsolutePath(), -1, true);
 					activity.previewAudio(ai, true);
 				}
 				break;

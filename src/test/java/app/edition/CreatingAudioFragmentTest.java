@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 import app.dialog.ExportDialog;
 
 import com.dranolio.quicksongeditor.AudioCreatorService;
@@ -159,7 +159,7 @@ public class CreatingAudioFragmentTest {
             assertTrue(shown(R.id.completed_panel));
             assertEquals(exts[q], text(R.id.extension));
             assertEquals("100%", text(R.id.left_text));
-            AudioItem2 item = activity.resolveAudio(creating().audioUri);
+            AudioFile item = activity.resolveAudio(creating().audioUri);
             assertEquals("song " + exts[q], item.title);
             outs[q] = new File(item.path);
             activity.findViewById(R.id.but_continue).performClick();

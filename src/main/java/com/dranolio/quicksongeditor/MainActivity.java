@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.audio.PositionInfo;
 import app.audio.TrackEditor;
-import app.audio2.AudioItem2;
+import app.audio2.AudioFile;
 import app.audio2.AudioLoader;
 import app.audio2.EditorAdListener;
 import app.audio2.EditorAdLoader;
@@ -290,12 +290,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The audio behind a created audio's uri (a MediaStore row or a file), null when none.
      */
-    public AudioItem2 resolveAudio(Uri uri) {
+    public AudioFile resolveAudio(Uri uri) {
         if (uri == null) return null;
         if ("file".equals(uri.getScheme())) return audioFromFile(uri.getPath());
         Cursor cursor = getContentResolver().query(uri, SongLoader.projection, null, null, null);
         if (cursor == null) return null;
-        AudioItem2 item = cursor.moveToFirst() ? SongLoader.readSong(cursor) : null;
+        AudioFile item = cursor.moveToFirst() ? SongLoader.readSong(cursor) : null;
         cursor.close();
         return item;
     }
@@ -303,14 +303,14 @@ public class MainActivity extends AppCompatActivity {
     /**
      * An audio file without MediaStore row, titled by its name; null when it is not a file.
      */
-    public static AudioItem2 audioFromFile(String path) {
+    public static AudioFile audioFromFile(String path) {
         File file = new File(path);
         if (!file.isFile()) return null;
-        return new AudioItem2(AppUtils.baseNameOf(path), file.getName(), AppUtils.getExtension(path), path, -1, true);
+        return new AudioFile(AppUtils.baseNameOf(path), file.getName(), AppUtils.getExtension(path), path, -1, true);
     }
 
     // Length in ms from the MediaStore row, else as the file reports it; 0 when unknown.
-    public long durationOf(AudioItem2 item) {
+    public long durationOf(AudioFile item) {
         try {
             if (item.mediaId != -1) {
                 Cursor cursor = getContentResolver().query(item.getUri(), new String[]{MediaStore.Audio.Media.DURATION}, null, null, null);
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Plays item in the player dialog. With reportError a failing start comes to onPlayResult.
      */
-    public void previewAudio(AudioItem2 item, boolean reportError) {
+    public void previewAudio(AudioFile item, boolean reportError) {
         PlayerDialog dialog = new PlayerDialog();
         dialog.audio = item;
         dialog.durationSeconds = durationOf(item) / 1000f;
@@ -338,11 +338,11 @@ public class MainActivity extends AppCompatActivity {
         showDialogFragment(dialog, "PLAYER");
     }
 
-    public void onPlayResult(AudioItem2 item, boolean ok) {
+    public void onPlayResult(AudioFile item, boolean ok) {
         if (!ok) showErrorToast();
     }
 
-    public void shareAudio(AudioItem2 item) {
+    public void shareAudio(AudioFile item) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, item.getPlayableUri(this));
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Renames the MediaStore row (title and display name), or the file when there is no row.
      */
-    public void showRenameDialog(AudioItem2 item) {
+    public void showRenameDialog(AudioFile item) {
         RenameDialog dialog = new RenameDialog();
         dialog.newName = item.title;
         dialog.extension = AppUtils.getExtension(item.path);
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Size and date from the file, artist from the MediaStore row, length as durationOf finds it.
      */
-    public void showAudioDetails(AudioItem2 item) {
+    public void showAudioDetails(AudioFile item) {
         DetailsDialog dialog = new DetailsDialog();
         File file = new File(item.path);
         dialog.title = item.title;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
         showDialogFragment(dialog, "DETAILS");
     }
 
-    public void confirmDelete(AudioItem2 item) {
+    public void confirmDelete(AudioFile item) {
         showConfirmDialog(null, getString(R.string.main_delete_audio), getString(R.string.yes), getString(R.string.no), true, new AlertListener() {
             public void onConfirm() {
                 deleteAudio(item, true);
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Removes the file, and with withRow its MediaStore row.
-    public void deleteAudio(AudioItem2 item, boolean withRow) {
+    public void deleteAudio(AudioFile item, boolean withRow) {
         if (withRow && item.mediaId != -1) getContentResolver().delete(item.getUri(), null, null);
         new File(item.path).delete();
     }
@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity {
      * Runs on a worker thread: deletes the audios (rows too unless all are plain files), then
      * reloads the screen on the UI thread.
      */
-    public void convertAudioList(ArrayList<AudioItem2> list, boolean localOnly) {
-        for (AudioItem2 item : list) deleteAudio(item, !localOnly);
+    public void convertAudioList(ArrayList<AudioFile> list, boolean localOnly) {
+        for (AudioFile item : list) deleteAudio(item, !localOnly);
         runOnUiThread(() -> currentFragment.refresh());
     }
 

@@ -12,7 +12,7 @@ import app.util.AppUtils;
 
 import java.io.File;
 
-public class AudioItem2 {
+public class AudioFile {
 
     // PUBLIC FIELDS
     public String title;
@@ -28,7 +28,7 @@ public class AudioItem2 {
     public boolean external;
     public boolean selected = false;
 
-    public AudioItem2(String title, String nameWithExt, String mimeType, String path, long id, boolean external) {
+    public AudioFile(String title, String nameWithExt, String mimeType, String path, long id, boolean external) {
         this.title = title;
         this.mimeType = mimeType;
         this.path = path;
