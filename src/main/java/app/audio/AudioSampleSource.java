@@ -58,13 +58,13 @@ public class AudioSampleSource {
     /**
      * Reads the audio info and allocates the two sample buffers.
      */
-    public AudioSampleSource(MainActivity activity, int relativePath
+    public AudioSampleSource(MainActivity activity, int edition
             , SampleListener sampleListener) {
         this.activity = activity;
         listener = sampleListener;
 
         jni = new JNI(activity);
-        audioInfo = jni.getRawAudioInfo(relativePath);
+        audioInfo = jni.getRawAudioInfo(edition);
 
         totalFrames = audioInfo.estimatedNumSamples;
         sampleCount = totalFrames;

@@ -25,7 +25,7 @@ public class LoadAudioTask implements Runnable {
     @Override
     public void run() {
         AudioSampleSource source = fragment.project;
-        int audioId = fragment.editMode;
+        int edition = fragment.editMode;
 
         if (source.audioInfo != null) {
 
@@ -51,7 +51,7 @@ public class LoadAudioTask implements Runnable {
             jni.mode = 1;
             // The callback is set before the thread starts, so decode events reach this source.
             jni.callback = callback;
-            Object[] args = {buffer, step, audioId};
+            Object[] args = {buffer, step, edition};
             // Stop flags are reset before the decode thread starts.
             JNI.cancelRequested = false;
             JNI.stopItJni(false);

@@ -45,7 +45,7 @@ public class JNI {
     }
 
     public native RawAudioInfo getRawAudioInfo(int edition);
-    public final native int getRawSamplesJni(ByteBuffer gainsBuffer, int samples, int numFrames);
+    public final native int getRawSamplesJni(ByteBuffer buffer, int start, int frames);
     public static native int getGainStep(int[] avgGains, int frames);
     public native static int setAudioSources(String[] filenames, int[] startMillis);
     public native static void releaseResource(String filename);
@@ -57,22 +57,22 @@ public class JNI {
     }
 
     public native static void initialize();
-    public native int renderAudio(String outDir);
+    public native int renderAudio(String outputPath);
     public static native void stopItJni(boolean updateCallback);
-    public native static void updateTrimsArray(int[] trimsArray, int trimNumber, int sampRate);
+    public native static void updateTrimsArray(int[] trimPairs, int trimCount, int edition);
     public native static void updateGlobalVolume(float[] globalVol, int displacement);
-    public native static void updateFiltersArray(float[] freqsArray, int freqNumber, int channels);
+    public native static void updateFiltersArray(float[] filters, int filterCount, int edition);
     public static native boolean seekAudioSample(int location, int mode, int[] locationsArray);
-    public final native int getFrameGainsJni(ByteBuffer gainsBuffer, int numFrames, int samples);
+    public final native int getFrameGainsJni(ByteBuffer gainsBuffer, int step, int edition);
 
     // Async part of JNI
-    public void loadRawSamplesAsync(ByteBuffer inBuffer, int size, int sampRate, JniCallback callback) {
+    public void loadRawSamplesAsync(ByteBuffer buffer, int start, int frames, JniCallback callback) {
         // mode 0 selects getRawSamplesJni. The order of args must match the casts in
         // runNativeTask.
         mode = 0;
         this.callback = callback;
 
-        Object[] args = new Object[]{inBuffer, size, sampRate};
+        Object[] args = new Object[]{buffer, start, frames};
         cancelRequested = false;
         JNI.stopItJni(false);
         new Thread(new EncodeTask(this, args)).start();
