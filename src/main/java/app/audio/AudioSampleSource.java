@@ -23,7 +23,7 @@ public class AudioSampleSource {
     public MainActivity activity = null;
     public SampleListener listener = null;
 
-    public int bufferCount = 4;
+    public int gainStep = 4;
     public RawAudioInfo audioInfo = null;
     public int totalFrames = 0;
     public int sampleCount = 0;

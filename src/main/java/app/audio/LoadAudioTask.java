@@ -34,19 +34,19 @@ public class LoadAudioTask implements Runnable {
 
             // Longer audio uses a larger step: over 60 minutes 16, over 30 minutes 8, otherwise 4.
             if (minutes > 60)
-                source.bufferCount = 16;
+                source.gainStep = 16;
             else if (minutes > 30)
-                source.bufferCount = 8;
+                source.gainStep = 8;
             else
-                source.bufferCount = 4;
+                source.gainStep = 4;
 
             // 4 bytes per int entry. 1200000 samples with frameSize 100 and step 4 give 3000
             // entries, which is 12000 bytes.
             ByteBuffer buffer = source.rawBuffer =
                     ByteBuffer.allocateDirect(4 * ((info.estimatedNumSamples
-                            / info.frameSize / source.bufferCount)));
+                            / info.frameSize / source.gainStep)));
             JNI jni = source.jni;
-            int step = source.bufferCount;
+            int step = source.gainStep;
             DecodeCallback callback = new DecodeCallback(source);
             jni.mode = 1;
             // The callback is set before the thread starts, so decode events reach this source.

@@ -30,7 +30,7 @@ public class AudioViewModel extends AndroidViewModel {
     // STATIC FIELDS
     public static final String[] PROJECTION = {
             MediaStore.Audio.Media._ID,
-            MainActivity.name,
+            MainActivity.nameColumn,
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM,
@@ -99,7 +99,7 @@ public class AudioViewModel extends AndroidViewModel {
             if (path == null) { // SKIP ROWS WITHOUT A PATH
                 continue;
             }else {
-                int nameColumnIndex = cursor.getColumnIndexOrThrow(MainActivity.name);
+                int nameColumnIndex = cursor.getColumnIndexOrThrow(MainActivity.nameColumn);
                 String fileName = cursor.getString(nameColumnIndex) != null ? AppUtils.decodeName(cursor.getString(nameColumnIndex)) : "";
                 String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                 String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
@@ -143,7 +143,7 @@ public class AudioViewModel extends AndroidViewModel {
         }
         String[] queryArray = query_params == null ? null : (String[]) query_params.toArray(new String[0]);
         ContentResolver contentResolver = this.application.getContentResolver();
-        String sort = MainActivity.name + " ASC";
+        String sort = MainActivity.nameColumn + " ASC";
         Cursor cursor = contentResolver.query(uri, PROJECTION, selection, queryArray, sort);
         return cursor;
     }

@@ -425,7 +425,7 @@ public class WaveformView extends View {
     AudioSampleSource file = soundFile;
     if (file == null) return new int[] {};
 
-    int frameSize = file.bufferCount;
+    int frameSize = file.gainStep;
 
     // The amplitudes are dropped after a load or a zoom until the next draw, so rebuild them here.
     if (zoomedAmplitudes == null) rebuildZoomedAmplitudes(zoomLevel);
@@ -502,7 +502,7 @@ public class WaveformView extends View {
     int refreshCount = sampleCount;
 
     // soundFile must already be loaded; this variant does not check it.
-    int frameSize = file.bufferCount;
+    int frameSize = file.gainStep;
 
     int step = (int)(zoomFactor * frameSize);
     if (step < 1) { step = 1; }
@@ -932,12 +932,12 @@ public class WaveformView extends View {
 
   /**
    * Sets only sampleCount and zoomFactor, with zoomFactor 2^(1 - level). For example, 1000
-   * amplitudes with bufferCount 4 at level 2 give 2000 columns. Levels outside 0..4 leave both
+   * amplitudes with gainStep 4 at level 2 give 2000 columns. Levels outside 0..4 leave both
    * unchanged.
    */
   public final void applyZoomLevel() {
     int length = amplitudes.length;
-    int frameSize = soundFile.bufferCount;
+    int frameSize = soundFile.gainStep;
 
     switch (zoomLevel) {
       case 0:
@@ -970,7 +970,7 @@ public class WaveformView extends View {
     int length = amps.length;
     int ctr;
 
-    int frameSize = soundFile.bufferCount;
+    int frameSize = soundFile.gainStep;
 
     // Each amplitude spans frameSize * zoomFactor columns, and unset columns stay 0. Level 0 puts
     // the midpoint of neighbouring amplitudes first and the value itself frameSize later.

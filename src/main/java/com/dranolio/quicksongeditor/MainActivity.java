@@ -74,7 +74,7 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity {
 
     // The MediaStore column songs are sorted and searched by.
-    public static final String name = MediaStore.Audio.Media.TITLE, nameColumn = name;
+    public static final String nameColumn = MediaStore.Audio.Media.TITLE;
 
     // Global volume in percent (0..200), as the ruler picks it.
     public static int globalVolume = 100;
