@@ -334,49 +334,50 @@ public class WaveformView extends View {
     }
 
     if (listener != null) {
+      TrackEditor editor = (TrackEditor) listener;
       // zoomChanged is cleared first, so this reconciliation runs once per zoom change.
-      if (((TrackEditor)listener).zoomChanged) {
-        ((TrackEditor)listener).zoomChanged = false;
+      if (editor.zoomChanged) {
+        editor.zoomChanged = false;
 
-        int origin = ((TrackEditor)listener).zoomStartFrame;
-        ((TrackEditor)listener).scrollDelta = ((TrackEditor)listener).waveform.framesToPixels(origin);
-
-
-        ((TrackEditor)listener).refreshAll();
-        ((TrackEditor)listener).reattachAll();
+        int origin = editor.zoomStartFrame;
+        editor.scrollDelta = editor.waveform.framesToPixels(origin);
 
 
-        ((TrackEditor)listener).maxScroll = ((TrackEditor)listener).waveform.sampleCount;
-        ((TrackEditor)listener).waveform.setPlayback(((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).zoomAnchorFrame));
+        editor.refreshAll();
+        editor.reattachAll();
+
+
+        editor.maxScroll = editor.waveform.sampleCount;
+        editor.waveform.setPlayback(editor.waveform.framesToPixels(editor.zoomAnchorFrame));
 
         // Scrolls so the playhead sits zoomAnchorX pixels from the left edge, clamped to [0,
         // maxScroll].
-        if (((TrackEditor)listener).editMode == 0) {
-          ((TrackEditor)listener).scrollOrigin = ((TrackEditor)listener).waveform.getPlaybackPos() - ((TrackEditor)listener).zoomAnchorX;
-          int max = ((TrackEditor)listener).maxScroll;
-          if (((TrackEditor)listener).scrollOrigin > max) {
-            ((TrackEditor)listener).scrollOrigin = max;
-          } else if (((TrackEditor)listener).scrollOrigin < 0) {
-            ((TrackEditor)listener).scrollOrigin = 0;
+        if (editor.editMode == 0) {
+          editor.scrollOrigin = editor.waveform.getPlaybackPos() - editor.zoomAnchorX;
+          int max = editor.maxScroll;
+          if (editor.scrollOrigin > max) {
+            editor.scrollOrigin = max;
+          } else if (editor.scrollOrigin < 0) {
+            editor.scrollOrigin = 0;
           }
         } else {
-          ((TrackEditor)listener).scrollDelta = ((TrackEditor)listener).waveform.getPlaybackPos() - ((TrackEditor)listener).zoomAnchorX;
-          int max = ((TrackEditor)listener).maxScroll;
-          if (((TrackEditor)listener).scrollDelta > max) {
-            ((TrackEditor)listener).scrollDelta = max;
-          } else if (((TrackEditor)listener).scrollDelta < 0) {
-            ((TrackEditor)listener).scrollDelta = 0;
+          editor.scrollDelta = editor.waveform.getPlaybackPos() - editor.zoomAnchorX;
+          int max = editor.maxScroll;
+          if (editor.scrollDelta > max) {
+            editor.scrollDelta = max;
+          } else if (editor.scrollDelta < 0) {
+            editor.scrollDelta = 0;
           }
         }
 
-        if (((TrackEditor)listener).selectedSegment != null) {
-          ((TrackEditor)listener).selStart = ((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).zoomSelStartFrame);
-          ((TrackEditor)listener).selEnd = ((TrackEditor)listener).waveform.framesToPixels(((TrackEditor)listener).zoomSelEndFrame);
+        if (editor.selectedSegment != null) {
+          editor.selStart = editor.waveform.framesToPixels(editor.zoomSelStartFrame);
+          editor.selEnd = editor.waveform.framesToPixels(editor.zoomSelEndFrame);
         }
 
-        ((TrackEditor)listener).updateMaxBound();
-        ((TrackEditor)listener).redraw();
-        ((TrackEditor)listener).updateView();
+        editor.updateMaxBound();
+        editor.redraw();
+        editor.updateView();
       }
     }
   } // computeHeights
@@ -718,15 +719,16 @@ public class WaveformView extends View {
 
     // Двигаем треки, если они запущены
     if (listener != null) {
+      TrackEditor editor = (TrackEditor) listener;
       // Each frame advances playback follow and fling, so drawing drives the animation.
-      if (((TrackEditor)listener).playing) {
-        ((TrackEditor)listener).updateView();
-      } else if (((TrackEditor)listener).animating) {
-        ((TrackEditor)listener).followPlayback(((TrackEditor)listener).currentPlayPos());
-        ((TrackEditor)listener).updateView();
+      if (editor.playing) {
+        editor.updateView();
+      } else if (editor.animating) {
+        editor.followPlayback(editor.currentPlayPos());
+        editor.updateView();
       }
-      if (((TrackEditor)listener).scrolling) {
-        ((TrackEditor)listener).onScrollStep();
+      if (editor.scrolling) {
+        editor.onScrollStep();
       }
     }
   } // onDraw
