@@ -46,7 +46,7 @@ public class PlayerControls {
 
         View view = fragment.getView();
 
-        playButton = (ImageButton) view.findViewById(R.id.player_play);
+        playButton = view.findViewById(R.id.player_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,9 +64,9 @@ public class PlayerControls {
             }
         });
 
-        currentTimeView = (TextView) view.findViewById(R.id.player_curr_time);
-        totalTimeView = (TextView) view.findViewById(R.id.player_total_time);
-        slider = (SeekBar) view.findViewById(R.id.player_slider);
+        currentTimeView = view.findViewById(R.id.player_curr_time);
+        totalTimeView = view.findViewById(R.id.player_total_time);
+        slider = view.findViewById(R.id.player_slider);
         ViewCompat.setLayoutDirection(slider, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

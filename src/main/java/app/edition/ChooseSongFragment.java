@@ -263,7 +263,7 @@ public class ChooseSongFragment extends BaseAudioFragment implements PopupMenu.O
 		menu = null;
 		searchText = "";
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.my_list_view);
+		recyclerView = rootView.findViewById(R.id.my_list_view);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override

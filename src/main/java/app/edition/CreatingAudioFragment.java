@@ -98,7 +98,7 @@ public class CreatingAudioFragment extends BaseAudioFragment {
                 ext = "m4a";
         }
 
-        TextView txtExt = (TextView) rootView.findViewById(R.id.extension);
+        TextView txtExt = rootView.findViewById(R.id.extension);
         txtExt.setText(ext);
 
         if( ext.equals("mp3")) {
@@ -145,8 +145,8 @@ public class CreatingAudioFragment extends BaseAudioFragment {
         activity = (MainActivity) getActivity();
 
         rootView = getView();
-        progressBar = (ProgressBar) rootView.findViewById(R.id.bar);
-        leftText = (TextView)rootView.findViewById(R.id.left_text);
+        progressBar = rootView.findViewById(R.id.bar);
+        leftText = rootView.findViewById(R.id.left_text);
         progressBar.setMax(100);
 
         View.OnClickListener clickListener = new View.OnClickListener() {

@@ -41,7 +41,6 @@ import app.dialog.ExportDialog;
 import com.google.android.gms.ads.AdView;
 
 import com.dranolio.audio.WaveformView;
-import com.dranolio.myviews.ProgressCircle;
 import com.dranolio.myviews.RulerDecimal;
 import com.dranolio.myviews.SoundTrackLayout;
 import com.dranolio.quicksongeditor.JNI;
@@ -405,7 +404,7 @@ public class EditionFragment extends BaseAudioFragment {
                 }
 
                 mainActivity.trackEditor.bindViews(false);
-                mainActivity.trackEditor.progressCircle = (ProgressCircle) mainActivity.trackEditor.layout.findViewById(R.id.progress);
+                mainActivity.trackEditor.progressCircle = mainActivity.trackEditor.layout.findViewById(R.id.progress);
                 TrackEditor trackEditor = mainActivity.trackEditor;
                 trackEditor.project = new AudioSampleSource(trackEditor.activity, trackEditor.editMode, new ListenerAdapter(trackEditor));
                 trackEditor.waveform.post(new LoadAudioTask(trackEditor));
@@ -571,7 +570,7 @@ public class EditionFragment extends BaseAudioFragment {
                 container.getLocationInWindow(location);
                 int containerX = location[0];
                 int containerY = location[1];
-                ((ImageButton) rootView.findViewById(R.id.fil_trim)).getLocationInWindow(location);
+                rootView.findViewById(R.id.fil_trim).getLocationInWindow(location);
                 int trimX = location[0] - containerX;
                 int trimY = location[1] - containerY;
                 int spacing = getResources().getDimensionPixelSize(R.dimen.ten_dps);
@@ -823,7 +822,7 @@ public class EditionFragment extends BaseAudioFragment {
                 container.getLocationOnScreen(location);
                 int containerX = location[0];
                 int containerY = location[1];
-                ((RelativeLayout) rootView.findViewById(R.id.player_menu)).getLocationOnScreen(location);
+                rootView.findViewById(R.id.player_menu).getLocationOnScreen(location);
                 int menuX = location[0] - containerX;
                 int menuY = location[1] - containerY;
                 getLayoutInflater().inflate(R.layout.layout_volume, container);

@@ -49,7 +49,7 @@ public class HelpFragment extends BaseAudioFragment {
 
         ((MainActivity)getActivity()).updateDrawerIndicator();
 
-        TextView privacyPolicy = (TextView) rootView.findViewById(R.id.privacy_policy);
+        TextView privacyPolicy = rootView.findViewById(R.id.privacy_policy);
         // The underline spans the whole string.
         SpannableString content = new SpannableString(getString(R.string.privacy_policy));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);

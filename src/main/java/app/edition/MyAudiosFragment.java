@@ -329,7 +329,7 @@ public class MyAudiosFragment extends BaseAudioFragment implements PopupMenu.OnM
 		searchText = "";
 		menu = null;
 
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.my_list_view);
+		recyclerView = rootView.findViewById(R.id.my_list_view);
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override

@@ -99,12 +99,12 @@ public class RecordVoiceFragment extends BaseAudioFragment {
 	 * falls to the not-started layout.
 	 */
 	public final void updateButtons() {
-		ImageButton acceptRecording = (ImageButton) rootView.findViewById(R.id.accept_recording);
-		ImageButton playRecording = (ImageButton) rootView.findViewById(R.id.play_recording);
-		ImageButton stopRecording = (ImageButton) rootView.findViewById(R.id.stop_recording);
-		ImageButton startRecording = (ImageButton) rootView.findViewById(R.id.start_recording);
-		ImageButton resumeRecording = (ImageButton) rootView.findViewById(R.id.resume_recording);
-		ImageButton pauseRecording = (ImageButton) rootView.findViewById(R.id.pause_recording);
+		ImageButton acceptRecording = rootView.findViewById(R.id.accept_recording);
+		ImageButton playRecording = rootView.findViewById(R.id.play_recording);
+		ImageButton stopRecording = rootView.findViewById(R.id.stop_recording);
+		ImageButton startRecording = rootView.findViewById(R.id.start_recording);
+		ImageButton resumeRecording = rootView.findViewById(R.id.resume_recording);
+		ImageButton pauseRecording = rootView.findViewById(R.id.pause_recording);
 		
 		switch (state) {
 			default: {//not started

@@ -51,10 +51,10 @@ public class SoundTrackLayout extends FrameLayout {
         LayoutInflater inflater =
             (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.sound_track, this);
-        waveform = (WaveformView) findViewById(R.id.waveform);
-        startMarker = (MarkerView) findViewById(R.id.start_marker);
-        endMarker = (MarkerView) findViewById(R.id.end_marker);
-        surrounding = (Envolvente) findViewById(R.id.surrounding);
+        waveform = findViewById(R.id.waveform);
+        startMarker = findViewById(R.id.start_marker);
+        endMarker = findViewById(R.id.end_marker);
+        surrounding = findViewById(R.id.surrounding);
 
         if (attrs != null) {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
