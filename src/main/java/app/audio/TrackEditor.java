@@ -70,7 +70,7 @@ public class TrackEditor implements WaveformView.Listener, MarkerView.MarkerList
 	public ProgressCircle progressCircle;
 	public int editMode = 0;
 	public float zoomScale;
-	public boolean seeking = false;
+	public boolean selectionOpen = false;
 	public boolean zoomChanged = false;
 	public int[] envelopeControls = null;
 	public PositionListener positionListener = null;

@@ -125,7 +125,7 @@ public class PlayerControls {
      * The icon is reset to play first, even with no player bound. The listener runs at once when
      * nothing is playing.
      */
-    public void startPlayback(AudioPlayer.CompletionListener listener) {
+    public void stopPlaybackThen(AudioPlayer.CompletionListener listener) {
         updatePlayIcon(false);
 
         if (player == null)

@@ -85,7 +85,7 @@ public class EditionFragment extends BaseAudioFragment {
         mainActivity.collapseSearchPanel();
 
         TrackEditor editor = mainActivity.trackEditor;
-        if (editor != null && editor.seeking) closeFilterEditor(editor, false);
+        if (editor != null && editor.selectionOpen) closeFilterEditor(editor, false);
 
         // Edits are reset only when the undo or redo stack holds entries.
         if (mainActivity.undoStack.size() > 0 || mainActivity.redoStack.size() > 0) {
@@ -210,14 +210,14 @@ public class EditionFragment extends BaseAudioFragment {
     }
 
     /**
-     * editor.seeking means a filter selection is open. The selection tools replace the normal ones
-     * and the two bars split the space evenly.
+     * With a filter selection open (editor.selectionOpen), the selection tools replace the normal
+     * ones and the two bars split the space evenly.
      */
     public final void setTrimModeUi() {
         TrackEditor editor = mainActivity.trackEditor;
         LinearLayout barTop;
         LinearLayout barBottom;
-        if (editor != null && editor.seeking) {
+        if (editor != null && editor.selectionOpen) {
             rootView.findViewById(R.id.fil_show_voice_markers).setVisibility(View.GONE);
             rootView.findViewById(R.id.fil_global_volume).setVisibility(View.GONE);
             rootView.findViewById(R.id.fil_undo).setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class EditionFragment extends BaseAudioFragment {
      */
     public void applyAudioSources() {
         TrackEditor editor = mainActivity.trackEditor;
-        if (editor != null && editor.seeking) closeFilterEditor(editor, true);
+        if (editor != null && editor.selectionOpen) closeFilterEditor(editor, true);
 
         boolean hasUnchecked = mainActivity.hasUncheckedItems();
         if (hasUnchecked) {
@@ -642,7 +642,7 @@ public class EditionFragment extends BaseAudioFragment {
             // Removes the selection by turning the selected segment into a silence segment that
             // keeps all of its positions, links and mark.
             case R.id.fil_trim_inside: {
-                AudioPlayer.CompletionListener seekCallback = () -> {
+                AudioPlayer.CompletionListener trimCallback = () -> {
                     mainActivity.collapseSearchPanel();
                     editor.unloadOffscreen();
                     editor.expandGroup(editor.selectedSegment, true);
@@ -678,7 +678,7 @@ public class EditionFragment extends BaseAudioFragment {
                     editor.selectedSegment = null;
                     editor.resetEdit();
                     editor.clearControlPoints();
-                    editor.seeking = false;
+                    editor.selectionOpen = false;
                     setTrimModeUi();
                     clearRedoStack();
 
@@ -689,14 +689,14 @@ public class EditionFragment extends BaseAudioFragment {
                     editor.resetEdit();
                 };
 
-                playerController.startPlayback(seekCallback);
+                playerController.stopPlaybackThen(trimCallback);
                 break;
             }
 
             // Keeps only the selection by trimming everything before and after it. The player is
-            // stopped first through startPlayback's callback.
+            // stopped first through stopPlaybackThen.
             case R.id.fil_trim_outside:
-                playerController.startPlayback(() -> {
+                playerController.stopPlaybackThen(() -> {
                     mainActivity.collapseSearchPanel();
                     Segment selected = editor.selectedSegment;
                     if (selected != null) {
@@ -800,7 +800,7 @@ public class EditionFragment extends BaseAudioFragment {
                             updateUndoRedoButtons();
                         }
 
-                        editor.seeking = false;
+                        editor.selectionOpen = false;
                         setTrimModeUi();
                         clearRedoStack();
                         pushTrimsToNative(editor);
@@ -954,7 +954,7 @@ public class EditionFragment extends BaseAudioFragment {
                     updateUndoRedoButtons();
                 };
 
-                playerController.startPlayback(redoCallback);
+                playerController.stopPlaybackThen(redoCallback);
                 break;
             }
 
@@ -1027,7 +1027,7 @@ public class EditionFragment extends BaseAudioFragment {
                     updateUndoRedoButtons();
                 };
 
-                playerController.startPlayback(undoCallback);
+                playerController.stopPlaybackThen(undoCallback);
                 break;
             }
 
@@ -1062,7 +1062,7 @@ public class EditionFragment extends BaseAudioFragment {
             // Opens the filter selection. It edits the filter under the playhead when there is
             // one, otherwise it starts a new gain selection.
             case R.id.fil_show_voice_markers: {
-                editor.seeking = true;
+                editor.selectionOpen = true;
                 int scrollPos = editor.scrollOrigin + editor.scrollDelta;
                 int center = Math.min(editor.computeMaxScroll() - scrollPos, editor.waveform.getWidth()) / 2 + scrollPos;
 
@@ -1341,7 +1341,7 @@ public class EditionFragment extends BaseAudioFragment {
             editor.clearControlPoints();
         }
 
-        editor.seeking = false;
+        editor.selectionOpen = false;
         setTrimModeUi();
 
         if (changed) {
@@ -1370,7 +1370,7 @@ public class EditionFragment extends BaseAudioFragment {
      */
     public final void closeFilterEditor(TrackEditor editor, boolean reset) {
         editor.deleteSelection();
-        editor.seeking = false;
+        editor.selectionOpen = false;
         if (reset) {
             setTrimModeUi();
             editor.resetEdit();
@@ -1392,7 +1392,7 @@ public class EditionFragment extends BaseAudioFragment {
             mainActivity.removeSliderWithFading(mainActivity.findViewById(R.id.global_slider));
         } else {
             TrackEditor editor = mainActivity.trackEditor;
-            if (editor != null && editor.seeking) {
+            if (editor != null && editor.selectionOpen) {
                 closeFilterEditor(editor, true);
             } else if (!exitPending) {
                 if (mainActivity.undoStack.size() <= 0 && mainActivity.redoStack.size() <= 0 && mainActivity.getTempRecordingFile() == null) {
@@ -1434,7 +1434,7 @@ public class EditionFragment extends BaseAudioFragment {
         } else {
             mainActivity.collapseSearchPanel();
             TrackEditor editor = mainActivity.trackEditor;
-            if (editor != null && editor.seeking) {
+            if (editor != null && editor.selectionOpen) {
                 closeFilterEditor(editor, false);
             }
 

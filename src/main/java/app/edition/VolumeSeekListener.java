@@ -25,7 +25,7 @@ public class VolumeSeekListener implements RulerDecimal.RulerListener {
         if (fragment.wasPlaying) {
 
             fragment.handler.removeCallbacksAndMessages(null);
-            fragment.handler.postDelayed(() -> fragment.playerController.startPlayback(() -> {
+            fragment.handler.postDelayed(() -> fragment.playerController.stopPlaybackThen(() -> {
 
                 fragment.mainActivity.applyVolume();
                 fragment.playerController.togglePlayPause();

@@ -273,9 +273,9 @@ public class EditionFragmentTest {
     public void filtersMakeSegmentsAndReachTheEngine() throws Exception {
         open(20000, 20000, 20000, 20000);
         click(R.id.fil_show_voice_markers);
-        assertTrue(editor.seeking && editor.selectedSegment instanceof GainSegment);
+        assertTrue(editor.selectionOpen && editor.selectedSegment instanceof GainSegment);
         click(R.id.fil_cancel);
-        assertTrue(!editor.seeking && editor.allSegments.isEmpty());
+        assertTrue(!editor.selectionOpen && editor.allSegments.isEmpty());
 
         select(1f, 3f);
         int a = editor.selectedSegment.start, z = editor.selectedSegment.end, mid = (a + z) / 2;
@@ -312,7 +312,7 @@ public class EditionFragmentTest {
         editor.updateView();
         assertFalse(editor.playing);
         click(R.id.fil_ok);
-        assertFalse(editor.seeking);
+        assertFalse(editor.selectionOpen);
         assertEquals(1, activity.undoStack.size());
         assertTrue(peak(z - 500, 500) < 1000);
 
@@ -331,7 +331,7 @@ public class EditionFragmentTest {
         int a = editor.selectedSegment.start, cut = editor.selectedSegment.end - a;
         click(R.id.fil_trim);
         activity.findViewById(R.id.fil_trim_inside).performClick();
-        idleUntil(() -> !editor.seeking);
+        idleUntil(() -> !editor.selectionOpen);
         assertTrue(editor.visibleSegments.get(0) instanceof SilenceSegment);
         assertEquals(4 * RATE - cut, editor.project.totalFrames, 1024);
         assertEquals((4f * RATE - cut) / RATE, player.duration, 0.01f);
@@ -347,7 +347,7 @@ public class EditionFragmentTest {
         int kept = editor.selectedSegment.end - editor.selectedSegment.start;
         click(R.id.fil_trim);
         activity.findViewById(R.id.fil_trim_outside).performClick();
-        idleUntil(() -> !editor.seeking);
+        idleUntil(() -> !editor.selectionOpen);
         assertEquals(kept, editor.project.totalFrames, 1024);
         assertEquals(kept / (float) RATE, player.duration, 0.01f);
         assertEquals(20000, peak(0, 1000), 100);

@@ -169,7 +169,7 @@ public class WaveformView extends View {
           float seconds = editor.waveform.pixelsToSeconds(pos);
           TrackEditor current = editor.activity.trackEditor;
           boolean showMarkers;
-          if (!(current != null && current.seeking)) {
+          if (!(current != null && current.selectionOpen)) {
             Segment segment = null;
             // Only taps in the top half select a segment. Modes other than 0 shift the lookup by
             // scrollDelta.
@@ -201,7 +201,7 @@ public class WaveformView extends View {
             }
             TrackEditor active = handle.owner.mainActivity.trackEditor;
             active.autoScroll = false;
-            if (showMarkers && !active.seeking) {
+            if (showMarkers && !active.selectionOpen) {
               int playback = active.editMode == 0
                 ? active.waveform.secondsToPixels((double) seconds)
                 : active.waveform.secondsToPixels((double) seconds) + active.scrollDelta;
