@@ -20,8 +20,8 @@ public class RefreshTask implements Runnable {
         PlayerControls.ZoomHost host = (PlayerControls.ZoomHost) adapter.owner.zoomCallback;
         // Moves the position to the end of the track in seconds. 441000 frames at 44100 Hz give
         // 10.0.
-        host.owner.position = (host.owner.player.project.totalFrames
-                / (host.owner.player.project.sampleRate * 1.0f));
+        host.owner.position = (host.owner.editor.project.totalFrames
+                / (host.owner.editor.project.sampleRate * 1.0f));
         host.owner.updateCurrentTime();
         host.owner.updateSlider();
         // false shows the stopped state.

@@ -25,7 +25,7 @@ public class PlayerControls {
     public EditionFragment fragment;
 
     public MainActivity activity;
-    public TrackEditor player = null;
+    public TrackEditor editor = null;
     public float position = .0f;
     public int lastDisplayedSecond = -1;
     public int progressValue = 0;
@@ -55,9 +55,9 @@ public class PlayerControls {
 
                 if (v.getId()== R.id.player_play) {
 
-                    if (controls.player != null) {
+                    if (controls.editor != null) {
                         // A tap on play turns looping off before toggling.
-                        controls.player.loopEnabled = false;
+                        controls.editor.loopEnabled = false;
                         controls.togglePlayPause();
                     }
                 }
@@ -85,7 +85,7 @@ public class PlayerControls {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // Playback is paused for the drag, and tracking remembers to resume it.
-                if (player != null && isPlaying()) {
+                if (editor != null && isPlaying()) {
                     togglePlayPause();
                     tracking = true;
                 }
@@ -101,20 +101,20 @@ public class PlayerControls {
                     // playhead. The target is the scroll offset plus half the waveform width,
                     // capped at maxScroll. A playhead inside the first half-width follows from the
                     // current offset instead.
-                    if (player != null) {
-                        int posTime = player.currentPlayPos();
-                        int waveformMidWidth = player.waveform.getWidth() / 2;
-                        int scroll = player.getScrollOffset() + waveformMidWidth;
-                        scroll = scroll > player.maxScroll ? player.maxScroll : scroll;
-                        player.animStart = posTime - scroll;
+                    if (editor != null) {
+                        int posTime = editor.currentPlayPos();
+                        int waveformMidWidth = editor.waveform.getWidth() / 2;
+                        int scroll = editor.getScrollOffset() + waveformMidWidth;
+                        scroll = scroll > editor.maxScroll ? editor.maxScroll : scroll;
+                        editor.animStart = posTime - scroll;
                         if (posTime < waveformMidWidth) {
-                            player.followPlayhead = true;
-                            player.animStart = player.getScrollOffset();
+                            editor.followPlayhead = true;
+                            editor.animStart = editor.getScrollOffset();
                         } else
-                            player.followPlayhead = false;
-                        player.animStartTime = System.currentTimeMillis();
-                        player.animating = true;
-                        player.updateView();
+                            editor.followPlayhead = false;
+                        editor.animStartTime = System.currentTimeMillis();
+                        editor.animating = true;
+                        editor.updateView();
                     }
                 }
             }
@@ -122,24 +122,24 @@ public class PlayerControls {
     }
 
     /**
-     * The icon is reset to play first, even with no player bound. The listener runs at once when
+     * The icon is reset to play first, even with no editor bound. The listener runs at once when
      * nothing is playing.
      */
     public void stopPlaybackThen(AudioPlayer.CompletionListener listener) {
         updatePlayIcon(false);
 
-        if (player == null)
+        if (editor == null)
             return;
 
         if (isPlaying()) {
-            player.prepareAndRun(listener);
+            editor.prepareAndRun(listener);
         } else if (listener != null)
             listener.onReady();
     }
 
     public void togglePlayPause() {
 
-        if (player == null)
+        if (editor == null)
             return;
 
         // Within half a second of the end, playback restarts from 0.
@@ -148,13 +148,13 @@ public class PlayerControls {
 
         // update play button icon
         if (isPlaying()) {
-            player.seekToLevel(position);
+            editor.seekToLevel(position);
             updatePlayIcon(false);
         } else {
             // resumeAfterSeek is set only when both waveform and player are present.
-            if (player.waveform != null && player.player != null)
-                player.resumeAfterSeek = true;
-            player.seekToLevel(position);
+            if (editor.waveform != null && editor.player != null)
+                editor.resumeAfterSeek = true;
+            editor.seekToLevel(position);
             updatePlayIcon(true);
         }
     }
@@ -200,7 +200,7 @@ public class PlayerControls {
     }
 
     /**
-     * Unlike setPosition, this needs a bound player with a waveform. It always refreshes both
+     * Unlike setPosition, this needs a bound editor with a waveform. It always refreshes both
      * labels and the slider.
      */
     public void seekTo(float position) {
@@ -211,10 +211,10 @@ public class PlayerControls {
         updateSlider();
 
         // update TrackEditor
-        int pos = player.waveform.secondsToPixels(position);
-        player.waveform.setPlayback(pos);
-        player.updateView();
-        player.pendingUpdate = true;
+        int pos = editor.waveform.secondsToPixels(position);
+        editor.waveform.setPlayback(pos);
+        editor.updateView();
+        editor.pendingUpdate = true;
     }
 
     /**
@@ -224,12 +224,12 @@ public class PlayerControls {
         this.position = position;
         updateCurrentTime();
 
-        if (player != null) {
+        if (editor != null) {
             // update TrackEditor
-            int pos = player.waveform.secondsToPixels(position);
-            player.waveform.setPlayback(pos);
-            player.updateView();
-            player.pendingUpdate = true;
+            int pos = editor.waveform.secondsToPixels(position);
+            editor.waveform.setPlayback(pos);
+            editor.updateView();
+            editor.pendingUpdate = true;
         }
 
         if (forwarded) {
@@ -239,7 +239,7 @@ public class PlayerControls {
     }
 
     public boolean isPlaying() {
-        return player != null && player.playing;
+        return editor != null && editor.playing;
     }
 
     /**
@@ -247,12 +247,12 @@ public class PlayerControls {
      */
     public void bindPlayer(TrackEditor trackEditor) {
         if (trackEditor == null) {
-            player = null;
+            editor = null;
             playbackListener = null;
             return;
         }
 
-        player = trackEditor;
+        editor = trackEditor;
         playbackListener = new ZoomHost(this);
         trackEditor.zoomCallback = playbackListener;
         // For example, 441000 frames at 44100 Hz gives 10.0 s and a slider max of 10000.

@@ -115,7 +115,7 @@ public class ChooseSongFragmentTest {
     }
 
     void waitForEditor(float seconds) throws InterruptedException {
-        waitFor(() -> a.currentFragment instanceof EditionFragment && ((EditionFragment) a.currentFragment).playerController.player != null);
+        waitFor(() -> a.currentFragment instanceof EditionFragment && ((EditionFragment) a.currentFragment).playerController.editor != null);
         assertEquals(seconds, ((EditionFragment) a.currentFragment).playerController.duration, 0.05f);
         assertTrue(a.trackEditor.waveform.sampleCount > 0);
     }

@@ -86,7 +86,7 @@ public class CreatingAudioFragmentTest {
     void waitForEditor() throws InterruptedException {
         idleUntil(() -> activity.currentFragment instanceof EditionFragment
                 && !((EditionFragment) activity.currentFragment).processing
-                && ((EditionFragment) activity.currentFragment).playerController.player != null);
+                && ((EditionFragment) activity.currentFragment).playerController.editor != null);
     }
 
     /** qm_produce, then the export dialog with name and quality (0 mp3, 1 m4a); the service's intent. */

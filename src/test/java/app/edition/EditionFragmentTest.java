@@ -76,7 +76,7 @@ public class EditionFragmentTest {
         activity.navigateTo("EDITION", "MAIN");
         idleUntil(() -> activity.currentFragment instanceof EditionFragment);
         fragment = (EditionFragment) activity.currentFragment;
-        idleUntil(() -> !fragment.processing && fragment.playerController.player != null);
+        idleUntil(() -> !fragment.processing && fragment.playerController.editor != null);
         editor = activity.trackEditor;
         player = fragment.playerController;
     }

@@ -91,7 +91,7 @@ public class MyAudiosFragmentTest {
         waitFor(() -> a.currentFragment instanceof ChooseSongFragment && ((ChooseSongFragment) a.currentFragment).recyclerView.getChildCount() == 5);
         RecyclerView songs = ((ChooseSongFragment) a.currentFragment).recyclerView;
         tap(songs.getChildAt(Arrays.asList(rows(songs, R.id.row_title).split(";")).indexOf("Song")).findViewById(R.id.audio_play));
-        waitFor(() -> a.currentFragment instanceof EditionFragment && ((EditionFragment) a.currentFragment).playerController.player != null);
+        waitFor(() -> a.currentFragment instanceof EditionFragment && ((EditionFragment) a.currentFragment).playerController.editor != null);
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_audios, 0);
         waitFor(() -> a.currentFragment instanceof MyAudiosFragment && ((MyAudiosFragment) a.currentFragment).recyclerView.getChildCount() == 4);
         f = (MyAudiosFragment) a.currentFragment;

@@ -127,7 +127,7 @@ public class RecordVoiceFragmentTest {
         assertEquals("EDITION", activity.currentFragment.getTag());
         assertEquals(take.getAbsolutePath(), activity.audioItems.get(0).name);
         EditionFragment editor = (EditionFragment) activity.currentFragment;
-        ChooseSongFragmentTest.waitFor(() -> !editor.processing && editor.playerController.player != null);
+        ChooseSongFragmentTest.waitFor(() -> !editor.processing && editor.playerController.editor != null);
         assertEquals("0:03", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
     }
 
