@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6: the song list, its search, its row menu, and opening a song or a picked document. */
+/** The song list, its search, its row menu, and opening a song or a picked document. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseSongFragmentTest {
     final File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "songs");
@@ -120,7 +120,7 @@ public class ChooseSongFragmentTest {
         assertTrue(a.trackEditor.waveform.sampleCount > 0);
     }
 
-    @Test // job 2
+    @Test
     public void startScreenOpensTheListOfEveryAudioRow() throws Exception {
         a = start(dir, "Bravo.wav", "Alpha.mp3", "Charlie.wav");
         shadowOf(a.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -148,7 +148,7 @@ public class ChooseSongFragmentTest {
         assertEquals(View.GONE, f.rootView.findViewById(R.id.no_audio_message).getVisibility());
     }
 
-    @Test // job 3
+    @Test
     public void searchReloadsTheListWithTheFilter() throws Exception {
         openList("One sec.wav", "Two secs.wav", "Three secs.wav");
         a.searchItem.expandActionView();
@@ -162,7 +162,7 @@ public class ChooseSongFragmentTest {
         waitFor(() -> list.getChildCount() == 3);
     }
 
-    @Test // job 4
+    @Test
     public void rowMenuPlaysSharesRenamesShowsDetailsAndDeletes() throws Exception {
         openList("First.wav", "Second.wav");
         File second = new File(dir, "Second.wav"), zulu = new File(dir, "Zulu.wav");
@@ -218,7 +218,7 @@ public class ChooseSongFragmentTest {
         assertFalse(zulu.exists());
     }
 
-    @Test // job 5
+    @Test
     public void tappingARowOpensTheSongInTheEditor() throws Exception {
         openList("First.wav", "Second.wav");
         tap(list.getChildAt(1).findViewById(R.id.audio_play));
@@ -226,7 +226,7 @@ public class ChooseSongFragmentTest {
         assertEquals(new File(dir, "Second.wav").getPath(), a.audioItems.get(0).name);
     }
 
-    @Test // job 6
+    @Test
     public void pickedDocumentIsCopiedAndOpenedAndABadUriShowsTheErrorToast() throws Exception {
         openList("First.wav");
         tap(f.rootView.findViewById(R.id.fab_open_fab));

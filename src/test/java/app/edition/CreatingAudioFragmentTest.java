@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Export (job 15), the creating screen's actions (16) and the render notifications (21). */
+/** Export, the creating screen's actions and the render notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatingAudioFragmentTest {
 
@@ -142,7 +142,7 @@ public class CreatingAudioFragmentTest {
         return b;
     }
 
-    // Job 15 (issue 8): an empty name is refused; mp3, then m4a, each render a real file of the
+    // Export: an empty name is refused; mp3, then m4a, each render a real file of the
     // edited length, published and listed in My audios, with the completed panel and its extension.
     @Test
     public void exportsMp3ThenM4a() throws Exception {
@@ -179,7 +179,7 @@ public class CreatingAudioFragmentTest {
         }
     }
 
-    // Job 15: a copy into the new MediaStore row that fails partway removes the row, and the whole
+    // Export: a copy into the new MediaStore row that fails partway removes the row, and the whole
     // render is saved in the music folder instead of a truncated row announced as complete.
     @Test
     public void failedCopyIntoTheRowFallsBackToTheMusicFolder() throws Exception {
@@ -201,7 +201,7 @@ public class CreatingAudioFragmentTest {
         assertEquals(3.0f, new JNI(activity).getRawAudioInfo(0).getDurationInSecs(), 0.1f);
     }
 
-    // Job 16 cancel and job 21 progress: the render holds while the confirm dialog is open, its
+    // Cancel and the progress notice: the render holds while the confirm dialog is open, its
     // notification shows the percent; "yes" stops it, nothing is published and the screen goes back.
     @Test
     public void cancelConfirmStopsTheRender() throws Exception {
@@ -234,8 +234,8 @@ public class CreatingAudioFragmentTest {
         }
     }
 
-    // Jobs 16 and 21: with the app in the background the finished render posts the completed
-    // notification, which coming back cancels; play previews, share offers the file, continue
+    // Screen actions and the completion notice: in the background the finished render posts the
+    // completed notification, which coming back cancels; play previews, share offers the file, continue
     // (no interstitial loaded) goes back to the editor and forgets the created audio.
     @Test
     public void finishedRenderActions() throws Exception {

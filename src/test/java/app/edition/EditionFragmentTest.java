@@ -43,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Editor jobs 8-14, 19 and 20 through EditionFragment's own views, on WAV files made here. */
+/**
+ * The editor (load, playback, zoom, volume, filters, trims, undo, back, ads) through
+ * EditionFragment's own views, on WAV files made here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditionFragmentTest {
     static final int RATE = 44100;
@@ -167,7 +170,7 @@ public class EditionFragmentTest {
         assertEquals(4f, player.duration, 0.05f);
         assertEquals("0:04", text(R.id.player_total_time));
         assertTrue(activity.audioItems.get(0).checked);
-        // job 20: the banner is shown in the editor, but the stand-in never loads an ad
+        // Ads: the banner is shown in the editor, but the stand-in never loads an ad
         assertEquals(View.VISIBLE, activity.bannerAd.getVisibility());
         assertFalse(activity.active);
     }

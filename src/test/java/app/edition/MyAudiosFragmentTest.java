@@ -40,7 +40,7 @@ import static app.edition.ChooseSongFragmentTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: My audios lists the created audios newest first, searches, multi-selects and deletes. */
+/** My audios lists the created audios newest first, searches, multi-selects and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAudiosFragmentTest {
     MainActivity a;

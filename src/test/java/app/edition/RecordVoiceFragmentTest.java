@@ -78,8 +78,8 @@ public class RecordVoiceFragmentTest {
         return (RecordVoiceFragment) activity.currentFragment;
     }
 
-    // Job 7: start, pause, resume, stop drive the recorder and the timer; play previews the take;
-    // accept opens it in the editor.
+    // Start, pause, resume, stop drive the recorder and the timer; play previews the take; accept
+    // opens it in the editor.
     @Test
     public void recordsPlaysAndAcceptsATake() throws Exception {
         RecordVoiceFragment fragment = openRecorder();
@@ -131,7 +131,7 @@ public class RecordVoiceFragmentTest {
         assertEquals("0:03", ((TextView) activity.findViewById(R.id.player_total_time)).getText().toString());
     }
 
-    // Job 7 back rule: leaving during a take stops the recorder and deletes the partial file; the
+    // Back rule: leaving during a take stops the recorder and deletes the partial file; the
     // app going to background pauses a running take.
     @Test
     public void backDuringATakeDeletesIt() {

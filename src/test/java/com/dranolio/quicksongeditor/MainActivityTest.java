@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start), 18 (help), 19 (navigation and back) and 20 (ads), through MainActivity. */
+/** Start, help, navigation and back, and ads, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

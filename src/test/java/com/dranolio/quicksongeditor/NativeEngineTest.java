@@ -31,7 +31,7 @@ import java.util.List;
 import static com.dranolio.quicksongeditor.MainActivityTest.waitFor;
 import static org.junit.Assert.*;
 
-/** Issue 3: the native engine through JNI and its Java callers, on a WAV loud, quiet, loud (1 s each). */
+/** The native engine through JNI and its Java callers, on a WAV loud, quiet, loud (1 s each). */
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineTest {
     static final int RATE = 11025;
