@@ -235,8 +235,8 @@ public class CreatingAudioFragmentTest {
     }
 
     // Screen actions and the completion notice: in the background the finished render posts the
-    // completed notification, which coming back cancels; play previews, share offers the file, continue
-    // (no interstitial loaded) goes back to the editor and forgets the created audio.
+    // completed notification, which coming back cancels; play previews, share offers the file,
+    // continue (no interstitial loaded) goes back to the editor and forgets the created audio.
     @Test
     public void finishedRenderActions() throws Exception {
         Intent intent = export("done", 1);
