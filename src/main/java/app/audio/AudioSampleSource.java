@@ -50,7 +50,7 @@ public class AudioSampleSource {
         @Override
         public void run() {
             if (listener != null) {
-                ((ListenerAdapter) listener).fragment.progressCircle.setProgress(progress);
+                ((ListenerAdapter) listener).editor.progressCircle.setProgress(progress);
             }
         }
     };

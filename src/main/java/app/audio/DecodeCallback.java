@@ -24,7 +24,7 @@ public class DecodeCallback implements JNI.JniCallback {
     @Override
     public void onError(String result) {
         if (source.listener != null) {
-            ((ListenerAdapter) source.listener).fragment.activity.runOnUiThread(new UpdateRunnable((ListenerAdapter) source.listener));
+            ((ListenerAdapter) source.listener).editor.activity.runOnUiThread(new UpdateRunnable((ListenerAdapter) source.listener));
         }
     }
 
@@ -41,8 +41,8 @@ public class DecodeCallback implements JNI.JniCallback {
         source.rawBuffer = null;
 
         if (source.listener != null) {
-            ((ListenerAdapter) source.listener).fragment.player = new AudioPlayer(source);
-            new TrackEditor.LoadTask(((ListenerAdapter) source.listener).fragment, null).execute();
+            ((ListenerAdapter) source.listener).editor.player = new AudioPlayer(source);
+            new TrackEditor.LoadTask(((ListenerAdapter) source.listener).editor, null).execute();
         }
     }
 }

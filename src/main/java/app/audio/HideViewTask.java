@@ -7,19 +7,19 @@ import android.view.View;
  */
 public class HideViewTask implements Runnable {
     // Params
-    public final TrackEditor fragment;
+    public final TrackEditor editor;
 
     /**
      * Ctor
      *
-     * @param fragment editor
+     * @param editor editor
      */
-    public HideViewTask(TrackEditor fragment) {
-        this.fragment = fragment;
+    public HideViewTask(TrackEditor editor) {
+        this.editor = editor;
     }
 
     @Override
     public void run() {
-        fragment.progressCircle.setVisibility(View.GONE);
+        editor.progressCircle.setVisibility(View.GONE);
     }
 }

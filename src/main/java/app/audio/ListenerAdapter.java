@@ -1,19 +1,19 @@
 package app.audio;
 
 /**
- * Links a sample source to its editor; callbacks cast the listener to this type to reach fragment.
+ * Links a sample source to its editor; callbacks cast the listener to this type to reach editor.
  */
 public class ListenerAdapter implements AudioSampleSource.SampleListener {
     // Attr
-    public final TrackEditor fragment;
+    public final TrackEditor editor;
 
     /**
      * Ctor
      *
-     * @param fragment editor
+     * @param editor editor
      */
-    public ListenerAdapter(TrackEditor fragment) {
-        this.fragment = fragment;
+    public ListenerAdapter(TrackEditor editor) {
+        this.editor = editor;
     }
 
 }

@@ -11,21 +11,21 @@ import java.nio.ByteBuffer;
 
 public class LoadAudioTask implements Runnable {
     // Params
-    public final TrackEditor fragment;
+    public final TrackEditor editor;
 
     /**
      * Ctor
      *
-     * @param fragment editor
+     * @param editor editor
      */
-    public LoadAudioTask(TrackEditor fragment) {
-        this.fragment = fragment;
+    public LoadAudioTask(TrackEditor editor) {
+        this.editor = editor;
     }
 
     @Override
     public void run() {
-        AudioSampleSource source = fragment.project;
-        int edition = fragment.editMode;
+        AudioSampleSource source = editor.project;
+        int edition = editor.editMode;
 
         if (source.audioInfo != null) {
 

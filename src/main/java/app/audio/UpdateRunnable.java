@@ -20,7 +20,7 @@ public class UpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        TrackEditor.HostCallback hostCallback = owner.fragment.hostCallback;
+        TrackEditor.HostCallback hostCallback = owner.editor.hostCallback;
         if (hostCallback != null) {
             EditionFragment fragment = ((EditionFragment.EditorHandle) hostCallback).owner;
             fragment.processing = false;
