@@ -136,16 +136,16 @@ public class ExportCallback implements JNI.JniCallback {
 
             // Legacy storage: the row points DATA at the temporary file itself instead of copying
             // it.
-            String builtString = context.getResources().getString(R.string.app_name);
+            String appName = context.getResources().getString(R.string.app_name);
 
             // DATE_ADDED is in seconds, so the milliseconds are divided by 1000.
             long current = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis() / 1000;
 
             long duration = 0;
             try {
-                Uri video = Uri.fromFile(tmp_file);
+                Uri fileUri = Uri.fromFile(tmp_file);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, video);
+                retriever.setDataSource(context, fileUri);
                 // If the duration can't be read, the row is written with duration 0.
                 duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 retriever.release();
@@ -158,7 +158,7 @@ public class ExportCallback implements JNI.JniCallback {
             // Add the information collected to the values map
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.TITLE, name);
-            values.put(MediaStore.Audio.Media.ARTIST, builtString);
+            values.put(MediaStore.Audio.Media.ARTIST, appName);
             values.put(MediaStore.Audio.Media.ALBUM, "Quick Song Editor");
             values.put(MediaStore.Audio.Media.SIZE, fileSize);
             values.put(MediaStore.Audio.Media.DURATION, duration);
